@@ -1,0 +1,209 @@
+package com.ellefen.cloud.adapter.mongodb;
+
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.MongoSession;
+import com.ellefen.cloud.error.AdapterException;
+import com.ellefen.cloud.error.ErrorCatalog;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.logging.Level;
+
+/**
+ * Holds the connection target and server attributes. hosts is a pool of non-primary candidates
+ * that pickHost drains.
+ */
+public class ServerInfo
+{
+  private static String revision= "$Revision: #4 $";
+  private String hostName;
+  private boolean secondaryAllowed;
+  private boolean sslEnabled;
+  private boolean authEnabled;
+  private int port;
+  private int timeout;
+  private String serverVersion= null;
+
+  private String primaryHost;
+
+  private ArrayList<String> hosts;
+
+  SecureRandom random;
+  private long versionNumber= 0;
+  /**
+   * @param hostName the hostName to set
+   */
+  public void setHostName(String hostName)
+  {
+    this.hostName = hostName;
+  }
+  public String getHostName()
+  {
+    return hostName;
+  }
+  /**
+   * @param secondaryAllowed the secondaryAllowed to set
+   */
+  public void setSecondaryAllowed(boolean secondaryAllowed)
+  {
+    this.secondaryAllowed = secondaryAllowed;
+  }
+  /**
+   * @return the secondaryAllowed
+   */
+  public boolean isSecondaryAllowed()
+  {
+    return secondaryAllowed;
+  }
+
+  /**
+   * @param sslEnabled the sslEnabled to set
+   */
+  public void setSslEnabled(boolean sslEnabled)
+  {
+    this.sslEnabled = sslEnabled;
+  }
+
+  /**
+   * @return the sslEnabled
+   */
+  public boolean isSslEnabled()
+  {
+    return sslEnabled;
+  }
+
+  /**
+   * @param authEnabled the authEnabled to set
+   */
+  public void setAuthEnabled(boolean authEnabled)
+  {
+    this.authEnabled = authEnabled;
+  }
+
+  /**
+   * @return the authEnabled
+   */
+  public boolean isAuthEnabled()
+  {
+    return authEnabled;
+  }
+
+  /**
+   * @param port the port to set
+   */
+  public void setPort(int port)
+  {
+    this.port = port;
+  }
+
+  /**
+   * @param timeout the timeout to set
+   */
+  public void setTimeout(int timeout)
+  {
+    this.timeout = timeout;
+  }
+
+  /**
+   * Hosts matching the primary, ignoring case, are skipped, so setPrimaryHost must come first for
+   * the filter to apply. Other duplicates are kept. A null host throws NullPointerException.
+   */
+  public void addHost(String host) 
+  {
+    if( host.equalsIgnoreCase( this.primaryHost))
+      return;
+    if( this.hosts == null)
+      this.hosts= new ArrayList<String>();
+    this.hosts.add( host);
+  }
+  
+  /**
+   * Removes the chosen host, so repeated calls never return the same entry twice. Returns null
+   * once the pool is empty or was never filled.
+   */
+  public String pickHost()
+  {
+    if( this.hosts == null)
+      return null;
+    int numHosts= this.hosts.size();
+    if( numHosts == 0)
+      return null;
+    int i= 0;
+    try
+    {
+      if( this.random == null)
+        this.random= SecureRandom.getInstance("SHA1PRNG");
+      i= Math.abs(this.random.nextInt())%numHosts;
+    }
+    catch (Exception e)
+    {
+      // If SHA1PRNG is unavailable, the first remaining host is taken.
+      i= 0;
+    }
+    return this.hosts.remove( i);
+  }
+
+  public void setPrimaryHost( String primaryHost)
+  {
+    this.primaryHost= primaryHost;
+  }
+
+  public String getPrimaryHost()
+  {
+    return this.primaryHost;
+  }
+  
+  public String getServerVersion()
+  {
+    return serverVersion;
+  }
+  
+  // Lets the session fill in the server attributes
+  public void applyReply( MongoSession session) throws AdapterException
+  {
+    session.fillServerInfo( this);
+  }
+
+  public void loadServerVersion( MongoSession session) throws AdapterException
+  {
+    this.serverVersion= session.getServerVersion();
+    int[] nums= parseVersion(this.serverVersion);
+    // For example, "3.6.5" becomes 30605. Minor and patch must stay below 100 for the numbers to
+    // sort correctly.
+    this.versionNumber= nums[0]*10000+nums[1]*100+nums[2];
+  }
+  
+  /**
+   * Reads up to three dot-separated integers; extra parts are ignored. Missing parts stay 0, so
+   * "3.6" gives {3,6,0}. Parsing stops at the first non-numeric part and keeps the earlier values,
+   * so "3.6.5-rc0" gives {3,6,0}. A null version is logged and yields {0,0,0}.
+   */
+  public static int[] parseVersion( String version)
+  {
+    int[] nums= new int[3];
+    int cur= 0, pos= 0;
+    String sub= null;
+    try
+    {
+      for( int i= 0; i< nums.length; i++)
+      {
+        if( pos < version.length())
+        {
+          cur= version.indexOf('.', pos);
+          if( cur == -1)
+            cur= version.length();
+          sub= version.substring( pos, cur);
+          nums[i]= Integer.parseInt( sub);
+          pos= cur+1;
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      if( ErrorCatalog.logger.isLoggable(Level.CONFIG))
+      {
+        ErrorCatalog.logger.logp(Level.CONFIG, ErrorCatalog.logger.getName(), "MongoDBMetaData.parseDatabaseVersionNumber", "Unable to parse: " + version, e);
+      }
+    }
+    return nums;
+  }
+}
