@@ -60,7 +60,7 @@ public class ErrorFactory extends ErrorCatalog
 
     public AdapterException defaultError()
     {
-    	return createSimpleException(542);
+    	return createError(542);
     }
     
 }

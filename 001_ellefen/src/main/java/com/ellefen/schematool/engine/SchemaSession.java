@@ -6,7 +6,7 @@ import com.ellefen.cloud.adapter.ErrorFactory;
 import com.ellefen.cloud.adapter.MetadataProvider;
 import com.ellefen.cloud.adapter.metadata.DatabaseConfigWriter;
 import com.ellefen.cloud.adapter.metadata.MetadataConfig;
-import com.ellefen.cloud.adapter.metadata.NativeMetadata;
+import com.ellefen.cloud.adapter.metadata.MetadataContainer;
 import com.ellefen.cloud.adapter.metadata.SchemaMetadata;
 import com.ellefen.cloud.adapter.mongodb.DatabaseConnection;
 import com.ellefen.cloud.adapter.mongodb.MongoDbAdapter;
@@ -74,7 +74,7 @@ public class SchemaSession {
 	 */
 	ArrayList <String> mappedSchemas;
 	MetadataProvider schemaSource;
-	private NativeMetadata loadedMetadata;
+	private MetadataContainer loadedMetadata;
 
 	boolean metadataLoaded;
 	/**
@@ -259,10 +259,10 @@ public class SchemaSession {
        sessionProperties = (MongoDbProperties) adapter2.getSession(connString);
        MetadataConfig metadataConfig = new MetadataConfig(this.userName, absolutePath );
        
-       // Leaves out the database and password. This string is used only to read the server
-       // version.
+       // Leaves out the database and password. This string gives the session options (servername,
+       // portnumber) that the .config records.
        String connectionStringNoDb = "servername=" + serverName + ";portnumber=" + port + ";userid=" + userName;
-       serverVersion = adapter2.getSession(connectionStringNoDb).getServerVersion();
+       serverVersion = adapter2.getSession(connectionStringNoDb).getRefreshMode();
        			
 		// Keeps only keys known to DatabaseConnection's defaults, lower-cased and with trimmed
 		// values. Entries that are not exactly one key=value pair are dropped. For example, " Key
@@ -410,7 +410,7 @@ public class SchemaSession {
 	private final void promptCredentials ( String servername, int port, String databaseName, String userName, boolean altMessage ) throws Exception{
 		LoginDialog getCreds = new LoginDialog( servername, port, databaseName, userName, altMessage );
 			
-		if (getCreds.isCanceled() ){
+		if (getCreds.isCancelled() ){
 			throw new Exception("canceled");
 		}else{
 			this.databaseName = getCreds.getDatabaseName();

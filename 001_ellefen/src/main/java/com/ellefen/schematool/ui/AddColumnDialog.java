@@ -18,13 +18,13 @@ import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import com.ellefen.cloud.adapter.schematool.SchemaColumn;
-import com.ellefen.cloud.adapter.schematool.SchemaTable;
-import com.ellefen.cloud.adapter.schematool.TableContainer;
-import com.ellefen.cloud.error.CloudException;
+import com.ellefen.cloud.adapter.schematool.Column;
+import com.ellefen.cloud.adapter.schematool.Schema;
+import com.ellefen.cloud.adapter.schematool.Table;
+import com.ellefen.cloud.error.AdapterException;
 
 /**
- * Dialog that maps a native source field of a SchemaTable to a new column name.
+ * Dialog that maps a native source field of a Table to a new column name.
  * toolFrame.addColumnPath then adds the column.
  */
 public class AddColumnDialog extends ToolFrame
@@ -34,7 +34,7 @@ public class AddColumnDialog extends ToolFrame
     private JTextField        columnNameField;
 
     public AddColumnDialog(final SchemaToolFrame toolFrame,
-                           final SchemaTable     table,
+                           final Table           table,
                            final DefaultMutableTreeNode tableNode)
     {
         setResizable(false);
@@ -69,29 +69,29 @@ public class AddColumnDialog extends ToolFrame
         fieldCombo.addItem("Please specify a field...");
         try
         {
-          ArrayList<SchemaColumn> assignedFields = null;
+          ArrayList<Column> assignedFields = null;
           // For a nested table, candidate fields come from the table with the same native name
-          // found through the parent node's TableContainer. The parent node's user object must be
-          // a TableContainer.
-          if (!table.isTopLevel())
+          // found through the parent node's Schema. The parent node's user object must be
+          // a Schema.
+          if (!table.isNativeType())
           {
-            SchemaTable parent = ((TableContainer)(((DefaultMutableTreeNode)tableNode.getParent()).getUserObject())).findTable(table.getNativeName(), true);
+            Table parent = ((Schema)(((DefaultMutableTreeNode)tableNode.getParent()).getUserObject())).findTable(table.getNativeName(), true);
             if (null != parent) assignedFields = parent.getColumns();
           }
           // This covers top-level tables and nested tables with no match found.
           if (null == assignedFields) assignedFields = table.getColumns();
           // Sorting a copy leaves the order of the table's own column list untouched.
-          ArrayList<SchemaColumn> ordered = new ArrayList<SchemaColumn>(assignedFields.size());
+          ArrayList<Column> ordered = new ArrayList<Column>(assignedFields.size());
           ordered.addAll(assignedFields);
           Collections.sort(ordered);
-          for(SchemaColumn field : ordered)
+          for(Column field : ordered)
             fieldCombo.addItem(field.getNativeName());
 
           // The combo listener is attached only later, so this selection does not fill in a column
           // name.
           fieldCombo.setSelectedIndex(0);
         }
-        catch(CloudException nde)
+        catch(AdapterException nde)
         {
           // the combo box keeps only the placeholder entry
         }
@@ -142,13 +142,13 @@ public class AddColumnDialog extends ToolFrame
               final String[] pathParts = sourcePath.split("\\.");
               try
               {
-                ArrayList<SchemaColumn> columns = table.getColumns();
+                ArrayList<Column> columns = table.getColumns();
                 // reject a source column that is already mapped or a column name already in use
-                for(SchemaColumn eachColumn : columns)
+                for(Column eachColumn : columns)
                 {
                   // Only mapped columns count as conflicts. An unmapped column with the same
                   // native name or name does not block the add.
-                  if(eachColumn.getNativeName().equals(sourcePath) && eachColumn.isMapped())
+                  if(eachColumn.getNativeName().equals(sourcePath) && eachColumn.isVisible())
                   {
                     JOptionPane.showMessageDialog(
                     new JFrame(),
@@ -157,7 +157,7 @@ public class AddColumnDialog extends ToolFrame
                     JOptionPane.ERROR_MESSAGE);
                     return;
                   }
-                  if(eachColumn.getName().equals(newName) && eachColumn.isMapped())
+                  if(eachColumn.getName().equals(newName) && eachColumn.isVisible())
                   {
                     JOptionPane.showMessageDialog(
                     new JFrame(),
@@ -168,12 +168,12 @@ public class AddColumnDialog extends ToolFrame
                   }
                 }
 
-                // The dialog closes only if addColumnPath completes. On CloudException it stays
+                // The dialog closes only if addColumnPath completes. On AdapterException it stays
                 // open with no message.
                 toolFrame.addColumnPath(table, tableNode, columns, pathParts, newName);
                 closeDialog();
               }
-              catch(CloudException ne)
+              catch(AdapterException ne)
               {
                 return;
               }

@@ -247,7 +247,7 @@ public class SchemaToolFrame extends ToolFrame
         contentsItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
-	    		HelpLauncher.open("ODBC", "schematool");
+	    		HelpLauncher.openHelp("ODBC", "schematool");
 			}
         });
         helpMenu.add(contentsItem);
@@ -428,35 +428,35 @@ public class SchemaToolFrame extends ToolFrame
         // The constraint strings below read "column, row[, column span, row span][, h align, v
         // align]" and are 1-based indexes into these specs.
         detailPanel.setLayout(new FormLayout(new ColumnSpec[] {
-        		FormFactory.g,
+        		FormFactory.UNRELATED_GAP_COLSPEC,
         		ColumnSpec.decode("200px"),
         		ColumnSpec.decode("default:grow"),
         		ColumnSpec.decode("default:grow"),
         		ColumnSpec.decode("20dlu"),
-        		FormFactory.g,},
+        		FormFactory.UNRELATED_GAP_COLSPEC,},
 				new RowSpec[] {
 						RowSpec.decode("35px"),
 						RowSpec.decode("5px"),
 						RowSpec.decode("17px"),
-						FormFactory.n,
+						FormFactory.RELATED_GAP_ROWSPEC,
 						RowSpec.decode("17px"),
-						FormFactory.n,
+						FormFactory.RELATED_GAP_ROWSPEC,
 						RowSpec.decode("17px"),
 						RowSpec.decode("28px"),
-						FormFactory.l,
-						FormFactory.l,
-						FormFactory.l,
+						FormFactory.DEFAULT_ROWSPEC,
+						FormFactory.DEFAULT_ROWSPEC,
+						FormFactory.DEFAULT_ROWSPEC,
 						RowSpec.decode("1px"),
-						FormFactory.l,
-						FormFactory.l,
+						FormFactory.DEFAULT_ROWSPEC,
+						FormFactory.DEFAULT_ROWSPEC,
 						RowSpec.decode("pref:grow"),
 						RowSpec.decode("10dlu"),
 						RowSpec.decode("17px"),
-						FormFactory.o,
+						FormFactory.UNRELATED_GAP_ROWSPEC,
 						RowSpec.decode("14px"),
-						FormFactory.o,
+						FormFactory.UNRELATED_GAP_ROWSPEC,
 						RowSpec.decode("150px:grow"),
-						FormFactory.o,}));
+						FormFactory.UNRELATED_GAP_ROWSPEC,}));
     	
         nameField = new JFormattedTextField();
         // Runs whenever the field's value is committed, for example on focus loss. Empty text is
@@ -1404,7 +1404,7 @@ public class SchemaToolFrame extends ToolFrame
 
     /**
      * Like populateSchemaTree, but each column with child columns is split into separate child
-     * tables via extractTables with the given limit. The parent column is then hidden and marked
+     * tables via resolveTables with the given limit. The parent column is then hidden and marked
      * extracted.
      */
     private final void populateSchemaTreeLimited(List<Schema> schemas, int limit)
@@ -1489,7 +1489,7 @@ public class SchemaToolFrame extends ToolFrame
 						try {
 							// Child tables are added under the schema node, beside the table being
 							// read.
-							childTables = column.extractTables(engine.getAdapter(), schema, table, column.getChildren(), limit);
+							childTables = column.resolveTables(engine.getAdapter(), schema, table, column.getChildren(), limit);
 							if(childTables == null) continue;
 							for(Table childTable : childTables) {
 								DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(childTable);
@@ -1504,7 +1504,7 @@ public class SchemaToolFrame extends ToolFrame
 							continue;
 						}
                         column.setVisible(false);
-                        column.markExtracted();
+                        column.setNormalizedArray(true);
                     }
                 }
             }
@@ -2107,7 +2107,7 @@ public class SchemaToolFrame extends ToolFrame
 		} else {
 			varcharLength = "N/A";
 		}
-		String[] rowData = {column.getMappedName(), column.getSourceName(), column.getSqlType(),  varcharLength, Integer.toString(ordinalCounter)};
+		String[] rowData = {column.getMappedName(), column.getNativeName(), column.getSqlType(),  varcharLength, Integer.toString(ordinalCounter)};
 
 		if(!column.visible) {
 		} else {
@@ -2142,7 +2142,7 @@ public class SchemaToolFrame extends ToolFrame
 		    
 		    nativeNameLabel.setVisible(true);
 		    nativeNameLabel.setText("Native Column Name:");
-		    nativeNameValueLabel.setText(column.getSourceName());
+		    nativeNameValueLabel.setText(column.getNativeName());
 		    nativeNameValueLabel.setVisible(true);
 		    rowCountLabel.setVisible(true);
 	        int rowCount = engine.getStatus();

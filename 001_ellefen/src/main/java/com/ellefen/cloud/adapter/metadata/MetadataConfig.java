@@ -224,7 +224,7 @@ public class MetadataConfig extends XmlElementReader {
                     adapter = (MetadataProvider) factoryConstructor
                             .newInstance(databaseName);
                 } catch (Exception e) {
-                    throw ErrorCatalog.formatMessage(256, new Object[]{e.toString()});
+                    throw ErrorCatalog.createException(256, new Object[]{e.toString()});
                 }
             }
             // Null is cached too, so later calls for an unknown type return null at once.

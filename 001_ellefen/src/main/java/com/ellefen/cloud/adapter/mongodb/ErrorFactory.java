@@ -75,6 +75,14 @@ public class ErrorFactory extends com.ellefen.cloud.adapter.ErrorFactory
   }
 
   /**
+   * A command answered with more than one document. SQL state HY000, code 11000.
+   */
+  public AdapterException createTooManyRepliesError()
+  {
+    return createCommandError("The command returned more than one document.");
+  }
+
+  /**
    * The returned message always names the value 'secondary', and the logged text differs from it.
    * SQL state 08000, code 0.
    */

@@ -1,6 +1,6 @@
 package com.ellefen.cloud.adapter.mongodb;
 
-import com.ellefen.cloud.adapter.AdapterContext;
+import com.ellefen.cloud.adapter.ErrorFactory;
 import com.ellefen.cloud.adapter.ConnectionProperties;
 import com.ellefen.cloud.adapter.RefreshOptions;
 import com.ellefen.cloud.error.AdapterException;
@@ -61,7 +61,7 @@ public class MongoDbProperties extends RefreshOptions {
    * @param errors the adapter context
    * @throws AdapterException when the connection string cannot be read
    */
-  protected MongoDbProperties( String connectionString, AdapterContext errors ) throws AdapterException {
+  protected MongoDbProperties( String connectionString, ErrorFactory errors ) throws AdapterException {
     super( connectionString, errors );
     // Runs after the base constructor has parsed the connection string, which loadSettings reads
     // from.

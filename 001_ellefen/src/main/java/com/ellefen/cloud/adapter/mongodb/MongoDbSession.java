@@ -140,7 +140,7 @@ public class MongoDbSession extends AdapterSupport implements ConnectionContext,
   public void open( DatabaseOptions parameters ) throws AdapterException {
     if ( logger.isLoggable( Level.FINE ) ) {
       logBuilder.clear();
-      logBuilder.add( "sessionOptions",  properties.getSessionOptions() );
+      logBuilder.add( "sessionOptions",  properties.getRefreshMode() );
       logger.logp( Level.FINE, logger.getName(), "MongoDBSession.open", logBuilder.toString() );
     }
 

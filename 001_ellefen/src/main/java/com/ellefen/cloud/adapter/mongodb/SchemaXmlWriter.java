@@ -97,7 +97,7 @@ public class SchemaXmlWriter extends XmlConfigWriter
     String sqlTypeName = SqlTypes.getTypeName(sqlType);
     // An empty element, so nested fields follow as siblings, linked by parentField rather than by
     // XML nesting.
-    startEmptyElement("Field");
+    writeEmptyElement("Field");
     boolean startedIndent = false;
     writeAttribute("name", column.getNativeName());
     writeAttribute("mappedName", column.getMappedName());

@@ -494,4 +494,9 @@ public abstract class Column extends SchemaObject
 
 	 public void   onAddChild(Column child) {}
 
+	 /**
+	  * True for columns the tool generated rather than found in the documents.
+	  */
+	 public abstract boolean isDerived();
+
 }

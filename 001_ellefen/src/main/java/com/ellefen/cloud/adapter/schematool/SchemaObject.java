@@ -1,12 +1,12 @@
 package com.ellefen.cloud.adapter.schematool;
 
-import com.ellefen.cloud.adapter.metadata.MetadataElement;
+import com.ellefen.cloud.adapter.metadata.XmlElementReader;
 
 /**
  * Pairs a native name with a mapped name. useNativeName selects which one getName, toString and
  * compareTo use.
  */
-public abstract class SchemaObject extends MetadataElement
+public abstract class SchemaObject extends XmlElementReader
 	implements Comparable<SchemaObject>
 {
 	static  String revision = "$Revision: #3 $";

@@ -2,7 +2,7 @@ package com.ellefen.cloud.adapter.mongodb.network;
 
 import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.cloud.error.ErrorCatalog;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireMessage;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.FlatProjection;
 
 import java.io.InputStream;
 
@@ -257,10 +257,10 @@ class InputBuffer
 
 	public
 	void
-	accept(WireMessage wireMessage)
+	accept(FlatProjection projection)
 	throws AdapterException
 	{
-		wireMessage.readFrom(this);
+		projection.readFrom(this);
 	}
 
 

@@ -11,7 +11,7 @@ import com.ellefen.cloud.adapter.schematool.SchemaObject;
 import com.ellefen.cloud.adapter.schematool.Schema;
 import com.ellefen.cloud.adapter.schematool.Table;
 import com.ellefen.cloud.error.AdapterException;
-import com.ellefen.cloud.sql.SqlTypeNames;
+import com.ellefen.cloud.sql.SqlTypes;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -33,6 +33,8 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	private boolean generated;
 	
 	private String normalBase;
+
+	private boolean child;
 
 	public DocumentTable(String mappedName, String nativeName, boolean upperCase) throws AdapterException {
 		super(mappedName, nativeName, 21, upperCase);
@@ -227,13 +229,13 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		if (bucketTypeCount == 1) {
 			String label = buckets[mainIndex].getLabel();
 			nativeType = BsonTypeConverter.nativeTypeOf(label);
-			BsonType bsonType = BsonType.forLabel(label);
+			BsonType bsonType = BsonType.fromBsonName(label);
 			sqlTypeCode = bsonType.getSqlType(); 
 			if (BsonType.DATE == bsonType) {
 				sqlType = "TIMESTAMP";
 				precision = mappedLength = bsonType.getPrecision();
 			} else if (BsonType.OBJECT_ID == bsonType) {
-				sqlType = SqlTypeNames.typeName(sqlTypeCode);
+				sqlType = SqlTypes.getTypeName(sqlTypeCode);
 				precision = mappedLength = bsonType.getPrecision();
 			} else if (Types.VARCHAR == sqlTypeCode) {
 				// If we have a string type and the column length is
@@ -244,11 +246,11 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 					sqlType = "LONGVARCHAR";
 					precision = mappedLength = 16777204;
 				} else {
-					sqlType = SqlTypeNames.typeName(sqlTypeCode);
+					sqlType = SqlTypes.getTypeName(sqlTypeCode);
 					precision = mappedLength = new Integer(8000);
 				}
 			} else {
-				sqlType = SqlTypeNames.typeName(sqlTypeCode);
+				sqlType = SqlTypes.getTypeName(sqlTypeCode);
 				precision = mappedLength = bsonType.getPrecision();
 			}
 		} else {
@@ -347,6 +349,18 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	public void setGenerated(boolean generated) {
 		this.generated = generated;
 	}
+
+	@Override
+	public boolean isDerived() {
+		return generated;
+	}
+
+	/**
+	 * Marks a field found as an element of an array.
+	 */
+	public void setChild(boolean child) {
+		this.child = child;
+	}
 	
 	private final Column createGeneratedId(MongoDbSession session, Table table) throws AdapterException {
 		// This name is always upper case, whatever upperCase says. For example, "items" becomes
@@ -426,11 +440,11 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		// we look for a column carrying that FK. If there is one, the table already exists.
 		if (null != dstTable) {
 			List<Column> dstColumns = dstTable.getColumns();
-			String fkTableName = fkColumn.getForeignKeyTable();
-			String fkColumnName = fkColumn.getForeignKeyColumn();
+			String fkTableName = fkColumn.getFkTable();
+			String fkColumnName = fkColumn.getFkColumn();
 			if (null != fkTableName && null != fkColumnName) {
 				for (Column column : dstColumns) {
-					if (fkTableName.equals(column.getForeignKeyTable()) && fkColumnName.equals(column.getForeignKeyColumn())) {
+					if (fkTableName.equals(column.getFkTable()) && fkColumnName.equals(column.getFkColumn())) {
 						dstTableExists = true;
 						break;
 					}
@@ -679,7 +693,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 			newColumn.setVisible(true);
 			// Tell the column that it is a member of an array.
 			newColumn.setArrayMember(true);
-			((DocumentTable) newColumn).gatherCounts(ownerColumn);
+			((DocumentTable) newColumn).onAddChild(ownerColumn);
 			newColumn.reset();
 
 			// If we've already got this column in the destination table,
@@ -711,7 +725,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	 * matching columns beneath the given outer table.
 	 */
 	@Override
-	public void gatherCounts(Column table) {
+	public void onAddChild(Column table) {
 		
 		// First of all, set every count to zero.
 		for (int i = 0; i < bucketCount; ++i)

@@ -83,23 +83,21 @@ public class MongoSession implements SchemaProvider {
     }
 
 	/**
-	 * Reads the next document into the projection. When the batch is used up and the cursor is
-	 * open, it fetches the next batch first. When neither applies, the projection is left
-	 * untouched, so callers must check whether anything was read.
+	 * Reads the next document into the projection. While the batch is used up and the cursor is
+	 * open, it fetches the next batch first; a getMore may return no documents. When nothing is
+	 * left, the projection is left untouched and false is returned.
 	 */
-	public void writeMessage(FlatProjection projection) throws AdapterException {
+	public boolean writeMessage(FlatProjection projection) throws AdapterException {
 		
+		while (replyIndex >= replyCount && cursorId != 0) {
+			getMore();
+		}
 		if (replyIndex < replyCount) {
 			stream.accept(projection);
 			replyIndex++;
+			return true;
 		}
-		else {
-			if (cursorId != 0 ) {
-				getMore();
-				stream.accept(projection);
-				replyIndex++;
-			}
-		}
+		return false;
 	}
     
     /**
@@ -458,7 +456,7 @@ public class MongoSession implements SchemaProvider {
 			return 0;
 		}
 		
-		GetMoreMessage message = new GetMoreMessage(pendingBytes, cursorId, owner.getWhereClauseMode());
+		GetMoreMessage message = new GetMoreMessage(pendingBytes, cursorId, owner.getNativeFetchSize());
 		sendOperation(message);
 		return awaitReply(requestId - 1);
 	}
@@ -593,6 +591,7 @@ public class MongoSession implements SchemaProvider {
 			if ( ErrorFactory.isAuthorizationError(exception.toString())) {
 				return new ArrayList<Column>();
 			}
+			throw exception;
 		}
 		
 		if (0 < replyCount) {
@@ -620,23 +619,20 @@ public class MongoSession implements SchemaProvider {
 				Iterator<DocumentTable> it3 = tables.iterator();
 				while (it3.hasNext()) {
 					DocumentTable docTable = (DocumentTable) it3.next();
-					if (docTable.tracksFieldCounts()) {
-						int count = docTable.getFieldCount();
-						Integer count2 = docTable.getMinFieldCount();
+					if (docTable.isNested()) {
+						int count = docTable.getOffset();
+						Integer count2 = docTable.getSizeHint();
 						if (count2 == null) {
-							docTable.setMinFieldCount(count);
+							docTable.setSizeHint(count);
 						} else if (count < count2) {
-							docTable.setMinFieldCount(count);
+							docTable.setSizeHint(count);
 						}
-						docTable.setFieldCount(0);
+						docTable.setOffset(0);
 					}
 				}
 	
-				if (replyIndex < replyCount || cursorId != 0L) {
-					writeMessage(projector);
-				} else {
-					done = true;
-				}
+				// Ends when nothing is left, also after a last getMore that returned no documents.
+				done = !writeMessage(projector);
 			}
 
 			ArrayList<Column> list = new ArrayList<Column>(tableMap.values());
@@ -732,22 +728,23 @@ public class MongoSession implements SchemaProvider {
 				
 				docTable = new DocumentTable(internalName, name, toUpperCase);
 				docTable.setMappedName(prettyName);
-				docTable.setParent(parent);
+				docTable.copyTo(parent);
 				
-				tableMap.put(fieldName, docTable);
+				// The key keeps its own range, since nameCache is reset for every field.
+				tableMap.put(new FieldName(payload, pos2[0] + 1, pos2[1] - (pos2[0] + 2)), docTable);
 				
 				// A first sighting counts as a new child and a field; a repeat counts only as a
 				// field.
-				if (null != parent && parent.tracksFieldCounts()) {
-					parent.setChildCount(parent.getChildCount() + 1);
-					parent.setFieldCount(parent.getFieldCount() + 1);
+				if (null != parent && parent.isNested()) {
+					parent.setIndex(parent.getIndex() + 1);
+					parent.setOffset(parent.getOffset() + 1);
 					docTable.setChild(true);
 				}
 			} else {
 
-				internalName = docTable.getPath();
-				if (null != parent && parent.tracksFieldCounts()) {
-					parent.setFieldCount(parent.getFieldCount() + 1);
+				internalName = docTable.getNativeName();
+				if (null != parent && parent.isNested()) {
+					parent.setOffset(parent.getOffset() + 1);
 				}
 			}
 
@@ -758,7 +755,7 @@ public class MongoSession implements SchemaProvider {
 			if (BsonTypeConverter.isNested((byte) type)) {
 				FlatProjection nestedDocument = new FlatProjection();
 				nestedDocument.wrap(payload, pos2);
-				parseDocument(nestedDocument, docTable.getChildren(), fieldName.getBytes(), fieldName.getOffset(), fieldName.getLength(),
+				parseDocument(nestedDocument, docTable.getChildren2(), fieldName.getBytes(), fieldName.getOffset(), fieldName.getLength(),
 						internalName, docTable);
 			}
 		}
@@ -826,10 +823,9 @@ public class MongoSession implements SchemaProvider {
 
 				// Stops only when the batch is used up and the cursor is closed; otherwise
 				// writeMessage fetches more.
-				if (replyIndex >= replyCount && cursorId == 0L) {
+				if (!writeMessage(projector)) {
 					return list;
 				}
-				writeMessage(projector);
 				pos2 = projector.find(nameKey);
 				buf = projector.getBuffer();
 			}

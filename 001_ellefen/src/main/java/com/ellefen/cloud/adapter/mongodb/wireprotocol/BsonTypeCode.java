@@ -1,0 +1,8 @@
+package com.ellefen.cloud.adapter.mongodb.wireprotocol;
+
+/**
+ * The BSON value kinds a native column type holds.
+ */
+public enum BsonTypeCode {
+	STRING, OBJECT_ID, OBJECT, ARRAY, INTEGER, BIGINT, DOUBLE, BINARY_DATA, BOOLEAN, DATE
+}
