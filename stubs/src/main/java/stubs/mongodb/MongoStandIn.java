@@ -12,12 +12,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionStage;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.CollectionOptions;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
+import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.bson.ObjectId;
+import de.bwaldvogel.mongo.wire.message.MongoQuery;
 
 /**
  * Usage: MongoStandIn port [data.json]. The JSON file (MongoDB Extended JSON, so $oid, $date and
@@ -38,7 +41,7 @@ public class MongoStandIn
 
 	public static MongoServer start(int port, String dataFile) throws Exception
 	{
-		MemoryBackend backend = new MemoryBackend();
+		Backend backend = new Backend();
 		if (dataFile != null)
 			load(backend, new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		MongoServer server = new MongoServer(backend);
@@ -46,7 +49,7 @@ public class MongoStandIn
 		return server;
 	}
 
-	static void load(MemoryBackend backend, String json)
+	static void load(Backend backend, String json)
 	{
 		org.bson.Document data = org.bson.Document.parse(json);
 		for (Map.Entry<String, Object> db : data.entrySet())
@@ -83,5 +86,25 @@ public class MongoStandIn
 		if (value instanceof org.bson.types.Binary)
 			return ((org.bson.types.Binary) value).getData();
 		return value;
+	}
+
+	/**
+	 * Answers a negative numberToReturn as MongoDB does: one batch of at most that many
+	 * documents, with the cursor closed.
+	 */
+	static class Backend extends MemoryBackend
+	{
+		@Override
+		public CompletionStage<QueryResult> handleQueryAsync(MongoQuery query)
+		{
+			int limit = -query.getNumberToReturn();
+			if (limit <= 0)
+				return super.handleQueryAsync(query);
+			return super.handleQueryAsync(query).thenApply(result -> {
+				getCursorRegistry().remove(result.getCursorId());
+				List<Document> documents = result.collectDocuments();
+				return new QueryResult(documents.subList(0, Math.min(limit, documents.size())), 0);
+			});
+		}
 	}
 }
