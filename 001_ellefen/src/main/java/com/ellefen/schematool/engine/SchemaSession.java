@@ -494,7 +494,7 @@ public class SchemaSession {
                          			// is already a child to the end, so each node appears once.
                          			root.add(schemaNode);
                                      schemaNode.add(tableNode);
-                                     treeFrame.addPathNodes(flatColumnsRemote, tableNode, nextColumn, column);
+                                     treeFrame.addPathNodes(flatColumnsConfig, tableNode, nextColumn, column);
                                      nextColumn.setVisible(false);
                          		}
                          	}
