@@ -1,30 +1,43 @@
 /*
  * STAND-IN, not part of the product: a MongoDB server for trying and testing the adapter on this
  * machine. It hands on to the in-memory server of de.bwaldvogel:mongo-java-server, bound to
- * 127.0.0.1, and loads the documents of a JSON file into it.
+ * 127.0.0.1, and loads the documents of a JSON file into it. Given users, it requires MONGODB-CR
+ * authentication (getnonce, authenticate) before a database is read.
  */
 package stubs.mongodb;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 
 import de.bwaldvogel.mongo.MongoServer;
+import io.netty.channel.Channel;
 import de.bwaldvogel.mongo.backend.CollectionOptions;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.bson.ObjectId;
+import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.wire.message.MongoQuery;
 
 /**
- * Usage: MongoStandIn port [data.json]. The JSON file (MongoDB Extended JSON, so $oid, $date and
- * $binary values keep their BSON types) holds { "database": { "collection": [ documents ] } }.
+ * Usage: MongoStandIn port [data.json] [user:password@database ...]. The JSON file (MongoDB
+ * Extended JSON, so $oid, $date and $binary values keep their BSON types) holds
+ * { "database": { "collection": [ documents ] } }. A user of the admin database may read every
+ * database; another user reads only their own.
  */
 public class MongoStandIn
 {
@@ -32,16 +45,20 @@ public class MongoStandIn
 	{
 		if (args.length < 1)
 		{
-			System.err.println("usage: MongoStandIn port [data.json]");
+			System.err.println("usage: MongoStandIn port [data.json] [user:password@database ...]");
 			System.exit(2);
 		}
-		MongoServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null);
+		String[] users = args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[0];
+		MongoServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null, users);
 		System.out.println("MongoDB stand-in listening on " + server.getLocalAddress());
 	}
 
-	public static MongoServer start(int port, String dataFile) throws Exception
+	public static MongoServer start(int port, String dataFile, String... users) throws Exception
 	{
 		Backend backend = new Backend();
+		for (String user : users)
+			backend.users.put(user.substring(user.indexOf('@') + 1) + "." + user.substring(0, user.indexOf(':')),
+				user.substring(user.indexOf(':') + 1, user.indexOf('@')));
 		if (dataFile != null)
 			load(backend, new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		MongoServer server = new MongoServer(backend);
@@ -88,15 +105,78 @@ public class MongoStandIn
 		return value;
 	}
 
+	static String md5Hex(String text) throws Exception
+	{
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))
+			hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
 	/**
 	 * Answers a negative numberToReturn as MongoDB does: one batch of at most that many
-	 * documents, with the cursor closed.
+	 * documents, with the cursor closed. With users, reads and commands need authentication.
 	 */
 	static class Backend extends MemoryBackend
 	{
+		/** "database.user" to password */
+		final Map<String, String> users = new HashMap<String, String>();
+		final Map<Channel, String> nonces = new ConcurrentHashMap<Channel, String>();
+		final Map<Channel, Set<String>> authenticated = new ConcurrentHashMap<Channel, Set<String>>();
+
+		boolean mayRead(Channel channel, String database)
+		{
+			Set<String> databases = authenticated.getOrDefault(channel, Collections.<String>emptySet());
+			return users.isEmpty() || databases.contains(database) || databases.contains("admin");
+		}
+
+		Document authCommand(Channel channel, String database, String command, Document query) throws Exception
+		{
+			if (command.equalsIgnoreCase("ismaster") || command.equalsIgnoreCase("buildinfo"))
+				return null;
+			if (command.equals("getnonce"))
+			{
+				nonces.put(channel, Long.toHexString(new SecureRandom().nextLong()));
+				return new Document("nonce", nonces.get(channel)).append("ok", 1.0);
+			}
+			if (command.equals("authenticate"))
+			{
+				String user = String.valueOf(query.get("user"));
+				String password = users.get(database + "." + user);
+				if (password == null || !md5Hex(nonces.get(channel) + user + md5Hex(user + ":mongo:" + password)).equals(query.get("key")))
+					return new Document("ok", 0.0).append("errmsg", "auth failed").append("code", 18);
+				authenticated.computeIfAbsent(channel, c -> ConcurrentHashMap.newKeySet()).add(database);
+				return new Document("dbname", database).append("user", user).append("ok", 1.0);
+			}
+			if (!mayRead(channel, database))
+				return new Document("ok", 0.0).append("errmsg", "not authorized on " + database + " to execute command { " + command + " }")
+					.append("code", 13);
+			return null;
+		}
+
+		@Override
+		public CompletionStage<Document> handleCommandAsync(Channel channel, String database, String command, Document query)
+		{
+			try
+			{
+				Document answer = authCommand(channel, database, command, query);
+				return answer != null ? CompletableFuture.completedFuture(answer) : super.handleCommandAsync(channel, database, command, query);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+
 		@Override
 		public CompletionStage<QueryResult> handleQueryAsync(MongoQuery query)
 		{
+			if (!mayRead(query.getChannel(), query.getDatabaseName()))
+			{
+				CompletableFuture<QueryResult> refused = new CompletableFuture<QueryResult>();
+				refused.completeExceptionally(new MongoServerError(13, "not authorized for query on " + query.getFullCollectionName()));
+				return refused;
+			}
 			int limit = -query.getNumberToReturn();
 			if (limit <= 0)
 				return super.handleQueryAsync(query);

@@ -5,19 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JProgressBar;
 import javax.swing.JTree;
-import javax.swing.tree.TreeModel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.cloud.adapter.schematool.Schema;
 import com.ellefen.cloud.adapter.schematool.Table;
+import com.ellefen.schematool.SwingLookup;
 import com.ellefen.schematool.ui.SchemaToolFrame;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -113,26 +110,6 @@ class OpenDefinitionTest
 		assertTrue(goods.findColumn("size.w", true).isVisible());
 	}
 
-	static String treeText(TreeModel model, Object node)
-	{
-		StringBuilder text = new StringBuilder(node.toString().replaceAll("<[^>]*>", "*"));
-		for (int i = 0; i < model.getChildCount(node); i++)
-			text.append('(').append(treeText(model, model.getChild(node, i))).append(')');
-		return text.toString();
-	}
-
-	static JTree findTree(Container container)
-	{
-		for (Component c : container.getComponents())
-		{
-			if (c instanceof JTree)
-				return (JTree) c;
-			if (c instanceof Container && findTree((Container) c) != null)
-				return findTree((Container) c);
-		}
-		return null;
-	}
-
 	@Test
 	void newServerObjectsAreListedAndHidden() throws Exception
 	{
@@ -143,8 +120,7 @@ class OpenDefinitionTest
 		assertFalse(schema(schemas, "shop").findTable("suppliers", true).isVisible());
 
 		assertTrue(SchemaSession.isTreeShown());
-		JTree tree = findTree(SchemaSession.treeFrame.getContentPane());
-		String listed = treeText(tree.getModel(), tree.getModel().getRoot());
+		String listed = SwingLookup.treeText(SwingLookup.find(SchemaSession.treeFrame.getContentPane(), JTree.class).get(0));
 		SchemaSession.treeFrame.dispose();
 		// New objects are marked (*name*), a new parent too, and each is listed once.
 		assertTrue(listed.contains("(**color**)"), listed);
@@ -162,8 +138,7 @@ class OpenDefinitionTest
 			&& SchemaToolFrame.objectTree.getModel().getChildCount(SchemaToolFrame.objectTree.getModel().getRoot()) > 0); i++)
 			Thread.sleep(100);
 		EventQueue.invokeAndWait(() -> { });
-		TreeModel model = SchemaToolFrame.objectTree.getModel();
-		String shown = treeText(model, model.getRoot());
+		String shown = SwingLookup.treeText(SchemaToolFrame.objectTree);
 		assertTrue(shown.contains("(GOODS"), shown);
 		assertFalse(shown.contains("(HR"), shown);
 	}
