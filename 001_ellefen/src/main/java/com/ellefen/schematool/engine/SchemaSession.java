@@ -757,6 +757,7 @@ public class SchemaSession {
                     			}
                     		}
                     	}
+                    	loadedTable.schema = loadedSchema;
                     	loadedSchema.addTable(loadedTable);
                     }
                 } else {

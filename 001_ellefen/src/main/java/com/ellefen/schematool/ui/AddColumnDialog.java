@@ -142,7 +142,7 @@ public class AddColumnDialog extends ToolFrame
               final String[] pathParts = sourcePath.split("\\.");
               try
               {
-                ArrayList<Column> columns = table.getColumns();
+                ArrayList<Column> columns = table.getFlatColumns();
                 // reject a source column that is already mapped or a column name already in use
                 for(Column eachColumn : columns)
                 {

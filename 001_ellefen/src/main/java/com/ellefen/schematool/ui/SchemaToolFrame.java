@@ -807,12 +807,13 @@ public class SchemaToolFrame extends ToolFrame
 		SchemaObject currentTable = (SchemaObject) currentNode.getUserObject();
 		
 		// A table is kept if any visible table in its schema holds a column whose FK table is
-		// "<schema native name>.<table mapped name>".
+		// "<schema native name>.<table name>": the native name for a native table, the mapped name
+		// for an extracted one, as DocumentTable names them.
 		if(2 == currentNode.getLevel()) {
 			Schema parentSchema = (Schema) parent.getUserObject();
 			Table targetTable = (Table) currentTable;
 			
-			String tableFk = parentSchema.getNativeName() + "." + currentTable.getMappedName();
+			String tableFk = parentSchema.getNativeName() + "." + (targetTable.isNativeType() ? currentTable.getNativeName() : currentTable.getMappedName());
 			
 			try {
             	for(Table table : parentSchema.getTables()) {
@@ -899,22 +900,22 @@ public class SchemaToolFrame extends ToolFrame
     	}
     }
     /**
-     * Rewrites references whose FK table equals "<schema native name>.<old column mapped name>"
-     * and whose FK column equals this column's, pointing them at the new name. On failure, the
-     * mapped name and those references are restored.
+     * Rewrites references whose FK table equals "<schema native name>.<table mapped name>" and
+     * whose FK column equals this column's old mapped name, pointing them at the new name. On
+     * failure, the mapped name and those references are restored.
      */
     private static void renameColumn(Table targetTable, Column targetColumn, String newName) {
     	String oldMappedName = targetColumn.getMappedName();
     	targetColumn.setMappedName(newName);
     	List<Column> alteredColumns = new ArrayList<Column>();
-    	String oldFk = targetTable.schema.getNativeName() + "." + oldMappedName;
+    	String oldFk = targetTable.schema.getNativeName() + "." + targetTable.getMappedName();
     	try {
     		Schema parentSchema = targetTable.schema;
         	for(Table table : parentSchema.getTables()) {
         		for(Column column : table.getColumns()) {
         			String columnFk = column.getFkTable();
             		if(oldFk.equals(columnFk)) {
-            			if(targetColumn.getFkColumn().equals(column.getFkColumn())) {
+            			if(oldMappedName.equals(column.getFkColumn())) {
             				column.setForeignKey(oldFk, newName);
             				alteredColumns.add(column);
             			}
@@ -1404,8 +1405,8 @@ public class SchemaToolFrame extends ToolFrame
 
     /**
      * Like populateSchemaTree, but each column with child columns is split into separate child
-     * tables via resolveTables with the given limit. The parent column is then hidden and marked
-     * extracted.
+     * tables via resolveTables with the given limit. The parent column and its children are then
+     * hidden.
      */
     private final void populateSchemaTreeLimited(List<Schema> schemas, int limit)
     {
@@ -1504,7 +1505,7 @@ public class SchemaToolFrame extends ToolFrame
 							continue;
 						}
                         column.setVisible(false);
-                        column.setNormalizedArray(true);
+                        column.hideChildren();
                     }
                 }
             }
