@@ -32,9 +32,9 @@ class EditMappingTest
 	SchemaWindow window;
 
 	/** A window whose definition is saved, so that the next edit marks it unsaved. */
-	SchemaWindow open(Integer limit) throws Exception
+	SchemaWindow open(int mode, int limit) throws Exception
 	{
-		window = new SchemaWindow(dir, limit);
+		window = new SchemaWindow(dir, mode, limit);
 		window.click(window.toolButton("Save"));
 		assertFalse(window.unsaved());
 		return window;
@@ -54,7 +54,7 @@ class EditMappingTest
 	@Test
 	void selectingShowsDetails() throws Exception
 	{
-		open(null);
+		open(2, 0);
 		window.select("SHOP");
 		assertEquals("CUSTOMERS|True\nPRODUCTS|True\n", window.grid("Table Name"));
 		window.select("SHOP", "PRODUCTS");
@@ -72,7 +72,7 @@ class EditMappingTest
 	@Test
 	void renameCarriesForeignKeysAndRefusesBadNames() throws Exception
 	{
-		open(-1);
+		open(3, -1);
 		Column linesKey = table(window.select("SHOP", "CUSTOMERS_ORDERS_LINES")).findColumn("CUSTOMERS_ORDERS_ID", false);
 
 		// Popup menu: the table, and the foreign key that names it.
@@ -107,7 +107,7 @@ class EditMappingTest
 	@Test
 	void gridChangesSqlTypeAndSize() throws Exception
 	{
-		open(null);
+		open(2, 0);
 		Column sku = table(window.select("SHOP", "PRODUCTS")).findColumn("SKU", false);
 		JTable grid = window.grid();
 		SchemaWindow.onEdt(() -> {
@@ -129,7 +129,7 @@ class EditMappingTest
 	@Test
 	void moveRemoveAndHide() throws Exception
 	{
-		open(-1);
+		open(3, -1);
 		window.select("SHOP", "PRODUCTS");
 		SchemaWindow.onEdt(() -> window.grid().setRowSelectionInterval(window.row("SKU"), window.row("SKU")));
 		window.click(window.toolButton("Adjust Position (UP)"));
@@ -156,7 +156,7 @@ class EditMappingTest
 	@Test
 	void marksATopLevelColumnAsPrimaryKey() throws Exception
 	{
-		open(null);
+		open(2, 0);
 		window.select("SHOP", "CUSTOMERS", "ADDRESS_CITY");
 		assertFalse(window.menuEnabled("Mark As Primary Key"));
 		Table products = table(window.select("SHOP", "PRODUCTS"));
@@ -171,7 +171,7 @@ class EditMappingTest
 	@Test
 	void addsANestedFieldAsAColumn() throws Exception
 	{
-		open(-1);
+		open(3, -1);
 		window.select("SHOP", "CUSTOMERS");
 		window.popup("Add Column");
 		SchemaWindow.answer("Add Column to CUSTOMERS", w -> {

@@ -17,6 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -27,7 +28,7 @@ import com.ellefen.schematool.SwingLookup;
 import de.bwaldvogel.mongo.MongoServer;
 import stubs.mongodb.MongoStandIn;
 
-/** A schema window on the MongoDB stand-in, as the Normalized or Flattened view builds it, and ways to work it. */
+/** A schema window on the MongoDB stand-in, as a view of SchemaCreator builds it, and ways to work it. */
 class SchemaWindow
 {
 	static final String DATA = "{ shop: { customers: ["
@@ -38,8 +39,8 @@ class SchemaWindow
 	final MongoServer server;
 	final SchemaToolFrame frame;
 
-	/** limit: the normalization depth (-1 full); null builds the Flattened view. */
-	SchemaWindow(Path dir, Integer limit) throws Exception
+	/** mode as SchemaLoadWorker takes it: 1 Custom, 2 Flattened, 3 Normalized to limit levels (-1 all). */
+	SchemaWindow(Path dir, int mode, int limit) throws Exception
 	{
 		Path data = dir.resolve("data.json");
 		Files.write(data, DATA.getBytes(StandardCharsets.UTF_8));
@@ -47,7 +48,9 @@ class SchemaWindow
 		int port = server.getLocalAddress().getPort();
 		String path = dir.resolve("def").toString();
 		frame = new SchemaToolFrame(path, new ToolFrame());
-		if (limit == null)
+		if (mode == 1)
+			frame.connectWithCredentials("127.0.0.1", port, "", "USER", "", "", new JProgressBar());
+		else if (mode == 2)
 			frame.connectAndFetch("127.0.0.1", port, "", "USER", "", "", new JProgressBar());
 		else
 			frame.connectWithLimit("127.0.0.1", port, "", "USER", "", "", limit, new JProgressBar());
@@ -166,6 +169,30 @@ class SchemaWindow
 			if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
 				return c.isEnabled();
 		throw new IllegalStateException("no menu item " + item);
+	}
+
+	/** Clicks the check box of the node reached by these names in a check tree. */
+	static void check(JTree tree, String... names) throws Exception
+	{
+		onEdt(() -> {
+			// The extract dialog's tree is rooted at a node of the discovery tree, so the path is
+			// built from its own root.
+			DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree.getModel().getRoot();
+			TreePath path = new TreePath(node);
+			for (String name : names)
+				for (int i = 0; i < node.getChildCount(); i++)
+					if (((SchemaObject) ((DefaultMutableTreeNode) node.getChildAt(i)).getUserObject()).getNativeName().equals(name))
+					{
+						node = (DefaultMutableTreeNode) node.getChildAt(i);
+						path = path.pathByAddingChild(node);
+						break;
+					}
+			tree.expandPath(path.getParentPath());
+			java.awt.Rectangle box = tree.getPathBounds(path);
+			MouseEvent click = new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, box.x + 2, box.y + 2, 1, false, MouseEvent.BUTTON1);
+			for (MouseListener l : tree.getMouseListeners())
+				l.mouseClicked(click);
+		});
 	}
 
 	/** Opens the tree's popup menu on the selected node and picks an item. */
