@@ -602,9 +602,9 @@ public class SchemaSession {
 			fos = new FileOutputStream( absolutePath + ".config" );
 			writer.writeSchema(driverBrand, userName, driverBrand.toUpperCase(), this.serverVersion, connectionOptions.getKeywordConflictSuffix(), fos, schemas);
 		} catch (FileNotFoundException e) {
-			JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error writing to the following file: " + absolutePath +
-        			".config", ".config File Error!" , JOptionPane.ERROR_MESSAGE);
-            return;
+			// Thrown, so the callers report it and keep the definition unsaved.
+			throw new AdapterException(e, "The program has encountered an error writing to the following file: " + absolutePath +
+        			".config", 98);
 		}				
 	}
 	

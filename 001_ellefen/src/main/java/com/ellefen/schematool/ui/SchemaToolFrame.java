@@ -1020,8 +1020,9 @@ public class SchemaToolFrame extends ToolFrame
 	}
 
     /**
-     * askOption returns the chosen index as a string. "0" (Yes) saves, "2" (Cancel) keeps the
-     * window open, and "1" (No) exits without saving. Leaving ends the whole JVM.
+     * askOption returns the chosen index as a string. "0" (Yes) saves, "2" (Cancel) and "-1" (the
+     * prompt closed) keep the window open, and "1" (No) exits without saving. Leaving ends the
+     * whole JVM.
      */
     protected void exit()
     {
@@ -1036,7 +1037,7 @@ public class SchemaToolFrame extends ToolFrame
     				JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error saving." +
     						"\nPlease check your settings and try again.\n\nMessage Text:\n\t" + e1.getMessage(), "Connection Error!", JOptionPane.ERROR_MESSAGE);
     			}
-        	} else if (response.equals("2")) {
+        	} else if (response.equals("2") || response.equals("-1")) {
         		return;
         	}
     	}
