@@ -1,0 +1,24 @@
+/*
+ * STAND-IN, not part of the product: the SQL engine (the host that loads the adapter) is not in
+ * this tree. This is its row cursor, as the adapter's readers implement it.
+ */
+package com.ellefen.cloud.adapter;
+
+import com.ellefen.cloud.error.AdapterException;
+
+/**
+ * A cursor over the rows of one query node, handed to the host by openCursor. Child cursors are
+ * the rows of the node's nested queries.
+ */
+public interface Row
+{
+	Row getChild(int index) throws AdapterException;
+
+	boolean next() throws AdapterException;
+
+	void reset() throws AdapterException;
+
+	boolean isClosed() throws AdapterException;
+
+	long getPosition() throws AdapterException;
+}

@@ -1,0 +1,9 @@
+/*
+ * STAND-IN, not part of the product: the SQL engine (the host that loads the adapter) is not in
+ * this tree. This describes one parameter of a meta command; the adapter reads nothing from it.
+ */
+package com.ellefen.cloud.adapter.metadata;
+
+public class ParameterDescriptor
+{
+}

@@ -1,0 +1,35 @@
+/*
+ * STAND-IN, not part of the product: the SQL engine (the host that loads the adapter) is not in
+ * this tree. Part of its query model, which it hands to the adapter to push work down:
+ * the conjunction of predicates.
+ */
+package com.ellefen.cloud.adapter.query;
+
+import com.ellefen.cloud.error.AdapterException;
+
+public class AndExpression extends Expression
+{
+	private final Expression[] predicates;
+
+	public AndExpression(Expression... predicates)
+	{
+		super(0);
+		this.predicates = predicates.clone();
+	}
+
+	public int getPredicateCount()
+	{
+		return predicates.length;
+	}
+
+	public Expression getPredicate(int index)
+	{
+		return predicates[index];
+	}
+
+	@Override
+	public void accept(ExpressionVisitor visitor) throws AdapterException
+	{
+		visitor.visitAnd(this);
+	}
+}
