@@ -1,6 +1,6 @@
 package com.sforce.soap.partner;
 
-import com.ellefen.sforce.externals.javax.xml.ws.Holder;
+import javax.xml.ws.Holder;
 
 import java.io.File;
 import java.net.MalformedURLException;
