@@ -2,7 +2,8 @@
  * STAND-IN, not part of the product: a MongoDB server for trying and testing the adapter on this
  * machine. It hands on to the in-memory server of de.bwaldvogel:mongo-java-server, bound to
  * 127.0.0.1, and loads the documents of a JSON file into it. Given users, it requires MONGODB-CR
- * authentication (getnonce, authenticate) before a database is read.
+ * (getnonce, authenticate) or SCRAM-SHA-1 (saslStart, saslContinue) authentication before a
+ * database is read. The server version it reports can be set.
  */
 package stubs.mongodb;
 
@@ -13,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,6 +24,11 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import de.bwaldvogel.mongo.MongoServer;
 import io.netty.channel.Channel;
@@ -34,7 +41,7 @@ import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.wire.message.MongoQuery;
 
 /**
- * Usage: MongoStandIn port [data.json] [user:password@database ...]. The JSON file (MongoDB
+ * Usage: MongoStandIn port [data.json] [version=X.Y.Z] [user:password@database ...]. The JSON file (MongoDB
  * Extended JSON, so $oid, $date and $binary values keep their BSON types) holds
  * { "database": { "collection": [ documents ] } }. A user of the admin database may read every
  * database; another user reads only their own.
@@ -45,20 +52,24 @@ public class MongoStandIn
 	{
 		if (args.length < 1)
 		{
-			System.err.println("usage: MongoStandIn port [data.json] [user:password@database ...]");
+			System.err.println("usage: MongoStandIn port [data.json] [version=X.Y.Z] [user:password@database ...]");
 			System.exit(2);
 		}
-		String[] users = args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[0];
-		MongoServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null, users);
+		String[] options = args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[0];
+		MongoServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : null, options);
 		System.out.println("MongoDB stand-in listening on " + server.getLocalAddress());
 	}
 
-	public static MongoServer start(int port, String dataFile, String... users) throws Exception
+	/** options: "version=X.Y.Z" and users as "user:password@database". */
+	public static MongoServer start(int port, String dataFile, String... options) throws Exception
 	{
 		Backend backend = new Backend();
-		for (String user : users)
-			backend.users.put(user.substring(user.indexOf('@') + 1) + "." + user.substring(0, user.indexOf(':')),
-				user.substring(user.indexOf(':') + 1, user.indexOf('@')));
+		for (String user : options)
+			if (user.startsWith("version="))
+				backend.version = user.substring(8);
+			else
+				backend.users.put(user.substring(user.indexOf('@') + 1) + "." + user.substring(0, user.indexOf(':')),
+					user.substring(user.indexOf(':') + 1, user.indexOf('@')));
 		if (dataFile != null)
 			load(backend, new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		MongoServer server = new MongoServer(backend);
@@ -105,6 +116,13 @@ public class MongoStandIn
 		return value;
 	}
 
+	static byte[] hmac(byte[] key, String text) throws Exception
+	{
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key, "HmacSHA1"));
+		return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	static String md5Hex(String text) throws Exception
 	{
 		StringBuilder hex = new StringBuilder();
@@ -123,6 +141,74 @@ public class MongoStandIn
 		final Map<String, String> users = new HashMap<String, String>();
 		final Map<Channel, String> nonces = new ConcurrentHashMap<Channel, String>();
 		final Map<Channel, Set<String>> authenticated = new ConcurrentHashMap<Channel, Set<String>>();
+		/** The SCRAM conversation of a channel: user, client-first-bare, server-first, salted password. */
+		final Map<Channel, String[]> conversations = new ConcurrentHashMap<Channel, String[]>();
+		/** The reported server version; null keeps mongo-java-server's own. */
+		String version;
+
+		Document versionAnswer(String command, Document answer)
+		{
+			if (version == null)
+				return answer;
+			String[] parts = version.split("\\.");
+			int major = Integer.parseInt(parts[0]), minor = Integer.parseInt(parts[1]);
+			if (command.equalsIgnoreCase("buildinfo"))
+				answer.put("version", version);
+			else if (command.equalsIgnoreCase("ismaster"))
+				// The wire version of each release: 2.6 is 2, 3.0 is 3, up to 3.6 and later, 6.
+				answer.put("maxWireVersion", major < 3 ? 2 : Math.min(6, 3 + minor / 2));
+			return answer;
+		}
+
+		Document sasl(Channel channel, String database, String command, Document query) throws Exception
+		{
+			String payload = new String((byte[]) query.get("payload"), StandardCharsets.UTF_8);
+			Map<String, String> attributes = new HashMap<String, String>();
+			for (String pair : payload.split(","))
+				if (pair.length() > 1 && pair.charAt(1) == '=')
+					attributes.put(pair.substring(0, 1), pair.substring(2));
+			Document failed = new Document("ok", 0.0).append("errmsg", "Authentication failed.").append("code", 18);
+			String[] conversation = conversations.get(channel);
+			if (command.equals("saslStart"))
+			{
+				String user = attributes.get("n").replace("=2C", ",").replace("=3D", "=");
+				String password = users.get(database + "." + user);
+				if (!"SCRAM-SHA-1".equals(query.get("mechanism")) || password == null)
+					return failed;
+				byte[] salt = new byte[16];
+				new SecureRandom().nextBytes(salt);
+				String serverFirst = "r=" + attributes.get("r") + Long.toHexString(new SecureRandom().nextLong()) + ",s="
+					+ Base64.getEncoder().encodeToString(salt) + ",i=4096";
+				byte[] salted = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(md5Hex(user + ":mongo:" + password).toCharArray(), salt, 4096, 160)).getEncoded();
+				conversations.put(channel, new String[] { user, payload.substring(payload.indexOf("n=")), serverFirst,
+					Base64.getEncoder().encodeToString(salted) });
+				return new Document("conversationId", 1).append("done", false).append("payload", serverFirst.getBytes(StandardCharsets.UTF_8)).append("ok", 1.0);
+			}
+			if (conversation == null)
+				return failed;
+			if (payload.isEmpty())
+			{
+				conversations.remove(channel);
+				authenticated.computeIfAbsent(channel, c -> ConcurrentHashMap.newKeySet()).add(database);
+				return new Document("conversationId", 1).append("done", true).append("payload", new byte[0]).append("ok", 1.0);
+			}
+			String authMessage = conversation[1] + "," + conversation[2] + "," + payload.substring(0, payload.indexOf(",p="));
+			byte[] salted = Base64.getDecoder().decode(conversation[3]);
+			byte[] clientKey = hmac(salted, "Client Key");
+			byte[] signature = hmac(MessageDigest.getInstance("SHA-1").digest(clientKey), authMessage);
+			byte[] proof = Base64.getDecoder().decode(attributes.get("p"));
+			for (int i = 0; i < proof.length && i < clientKey.length; i++)
+				proof[i] ^= signature[i];
+			if (!MessageDigest.isEqual(proof, clientKey))
+			{
+				conversations.remove(channel);
+				return failed;
+			}
+			String serverSignature = Base64.getEncoder().encodeToString(hmac(hmac(salted, "Server Key"), authMessage));
+			return new Document("conversationId", 1).append("done", false).append("payload", ("v=" + serverSignature).getBytes(StandardCharsets.UTF_8))
+				.append("ok", 1.0);
+		}
 
 		boolean mayRead(Channel channel, String database)
 		{
@@ -134,6 +220,8 @@ public class MongoStandIn
 		{
 			if (command.equalsIgnoreCase("ismaster") || command.equalsIgnoreCase("buildinfo"))
 				return null;
+			if (command.equals("saslStart") || command.equals("saslContinue"))
+				return sasl(channel, database, command, query);
 			if (command.equals("getnonce"))
 			{
 				nonces.put(channel, Long.toHexString(new SecureRandom().nextLong()));
@@ -160,7 +248,8 @@ public class MongoStandIn
 			try
 			{
 				Document answer = authCommand(channel, database, command, query);
-				return answer != null ? CompletableFuture.completedFuture(answer) : super.handleCommandAsync(channel, database, command, query);
+				return answer != null ? CompletableFuture.completedFuture(answer)
+					: super.handleCommandAsync(channel, database, command, query).thenApply(reply -> versionAnswer(command, reply));
 			}
 			catch (Exception e)
 			{
