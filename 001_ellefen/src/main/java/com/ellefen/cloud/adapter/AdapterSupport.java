@@ -1,6 +1,16 @@
 package com.ellefen.cloud.adapter;
 
+import com.ellefen.cloud.adapter.metadata.Command;
+import com.ellefen.cloud.adapter.metadata.FieldReference;
+import com.ellefen.cloud.adapter.metadata.KeyDefinition;
+import com.ellefen.cloud.adapter.metadata.ParameterDescriptor;
 import com.ellefen.cloud.adapter.metadata.SchemaMetadata;
+import com.ellefen.cloud.adapter.metadata.TableInfo;
+import com.ellefen.cloud.adapter.query.Expression;
+import com.ellefen.cloud.adapter.query.Query;
+import com.ellefen.cloud.adapter.schematool.Schema;
+import com.ellefen.cloud.error.AdapterException;
+import com.ellefen.cloud.sql.lib.OrderByList;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,11 +18,18 @@ import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Logger;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 
+/**
+ * The base of an adapter's session on its data source, as the SQL engine drives it: opening and
+ * closing, pushing filters, sorts and row ranges of queries down to the data source, reading rows,
+ * writing and metadata requests.
+ */
 public abstract class AdapterSupport
 {
     static String revision = "$Revision: #9 $";
@@ -30,6 +47,12 @@ public abstract class AdapterSupport
     private final AdapterRegistry context;
     protected final SchemaMetadata metadata;
     protected final Logger logger;
+
+    /**
+     * Set by a session that binds filters, sorts and row ranges itself, so the SQL engine offers
+     * them through the bind methods.
+     */
+    protected boolean bindOptimized;
 
     private static String[] operations = {
           "INSERT",
@@ -49,6 +72,100 @@ public abstract class AdapterSupport
     {
         return this.metadata;
     }
+
+    public abstract void open(DatabaseOptions settings) throws AdapterException;
+
+    public abstract void disconnect() throws AdapterException;
+
+    /** The adapter that created the session. */
+    public abstract MetadataProvider getServerInfo();
+
+    public abstract RefreshOptions getConnectionSettings();
+
+    public abstract ErrorFactory getErrors();
+
+    /**
+     * Pushes the filter of a query down; false when the data source cannot evaluate all of it, so
+     * the SQL engine filters the rows itself.
+     */
+    public abstract boolean bindOne(Query stmt, Expression operand) throws AdapterException;
+
+    /** Pushes a list of filters down, each of which rows must pass. */
+    public abstract boolean bindAll(Query stmt, Expression[] expressions) throws AdapterException;
+
+    /** Pushes the SET values of an update down. */
+    public abstract boolean bindUpdates(Query stmt, Expression[] expressions) throws AdapterException;
+
+    /** Pushes the select list and filter of a grouped query down. */
+    public abstract boolean bindWithFilter(Query stmt, Expression[] expressions, Expression operand) throws AdapterException;
+
+    public abstract boolean isQuerySupported(Query query) throws AdapterException;
+
+    public abstract boolean buildSortOrder(Query stmt, OrderByList sortOrder) throws AdapterException;
+
+    /** start is 1-based; 0 and Integer.MAX_VALUE mean no bound. */
+    public abstract void setRowRange(Query stmt, int start, int length) throws AdapterException;
+
+    public abstract Row openCursor(Query stmt, long limit, boolean hint) throws AdapterException;
+
+    public abstract Row fetchBatch(TableInfo info, Expression table, long sequence) throws AdapterException;
+
+    public abstract int executeUpdate(UpdateStatement statement) throws AdapterException;
+
+    public abstract long countRows(TableInfo info) throws AdapterException;
+
+    public abstract AdapterResultSet invokeMetaCommand(Command command, ParameterDescriptor[] parameters, Object[] values)
+        throws AdapterException;
+
+    public abstract void prepareMetaData(Command command) throws AdapterException;
+
+    public abstract AdapterCommand createCommand(AdapterCommand.Type type) throws AdapterException;
+
+    public abstract HashMap<String, Integer> getParameterMap(AdapterStatement stmt) throws AdapterException;
+
+    public abstract HashMap<String, Integer> getTypeMap(TableInfo info, boolean forSchemaTool) throws AdapterException;
+
+    public abstract HashMap<String, Integer> getIndexMap(TableInfo info, AdapterTable collection, int type) throws AdapterException;
+
+    public abstract HashMap<String, Integer> getFieldMap(FieldReference column) throws AdapterException;
+
+    public abstract HashMap<String, Integer> getKeyMap(TableInfo collInfo, FieldReference field, KeyDefinition keyDefinition)
+        throws AdapterException;
+
+    public abstract long getGeneratedKey() throws AdapterException;
+
+    public abstract String getHostName();
+
+    public abstract String getCollationName();
+
+    /** The schemas normalized for the session, or null when it does not normalize them. */
+    public abstract List<Schema> getNormalizedSchemas() throws AdapterException;
+
+    // batch and statement counters kept for the SQL engine
+
+    public abstract int getBatchSize();
+
+    public abstract void setBatchSize(int batchSize);
+
+    public abstract int getFlags();
+
+    public abstract int getOptions();
+
+    public abstract long getSequence();
+
+    public abstract void setSequence(long sequence);
+
+    public abstract int getFetchCount();
+
+    public abstract void setFetchCount(int fetchCount);
+
+    public abstract int getInsertCount();
+
+    public abstract void setInsertCount(int insertCount);
+
+    public abstract int getMaxStatements();
+
+    public abstract void setMaxStatements(int maxStatements);
     
     /**
      * The factory lookup goes through the thread's context class loader, so the wrapper is

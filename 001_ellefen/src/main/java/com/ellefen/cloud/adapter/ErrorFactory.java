@@ -62,5 +62,14 @@ public class ErrorFactory extends ErrorCatalog
     {
     	return createError(542);
     }
+
+    /**
+     * A state the adapter should never reach, such as column metadata that names a parent column
+     * it does not hold.
+     */
+    public AdapterException internalError(String detail)
+    {
+    	return createException(543, new Object[]{ detail });
+    }
     
 }

@@ -22,8 +22,10 @@ public class ErrorCatalog
 		messages.put(517, "Error in the XML configuration: {0}");
 		messages.put(525, "The value of {0} is out of range; it must be between {1} and {2}.");
 		messages.put(542, "An unexpected error occurred.");
+		messages.put(543, "Internal error: {0}.");
 		messages.put(8003, "The server sent a reply of an unexpected type.");
 		messages.put(8004, "The server's reply does not answer the request that was sent.");
+		messages.put(9548, "The server could not run the query as an aggregation; it must be run another way. {0}");
 	}
 
 	public static String messageFor(int code)
@@ -40,6 +42,16 @@ public class ErrorCatalog
 	public static AdapterException createError(int code)
 	{
 		return createException(code, null);
+	}
+
+	public static AdapterException invalidBase64Length()
+	{
+		return new AdapterException("The length of Base64 text must be a multiple of 4.", "HY000", -1);
+	}
+
+	public static AdapterException invalidBase64Character()
+	{
+		return new AdapterException("The text holds a character that is not Base64.", "HY000", -1);
 	}
 
 	public static AdapterException create(int code, Throwable cause)

@@ -9,7 +9,7 @@ import com.ellefen.cloud.adapter.metadata.MetadataConfig;
 import com.ellefen.cloud.adapter.metadata.MetadataContainer;
 import com.ellefen.cloud.adapter.metadata.SchemaMetadata;
 import com.ellefen.cloud.adapter.mongodb.DatabaseConnection;
-import com.ellefen.cloud.adapter.mongodb.MongoDbAdapter;
+import com.ellefen.cloud.adapter.mongodb.MongoAdapter;
 import com.ellefen.cloud.adapter.mongodb.MongoDbProperties;
 import com.ellefen.cloud.adapter.mongodb.MongoDbSession;
 import com.ellefen.cloud.adapter.schematool.Column;
@@ -253,7 +253,7 @@ public class SchemaSession {
        String connString = buildConnectionString();
        
        String driverBrand = "MongoDB";
-       MongoDbAdapter adapter2 = new MongoDbAdapter(userName);
+       MongoAdapter adapter2 = new MongoAdapter(userName);
        AdapterRegistry registry = new AdapterRegistry(userName);
        MongoDbProperties sessionProperties = null;
        sessionProperties = (MongoDbProperties) adapter2.getSession(connString);
@@ -287,7 +287,7 @@ public class SchemaSession {
 		// Always replaced. The result is an empty string when no options were given or none
 		// survived the filter.
 		this.configOptions = returnBuilder.toString();
-		this.connectionOptions = adapter2.getConnection(configOptions);
+		this.connectionOptions = adapter2.getConnectionInfo(configOptions);
 		
 		boolean driverConfigExists = false;
 		FileStore fileWriter =  FileStore.getInstance();
@@ -332,7 +332,7 @@ public class SchemaSession {
 		
         boolean authEnabled;
         try{
-        	authEnabled = adapter.checkAuthEnabled();
+        	authEnabled = adapter.authenticate(false);
         }catch(Exception x){
         	throw x;
         }
@@ -356,7 +356,7 @@ public class SchemaSession {
                
                // session continues normally if password is correct
             }
-            adapter.start(connectionOptions);    
+            adapter.openWithAuth(connectionOptions, false);    
 	   }catch(Exception x){
 		   // Retries only when the first error is an authentication failure. Each retry prompts
 		   // with the database and user prefilled. Any other first error is rethrown unchanged (y
@@ -369,7 +369,7 @@ public class SchemaSession {
 					promptCredentials( serverName, port, databaseName, userName, true );
 					sessionProperties = (MongoDbProperties) adapter2.getSession(buildConnectionString());
 					adapter = new MongoDbSession(adapter2, registry, sessionProperties, filledSchema);
-					adapter.start(connectionOptions);
+					adapter.openWithAuth(connectionOptions, false);
 					complete = true;
 				   }else{
 					   throw x;
@@ -392,7 +392,7 @@ public class SchemaSession {
 	   
 	   // load the populated root schema
 	   try {
-		  rootSchema = adapter.getSchema();
+		  rootSchema = adapter.getSchemaTool();
 		  // Cleared so that the next loadMetadata call reloads metadata against the new adapter.
 		  metadataLoaded = false;
 	   } catch (AdapterException e) {
@@ -436,7 +436,7 @@ public class SchemaSession {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode("Databases");
         // Created up front and disposed again whenever there is nothing to show.
         treeFrame = new NewObjectsFrame();
-        ArrayList<Schema> currentConfig = this.adapter.listConfigDatabases();
+        ArrayList<Schema> currentConfig = this.adapter.getSchemaList();
         
         // With no config databases, no tree is shown and the merge below does nothing.
         if(currentConfig == null || currentConfig.size() == 0){
@@ -619,7 +619,7 @@ public class SchemaSession {
 			loadedMetadata = this.schemaSource.getMetadata(this.connectionOptions);
 		}
 		// Works on remoteSchemas, not the wrapped list.
-		this.adapter.loadNativeMetadata(loadedMetadata, configPath, remoteSchemas);
+		this.adapter.writeNativeMetadata(loadedMetadata, configPath, remoteSchemas);
 		metadataLoaded = true;
 	}
 	
@@ -839,7 +839,7 @@ public class SchemaSession {
 	 * @return found column from object
 	 */
 	public Column findObject(String nativeName, String acDbType) throws AdapterException {
-		return adapter.findObject(nativeName, acDbType);
+		return adapter.getSchemaEntry(nativeName, acDbType);
 	}
 	
 	/**
@@ -850,7 +850,7 @@ public class SchemaSession {
 	 */
 	private final ArrayList<Schema> wrapSchemas( ArrayList<Schema> schemas, JProgressBar bar) throws AdapterException {						
 		// The streaming option is passed to every new Schema and Table.
-		boolean streaming = adapter.getOption();
+		boolean streaming = adapter.isNormalizeNames();
         double currentProgress = 1.0;
         double totalTables = 0.0;
         int completion = 0;
@@ -939,14 +939,14 @@ public class SchemaSession {
 		 return this.adapter;
 	 }
 	 public int getStatus() {
-		 return this.adapter.getMode();
+		 return this.adapter.getConnectTimeout();
 	 }
 	 
 	 public String getDisplayName() {
 		 try {
 			 // The user name appears only when authentication is enabled. If the check fails, host
 			 // and port are shown instead.
-			 if (this.adapter.checkAuthEnabled()) {
+			 if (this.adapter.authenticate(false)) {
 				 return "(" + this.userName + "@" + this.serverName + ":" + this.port + ")";
 			 }
 			 else {

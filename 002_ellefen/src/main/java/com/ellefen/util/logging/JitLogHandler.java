@@ -8,6 +8,19 @@ import java.util.logging.Logger;
 
 public class JitLogHandler extends BaseLogger {
 
+    /** The most snoop history entries and stream bytes a caller keeps for one record. */
+    protected final int maxElements;
+    protected final int maxStreamBytes;
+
+    /**
+     * Publishes through the logger named after this class.
+     */
+    public JitLogHandler(int maxElements, int maxStreamBytes) {
+        super(Logger.getLogger(JitLogHandler.class.getName()));
+        this.maxElements = maxElements;
+        this.maxStreamBytes = maxStreamBytes;
+    }
+
     // Not usable; always throws.
     protected JitLogHandler() {
         super(null);

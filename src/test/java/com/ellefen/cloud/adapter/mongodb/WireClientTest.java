@@ -32,9 +32,9 @@ class WireClientTest
 	@Test
 	void readsTheServerVersion() throws Exception
 	{
-		MongoDbAdapter adapter = new MongoDbAdapter("mongodb");
+		MongoAdapter adapter = new MongoAdapter("mongodb");
 		MongoDbProperties props = (MongoDbProperties) adapter.getSession("servername=127.0.0.1;portnumber=" + port);
 		MongoDbSession session = new MongoDbSession(adapter, new AdapterRegistry("mongodb"), props, null);
-		assertEquals("3.0.0", session.connect("127.0.0.1", port).getServerVersion());
+		assertEquals("3.0.0", session.connect("127.0.0.1", port).getVersionString());
 	}
 }

@@ -70,7 +70,7 @@ public class MetadataConfig extends XmlElementReader {
         FACTORY_CLASSES.put("Cassandra", //$NON-NLS-1$
                 "com.ellefen.cloud.adapter.cassandra.CassandraFactory"); //$NON-NLS-1$
         FACTORY_CLASSES.put("MongoDB", //$NON-NLS-1$
-                "com.ellefen.cloud.adapter.mongodb.MongoDbAdapter");
+                "com.ellefen.cloud.adapter.mongodb.MongoAdapter");
     }
 
     /**

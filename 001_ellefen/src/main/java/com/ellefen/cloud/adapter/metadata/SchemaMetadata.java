@@ -122,6 +122,14 @@ public class SchemaMetadata extends XmlElementReader {
 		return views;
 	}
 
+	/**
+	 * True when the definition maps schemas, whose stored columns are then used instead of
+	 * sampling the server again.
+	 */
+	public boolean getUseExistingSchemas() {
+		return null != views;
+	}
+
 	public DatabaseInfo getCatalog() {
 		return catalog;
 	}

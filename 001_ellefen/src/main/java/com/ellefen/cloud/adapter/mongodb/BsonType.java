@@ -110,4 +110,12 @@ public enum BsonType
     return sqlType;
   }
 
+  /**
+   * The kind of BSON value a column of this type holds.
+   */
+  public BsonTypeCode getBsonTypeCode()
+  {
+    return bsonTypeCode;
+  }
+
 }

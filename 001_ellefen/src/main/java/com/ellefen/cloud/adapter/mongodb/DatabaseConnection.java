@@ -15,6 +15,15 @@ public class DatabaseConnection extends DatabaseOptions
   private static String revision= "$Revision: #2 $";
   private int sampleSize;
   private String connectionString;
+  private int arrayColumnLimit;
+  private double latencyThreshold;
+  private boolean useSsl;
+  private int maxPoolSize;
+  private int minPoolSize;
+  private String replicaSetName;
+  private String normalizeMode;
+  private String databaseFilter;
+  private String nativeDatabase;
 
   protected DatabaseConnection( String name, com.ellefen.cloud.adapter.ErrorFactory errors) throws AdapterException
   {
@@ -41,6 +50,19 @@ public class DatabaseConnection extends DatabaseOptions
     sampleSize = getIntProperty("columndiscoverysamplesize", -1);
     if (sampleSize < 0)
       sampleSize = 1000;  // default to 1000 docs
+    // How many new columns the elements of one array may add while sampling; 0 means no limit.
+    arrayColumnLimit = getIntProperty("arraycolumnlimit", 0);
+    latencyThreshold = Double.parseDouble(getPropertyOrDefault("latencythreshold", "0"));
+    useSsl = getBooleanProperty("usessl", Boolean.FALSE).booleanValue();
+    maxPoolSize = getIntProperty("maxpoolsize", 0);
+    minPoolSize = getIntProperty("minpoolsize", 0);
+    replicaSetName = getPropertyOrDefault("replicasetname", "");
+    // "normalizeAll" relationalizes every schema; other values only normalize names.
+    normalizeMode = getPropertyOrDefault("normalizemode", "");
+    // Comma-separated databases whose schemas are shown; empty or "*" shows all of them.
+    databaseFilter = getPropertyOrDefault("databasefilter", "");
+    // Comma-separated "database.collection" patterns of what is read; empty reads everything.
+    nativeDatabase = getPropertyOrDefault("nativedatabase", "");
   }
 
   @Override
@@ -54,6 +76,57 @@ public class DatabaseConnection extends DatabaseOptions
     return sampleSize;
   }
 
+  /**
+   * The most new columns the elements of one array add while sampling; 0 means no limit.
+   */
+  public int getSocketTimeout()
+  {
+    return arrayColumnLimit;
+  }
+
+  public double getLatencyThreshold()
+  {
+    return latencyThreshold;
+  }
+
+  public boolean isUseSsl()
+  {
+    return useSsl;
+  }
+
+  public int getMaxPoolSize()
+  {
+    return maxPoolSize;
+  }
+
+  public int getMinPoolSize()
+  {
+    return minPoolSize;
+  }
+
+  public String getReplicaSetName()
+  {
+    return replicaSetName;
+  }
+
+  public String getNormalizeMode()
+  {
+    return normalizeMode;
+  }
+
+  /**
+   * The databases whose schemas are shown, as a comma-separated list.
+   */
+  public String getAuthMechanism()
+  {
+    return databaseFilter;
+  }
+
+  public String getNativeDatabase()
+  {
+    return nativeDatabase;
+  }
+
   public static HashMap<String, String> getDefaultProperties()
   {
     return ConnectionProperties.knownKeys;
@@ -62,5 +135,14 @@ public class DatabaseConnection extends DatabaseOptions
   static {
     // Registers the key when the class loads, before any connection reads it.
     registerKey("columndiscoverysamplesize");
+    registerKey("arraycolumnlimit");
+    registerKey("latencythreshold");
+    registerKey("usessl");
+    registerKey("maxpoolsize");
+    registerKey("minpoolsize");
+    registerKey("replicasetname");
+    registerKey("normalizemode");
+    registerKey("databasefilter");
+    registerKey("nativedatabase");
   }
 }

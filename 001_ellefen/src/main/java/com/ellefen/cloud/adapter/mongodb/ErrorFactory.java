@@ -1,6 +1,7 @@
 package com.ellefen.cloud.adapter.mongodb;
 
 import com.ellefen.cloud.error.AdapterException;
+import com.ellefen.util.DecodeException;
 import com.ellefen.util.UtilException;
 
 import java.util.HashMap;
@@ -72,6 +73,67 @@ public class ErrorFactory extends com.ellefen.cloud.adapter.ErrorFactory
     }
 
     return new AdapterException(errorMessage, sqlState, code);
+  }
+
+  /**
+   * Wraps an exception from a library, such as a missing security algorithm. SQL state HY000,
+   * code 11008, like the utility errors.
+   */
+  public AdapterException wrap(Exception source)
+  {
+    if(logger.isLoggable(Level.CONFIG))
+    {
+      logger.logp(Level.CONFIG, logger.getName(), "MongoDBError.wrap", "Exception", source);
+    }
+    return new AdapterException(source, source.getMessage(), 11008);
+  }
+
+  /**
+   * A reply holding text that is not valid in its encoding. SQL state HY000, code 11008.
+   */
+  public AdapterException invalidData(DecodeException source)
+  {
+    return wrap(source);
+  }
+
+  /**
+   * A request on a session whose connection is closed or was never opened. SQL state 08003.
+   */
+  public AdapterException notConnected()
+  {
+    return new AdapterException("The session is not connected to a server.", "08003", 0);
+  }
+
+  /**
+   * An INSERT or UPDATE naming a column that is excluded or lies inside an embedded document.
+   */
+  public AdapterException unsupportedColumns(String operation)
+  {
+    return createCommandError(operation + " is not supported on excluded or nested columns.");
+  }
+
+  /**
+   * A DELETE on a table whose rows are array elements.
+   */
+  public AdapterException unsupportedNestedDelete()
+  {
+    return createCommandError("DELETE is not supported on a table whose rows are array elements.");
+  }
+
+  /**
+   * The write errors a write command reported, one per line. SQL state HY000, code 11000.
+   */
+  public AdapterException writeError(String errorMessage)
+  {
+    return createCommandError(errorMessage);
+  }
+
+  /**
+   * The list of schemas or tables could not be read. SQL state HY000, code 11000.
+   */
+  public AdapterException schemaError(String errorMessage)
+  {
+    return createCommandError(errorMessage);
   }
 
   /**

@@ -36,6 +36,16 @@ public class MongoDbProperties extends RefreshOptions {
   
   private String connectionString2;
 
+  private String authenticationMethod;
+
+  private String authenticationSource;
+
+  private boolean authenticationEnabled;
+
+  private String protocol;
+
+  private String servicePrincipalName;
+
   static {
     // Keys are registered in lower case when the class loads, before any instance parses a
     // connection string.
@@ -50,6 +60,11 @@ public class MongoDbProperties extends RefreshOptions {
     ConnectionProperties.registerKey( "whereclausehandlingmode" );
     ConnectionProperties.registerKey( "enforcedescribedlengths" );
     ConnectionProperties.registerKey( "readpreference" );
+    ConnectionProperties.registerKey( "authenticationmethod" );
+    ConnectionProperties.registerKey( "authenticationsource" );
+    ConnectionProperties.registerKey( "authenticationenabled" );
+    ConnectionProperties.registerKey( "protocol" );
+    ConnectionProperties.registerKey( "serviceprincipalname" );
   }
 
   /**
@@ -129,6 +144,22 @@ public class MongoDbProperties extends RefreshOptions {
       // MongoDbSession matches this value ignoring case against "none", "primary",
       // "primaryPreferred", "secondary" and "secondaryPreferred".
       readPreference = getPropertyOrDefault( "readpreference", "primary" );
+
+      // "kerberos" authenticates through GSS-API; any other value uses the user id and password.
+      authenticationMethod = getPropertyOrDefault( "authenticationmethod", "userIdPassword" );
+
+      // Where the credentials come from; "USER" requires a password when the server
+      // authenticates.
+      authenticationSource = getPropertyOrDefault( "authenticationsource", "" );
+
+      // Whether the server is expected to require authentication.
+      authenticationEnabled = getBooleanProperty( "authenticationenabled", Boolean.valueOf( true ) );
+
+      // "ssl" connects over TLS; empty connects in plain text.
+      protocol = getPropertyOrDefault( "protocol", "" );
+
+      // The Kerberos service principal, "service/host"; empty uses "mongodb/<host>".
+      servicePrincipalName = getPropertyOrDefault( "serviceprincipalname", "" );
     }
 
   @Override
@@ -204,6 +235,46 @@ public class MongoDbProperties extends RefreshOptions {
 
   public String getReadPreference() {
     return readPreference;
+  }
+
+  /**
+   * The where clause handling mode, 0 to 3. 0 turns off filtering on the server; the other modes
+   * choose how the values a condition compares with are read.
+   */
+  public int getMaxOperationSize() {
+    return whereClauseMode;
+  }
+
+  public String getAuthenticationMethod() {
+    return authenticationMethod;
+  }
+
+  public String getAuthenticationSource() {
+    return authenticationSource;
+  }
+
+  public boolean getAuthRequired() {
+    return authenticationEnabled;
+  }
+
+  public void setAuthenticationEnabled( boolean authenticationEnabled ) {
+    this.authenticationEnabled = authenticationEnabled;
+  }
+
+  public String getProtocol() {
+    return protocol;
+  }
+
+  public void setProtocol( String protocol ) {
+    this.protocol = protocol;
+  }
+
+  public String getServicePrincipalName() {
+    return servicePrincipalName;
+  }
+
+  public void setServicePrincipalName( String servicePrincipalName ) {
+    this.servicePrincipalName = servicePrincipalName;
   }
 
   @Override

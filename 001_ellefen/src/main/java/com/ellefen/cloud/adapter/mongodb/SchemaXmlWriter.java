@@ -1,5 +1,6 @@
 package com.ellefen.cloud.adapter.mongodb;
 
+import com.ellefen.cloud.adapter.metadata.MetadataContainer;
 import com.ellefen.cloud.adapter.metadata.XmlConfigWriter;
 import com.ellefen.cloud.adapter.mongodb.schemainfo.DocumentTable;
 import com.ellefen.cloud.adapter.schematool.Schema;
@@ -15,9 +16,9 @@ import javax.xml.stream.XMLStreamException;
 
 public class SchemaXmlWriter extends XmlConfigWriter
 {  private static String revision= "$Revision: #3 $";
-  final SchemaFileWriter writer2;
+  final MetadataContainer writer2;
   
-  SchemaXmlWriter( SchemaFileWriter writer2, ErrorFactory errors)
+  SchemaXmlWriter( MetadataContainer writer2, ErrorFactory errors)
   { super(errors);
     this.writer2= writer2;
   }

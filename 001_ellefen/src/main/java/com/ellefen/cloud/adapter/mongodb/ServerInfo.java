@@ -1,6 +1,6 @@
 package com.ellefen.cloud.adapter.mongodb;
 
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.MongoSession;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireProtocolClient;
 import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.cloud.error.ErrorCatalog;
 
@@ -29,6 +29,7 @@ public class ServerInfo
 
   SecureRandom random;
   private long versionNumber= 0;
+  private int maxWireVersion;
   /**
    * @param hostName the hostName to set
    */
@@ -104,6 +105,24 @@ public class ServerInfo
   }
 
   /**
+   * The largest BSON document the server accepts (maxBsonObjectSize); 0 until the server said.
+   */
+  public int getMaxDocumentSize()
+  {
+    return timeout;
+  }
+
+  public void setMaxWireVersion(int maxWireVersion)
+  {
+    this.maxWireVersion = maxWireVersion;
+  }
+
+  public int getMaxWireVersion()
+  {
+    return maxWireVersion;
+  }
+
+  /**
    * Hosts matching the primary, ignoring case, are skipped, so setPrimaryHost must come first for
    * the filter to apply. Other duplicates are kept. A null host throws NullPointerException.
    */
@@ -157,15 +176,28 @@ public class ServerInfo
     return serverVersion;
   }
   
-  // Lets the session fill in the server attributes
-  public void applyReply( MongoSession session) throws AdapterException
+  /**
+   * The server version as major*10000 + minor*100 + patch, e.g. 20600 for 2.6.0.
+   */
+  public long getVersion()
   {
-    session.fillServerInfo( this);
+    return versionNumber;
   }
 
-  public void loadServerVersion( MongoSession session) throws AdapterException
+  public int getMajorVersion()
   {
-    this.serverVersion= session.getServerVersion();
+    return (int) (versionNumber / 10000);
+  }
+
+  // Lets the session fill in the server attributes
+  public void applyReply( WireProtocolClient session) throws AdapterException
+  {
+    session.loadServerInfo( this);
+  }
+
+  public void loadServerVersion( WireProtocolClient session) throws AdapterException
+  {
+    this.serverVersion= session.getVersionString();
     int[] nums= parseVersion(this.serverVersion);
     // For example, "3.6.5" becomes 30605. Minor and patch must stay below 100 for the numbers to
     // sort correctly.

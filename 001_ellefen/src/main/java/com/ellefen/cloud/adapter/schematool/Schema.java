@@ -6,6 +6,7 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import com.ellefen.cloud.adapter.AdapterSupport;
 import com.ellefen.cloud.adapter.MetadataProvider;
 import com.ellefen.cloud.adapter.metadata.XmlConfigWriter;
 import com.ellefen.cloud.error.AdapterException;
@@ -16,6 +17,9 @@ public class Schema extends SchemaObject
 
 	SchemaProvider provider;
 	ArrayList<Table> tables;
+	private int normalizeDepth = -1;
+	private boolean skipped;
+	private int updateFlags;
 	
 	public Schema(String name, SchemaProvider p, boolean upperCase)
 	{
@@ -146,5 +150,85 @@ public class Schema extends SchemaObject
 	public void copyFrom(SchemaObject o)
 	{
 		super.copyFrom(o);
+	}
+
+	/**
+	 * Reads the schema's tables from the given session from now on. depth limits how deep
+	 * normalize relationalizes nested arrays; a negative depth sets no limit.
+	 */
+	public void attach(SchemaProvider session, int depth)
+	{
+		provider = session;
+		normalizeDepth = depth;
+	}
+
+	/**
+	 * Marks a schema that is left as it is when schemas are normalized.
+	 */
+	public void setSkipped(boolean skipped)
+	{
+		this.skipped = skipped;
+	}
+
+	/**
+	 * Records which parts of the schema were updated: 2 for a schema taken from existing native
+	 * metadata.
+	 */
+	public void setUpdateFlags(int updateFlags)
+	{
+		this.updateFlags = updateFlags;
+	}
+
+	/**
+	 * True when the schema's tables are already known, from native metadata or an earlier read.
+	 */
+	public boolean hasNativeMetadata()
+	{
+		return null != tables && !tables.isEmpty();
+	}
+
+	/**
+	 * Relationalizes the schema: the fields of every table that hold embedded documents or arrays
+	 * become child tables of the schema, as the normalized view of the schema tool shows them,
+	 * and are hidden in the table.
+	 */
+	public void normalize(AdapterSupport session)
+		throws AdapterException
+	{
+		int depth = (normalizeDepth < 0) ? Integer.MAX_VALUE : normalizeDepth;
+		ArrayList<Table> childTables = new ArrayList<Table>();
+		for (Table table : getTables())
+		{
+			for (Column column : table.getColumns())
+			{
+				if (column.getChildren().isEmpty())
+					continue;
+				ArrayList<Table> resolved = column.resolveTables(session, this, table, column.getChildren(), depth);
+				if (null != resolved)
+					childTables.addAll(resolved);
+				column.setVisible(false);
+				column.hideChildren();
+			}
+		}
+		for (Table childTable : childTables)
+			addTable(childTable);
+	}
+
+	/**
+	 * Upper-cases the mapped names of the schema, its tables and their columns when the schema
+	 * upper-cases identifiers.
+	 */
+	public void normalizeNames()
+		throws AdapterException
+	{
+		if (!upperCase)
+			return;
+		setMappedName(getMappedName().toUpperCase());
+		for (Table table : getTables())
+		{
+			table.setMappedName(table.getMappedName().toUpperCase());
+			for (Column column : table.getFlatColumns())
+				column.setMappedName(column.getMappedName().toUpperCase());
+		}
 	}
 }

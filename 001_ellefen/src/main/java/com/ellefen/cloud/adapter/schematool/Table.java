@@ -27,6 +27,7 @@ public class Table extends SchemaObject
 	
 	protected Integer cachedRowCount = null;
 	boolean nativeType;
+	private java.util.Map<String, String> attributes;
 
 	public Table(String xlat, Schema schema, SchemaProvider p, boolean upperCase)
 	{
@@ -57,6 +58,29 @@ public class Table extends SchemaObject
 	{
 		super.copyFrom(o);
 		
+	}
+
+	/**
+	 * Replaces the columns, e.g. with those of a stored definition of the same table.
+	 */
+	public void setColumns(ArrayList<Column> columns)
+	{
+		this.columns = columns;
+		flatColumns = null;
+		cachedRowCount = null;
+	}
+
+	/**
+	 * Attributes kept with the table definition, by name; null when it has none.
+	 */
+	public java.util.Map<String, String> getAttributes()
+	{
+		return attributes;
+	}
+
+	public void setAttributes(java.util.Map<String, String> attributes)
+	{
+		this.attributes = attributes;
 	}
 
 	public ArrayList<Column> getColumns() 

@@ -1,27 +1,25 @@
 package com.ellefen.cloud.adapter.mongodb;
 
-import com.ellefen.cloud.adapter.AdapterConnection;
-import com.ellefen.cloud.adapter.AdapterConnectionInfo;
-import com.ellefen.cloud.adapter.AdapterSession;
-import com.ellefen.cloud.adapter.CloudAdapter;
-import com.ellefen.cloud.adapter.ConnectionProperties;
+import com.ellefen.cloud.adapter.AdapterRegistry;
+import com.ellefen.cloud.adapter.AdapterSupport;
+import com.ellefen.cloud.adapter.DatabaseOptions;
 import com.ellefen.cloud.adapter.MetadataAccess;
+import com.ellefen.cloud.adapter.MetadataProvider;
+import com.ellefen.cloud.adapter.RefreshOptions;
 import com.ellefen.cloud.adapter.StatementFactory;
-import com.ellefen.cloud.adapter.metadata.AdapterMetaData;
-import com.ellefen.cloud.adapter.metadata.MetadataContext;
+import com.ellefen.cloud.adapter.metadata.MetadataContainer;
 import com.ellefen.cloud.adapter.metadata.MetadataStructure;
+import com.ellefen.cloud.adapter.metadata.SchemaMetadata;
 import com.ellefen.cloud.adapter.metadata.TypeInfoProvider;
-import com.ellefen.cloud.adapter.mongodb.schemainfo.MongoSchema;
-import com.ellefen.cloud.adapter.mongodb.schemainfo.MongoSchemaConfiguration;
+import com.ellefen.cloud.adapter.mongodb.schemainfo.DocumentTable;
+import com.ellefen.cloud.adapter.schematool.Column;
 import com.ellefen.cloud.adapter.schematool.Schema;
-import com.ellefen.cloud.adapter.schematool.SchemaConfiguration;
-import com.ellefen.cloud.adapter.schematool.SchemaInfo;
-import com.ellefen.cloud.adapter.schematool.SchemaLoader;
-import com.ellefen.cloud.sql.CloudSqlException;
+import com.ellefen.cloud.adapter.schematool.Table;
+import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.cloud.sql.persist.ConnectionSettings;
 import com.ellefen.jdbc.mongodb.MongoDBDriver;
-import com.ellefen.util.PropertyLoadException;
-import com.ellefen.util.ResourceProperties;
+import com.ellefen.util.PropertyResource;
+import com.ellefen.util.UtilException;
 import java.util.Hashtable;
 import java.util.logging.Logger;
 
@@ -29,7 +27,7 @@ import java.util.logging.Logger;
  * Adapter entry point. Sessions and connection info are cached per identifier in static tables
  * shared by every instance of this class.
  */
-public class MongoAdapter extends CloudAdapter{
+public class MongoAdapter extends MetadataProvider{
 	private static String revision = "$Revision: #4 $";
 
 	public static final String buildId;
@@ -37,45 +35,45 @@ public class MongoAdapter extends CloudAdapter{
 	/**
 	 * Entries are never removed, so each identifier keeps one object for the life of the class.
 	 */
-	private static Hashtable<String, ConnectionInfo> infoCache = new Hashtable<String, ConnectionInfo>();
-	private static Hashtable<String, MongoSession> sessionCache = new Hashtable<String, MongoSession>();
+	private static Hashtable<String, DatabaseConnection> infoCache = new Hashtable<String, DatabaseConnection>();
+	private static Hashtable<String, MongoDbProperties> sessionCache = new Hashtable<String, MongoDbProperties>();
 	
 	private final Logger logger;
-	private final LogContext logContext;
+	private final ErrorFactory logContext;
 	
 	static {
         // Determine build ID
         String _buildId = "????";
-        // Only PropertyLoadException is caught. If the properties file cannot be loaded, the build
+        // Only UtilException is caught. If the properties file cannot be loaded, the build
         // ID stays "????" and class initialisation still succeeds.
         try {
             // The driver is instantiated only so the resource is looked up relative to its class.
-            ResourceProperties propFile = new ResourceProperties (((new MongoDBDriver()).getClass()), "mongodb.properties");
-            _buildId = propFile.load().getProperty("buildid", _buildId);
-        } catch (PropertyLoadException mre) {
+            PropertyResource propFile = new PropertyResource (((new MongoDBDriver()).getClass()), "mongodb.properties");
+            _buildId = propFile.getProperties().getProperty("buildid", _buildId);
+        } catch (UtilException mre) {
             // do nothing
         }
         buildId = _buildId;
     }
 	
 	public MongoAdapter(String loggerSuffix) {
-		// Each adapter gets its own LogContext, which it passes to every session and connection
+		// Each adapter gets its own error factory, which it passes to every session and connection
 		// info it creates.
 		this.logger = Logger.getLogger("datadirect.cloud.adapter." + loggerSuffix);	
-		this.logContext = new LogContext(logger);
+		this.logContext = new ErrorFactory(logger);
 	}
 	
 	@Override
-	public AdapterSession getSession(String identifier) throws CloudSqlException {
+	public RefreshOptions getSession(String identifier) throws AdapterException {
 		// A null identifier shares the cache entry of the empty identifier.
 		if (identifier==null)
 			identifier = "";
-		MongoSession session = sessionCache.get(identifier);
+		MongoDbProperties session = sessionCache.get(identifier);
 		
 		// A session is created and cached on the first request for an identifier, then reused
 		// afterwards.
 		if (session==null) {
-			session = new MongoSession (identifier, logContext);
+			session = new MongoDbProperties (identifier, logContext);
 			sessionCache.put (identifier, session);
 		}
 		
@@ -83,19 +81,19 @@ public class MongoAdapter extends CloudAdapter{
 	}
 	
 	@Override
-	public AdapterConnection createConnection(ConnectionProperties params, AdapterSession session,
-			MetadataContext context) throws CloudSqlException {
-		return new com.ellefen.cloud.adapter.mongodb.MongoConnection (this, params, (MongoSession)session, context);
+	public AdapterSupport createConnection(AdapterRegistry params, RefreshOptions session,
+			SchemaMetadata context) throws AdapterException {
+		return new MongoDbSession (this, params, (MongoDbProperties)session, context);
 	}
 
 	@Override
-	public AdapterConnectionInfo getConnectionInfo(String identifier) throws CloudSqlException {
+	public DatabaseOptions getConnectionInfo(String identifier) throws AdapterException {
 		if (identifier==null)
 			identifier = "";
-		ConnectionInfo info = infoCache.get(identifier);
+		DatabaseConnection info = infoCache.get(identifier);
 
 		if (info==null) {
-			info = new ConnectionInfo (identifier, logContext);
+			info = new DatabaseConnection (identifier, logContext);
 			infoCache.put (identifier, info);
 		}
 
@@ -103,22 +101,30 @@ public class MongoAdapter extends CloudAdapter{
 	}
 
 	@Override
-	public AdapterMetaData createMetaData(MetadataContext session,
-			AdapterConnectionInfo connectionInfo) throws CloudSqlException {
-		return new com.ellefen.cloud.adapter.mongodb.MongoDbMetaData(session,this,(ConnectionInfo) connectionInfo);
+	public MetadataContainer createMetaData(SchemaMetadata session,
+			DatabaseOptions connectionInfo) throws AdapterException {
+		return new com.ellefen.cloud.adapter.mongodb.MongoDbMetaData(session,this,(DatabaseConnection) connectionInfo);
+	}
+
+	/**
+	 * The native metadata file for the given connection options, without a schema definition.
+	 */
+	@Override
+	public MetadataContainer getMetadata(DatabaseOptions connectionInfo) throws AdapterException {
+		return createMetaData(null, connectionInfo);
 	}
 
 	@Override
-	public MetadataAccess createMetadataAccess (MetadataStructure metadataStructure) throws CloudSqlException{
+	public MetadataAccess createMetadataAccess (MetadataStructure metadataStructure) throws AdapterException{
 		return new com.ellefen.cloud.adapter.mongodb.MongoMetadataAccess(metadataStructure);
 	}
 	
 	@Override
-	public StatementFactory createStatementFactory() throws CloudSqlException {
+	public StatementFactory createStatementFactory() throws AdapterException {
 		return new MongoStatementFactory();
 	}
 
-	public LogContext getLogContext() {
+	public ErrorFactory getLogContext() {
 		return logContext;
 	}
 
@@ -129,32 +135,33 @@ public class MongoAdapter extends CloudAdapter{
      * @return a representation of a schema in this adapter
      */	
 	@Override
-    public Schema createSchema(String adapterId, boolean isNoSQL) {
+    public Schema getCatalogSchema(String adapterId, boolean isNoSQL) {
 		return new Schema(adapterId, null, isNoSQL);
 	}
 
     /**
-     * Creates an empty schema definition.
+     * Creates an empty table definition, loaded from the schema definition rather than from the
+     * server.
      * @param adapterId the identifier for the adapter to build the schema
      * @param sch the parent schema
      * @param isNoSQL true if the schema can be compared with a NoSQL schema
-     * @return a representation of a schema in this adapter
+     * @return a representation of a table in this adapter
      */
 	@Override
-	public  SchemaInfo createSchemaInfo(String adapterId, Schema sch, SchemaLoader loader, boolean isNoSQL) {
-		return new MongoSchema(adapterId, sch, loader, isNoSQL);
+	public Table getTableSchema(String adapterId, Schema sch, boolean isNoSQL) {
+		return new Table(adapterId, sch, null, isNoSQL);
 	}
 	
     /**
-     * Creates a schema configuration.
-     * @param adapterid the identifier for the adapter to build the schema 
-     * @param user the user
+     * Creates a column definition.
+     * @param adapterid the path of the field
+     * @param user the simple name of the field
      * @param isNoSQL true if the schema can be compared with a NoSQL schema
-     * @return a representation of a schema in this adapter
+     * @return a representation of a column in this adapter
      */
 	@Override
-	public SchemaConfiguration createSchemaConfiguration(String adapterid, String user, boolean isNoSQL) throws CloudSqlException {
-		return new MongoSchemaConfiguration(adapterid, user, isNoSQL);
+	public Column getSchemaObject(String adapterid, String user, boolean isNoSQL) throws AdapterException {
+		return new DocumentTable(adapterid, user, isNoSQL);
 	}
 	
     /**

@@ -3,13 +3,17 @@ package com.ellefen.cloud.adapter.mongodb;
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import com.ellefen.cloud.adapter.Errors;
 import com.ellefen.cloud.adapter.Row;
 import com.ellefen.cloud.adapter.metadata.ColumnSet;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonTypes;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonTypeCode;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonTypeConverter;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldName;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.FlatProjection;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireClient;
-import com.ellefen.util.Logging;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireProtocolClient;
+import com.ellefen.cloud.error.AdapterException;
+import com.ellefen.cloud.error.ErrorCatalog;
+import com.ellefen.util.LogUtil;
 
 /**
  * Reads rows for one query node. A top-level reader pulls documents through the wire cursor. A
@@ -24,37 +28,37 @@ public class MongoDBReader extends AbstractReader implements Row {
 
     private MongoDBReader[] readers;
 
-    private com.ellefen.cloud.adapter.query.QueryNode query;
+    private com.ellefen.cloud.adapter.query.Query query;
 
     private boolean finished;
     private int rowIndex = -1;
     private int nextRowIndex;
     private boolean nested;
 
-    WireClient wire;
-    private com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey keyPath;
+    WireProtocolClient wire;
+    private FieldName keyPath;
     private MongoColumn keyField;
     static final byte[] ID_BYTES = new byte[]{0x5f, 0x69, 0x64}; // _id
     /**
      * Fallback key path used when no non-virtual key or identity column exists and the query is
      * not aggregated.
      */
-    static final com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey ID_KEY = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey(ID_BYTES, 0, ID_BYTES.length);
+    static final FieldName ID_KEY = new FieldName(ID_BYTES, 0, ID_BYTES.length);
 
     // Response Field Key names
     private static final byte[] OK_BYTES = new byte[]{0x6f, 0x6b}; // ok
-    public static final com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey OK_KEY = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey(OK_BYTES, 0, OK_BYTES.length);
+    public static final FieldName OK_KEY = new FieldName(OK_BYTES, 0, OK_BYTES.length);
     private static final byte[] RESULT_BYTES = new byte[]{0x72, 0x65, 0x73, 0x75, 0x6c, 0x74}; // result
-    private static final com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey RESULT_KEY = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey(RESULT_BYTES, 0, RESULT_BYTES.length);
+    private static final FieldName RESULT_KEY = new FieldName(RESULT_BYTES, 0, RESULT_BYTES.length);
 
     private static final byte[] ERRMSG_BYTES = new byte[]{0x65, 0x72, 0x72, 0x6d, 0x73, 0x67}; // errmsg
-    public static final com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey ERRMSG_KEY = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey(ERRMSG_BYTES, 0, ERRMSG_BYTES.length);
+    public static final FieldName ERRMSG_KEY = new FieldName(ERRMSG_BYTES, 0, ERRMSG_BYTES.length);
 
     private static final byte[] CODE_BYTES = new byte[]{0x63, 0x6f, 0x64, 0x65}; // code
-    public static final com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey CODE_KEY = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey(CODE_BYTES, 0, CODE_BYTES.length);
+    public static final FieldName CODE_KEY = new FieldName(CODE_BYTES, 0, CODE_BYTES.length);
 
     private String idPrefix;
-    private ReadStatistics stats;
+    private Counters stats;
 
     public MongoDBReader parent;
 
@@ -68,13 +72,13 @@ public class MongoDBReader extends AbstractReader implements Row {
      * Constructs a <code>MongoDBReader</code> object
      *
      * @param connection the connection executing the requests
-     * @param wire       the <code>WireClient</code> for handling communication
+     * @param wire       the <code>WireProtocolClient</code> for handling communication
      *                   with MongoD instances
      * @param query      the query being executed
      */
-    public MongoDBReader(MongoDBConnection connection,
-                                  com.ellefen.cloud.adapter.mongodb.wireprotocol.WireClient wire,
-                                  com.ellefen.cloud.adapter.query.QueryNode query) {
+    public MongoDBReader(MongoDbSession connection,
+                                  WireProtocolClient wire,
+                                  com.ellefen.cloud.adapter.query.Query query) {
         this(connection, wire, query, null, null);
     }
 
@@ -82,16 +86,16 @@ public class MongoDBReader extends AbstractReader implements Row {
      * Constructs a <code>MongoDBReader</code> object
      *
      * @param connection the connection executing the requests
-     * @param wire       the <code>WireClient</code> for handling communication
+     * @param wire       the <code>WireProtocolClient</code> for handling communication
      *                   with MongoD instances
      * @param query      the query being executed
      * @param source     the data serialized into a binary format
      * @param parent     the reader this reader is nested in, or null
      */
-    public MongoDBReader(MongoDBConnection connection,
-                                  com.ellefen.cloud.adapter.mongodb.wireprotocol.WireClient wire,
-                                  com.ellefen.cloud.adapter.query.QueryNode query,
-                                  com.ellefen.cloud.adapter.mongodb.wireprotocol.BinaryDocument source,
+    public MongoDBReader(MongoDbSession connection,
+                                  WireProtocolClient wire,
+                                  com.ellefen.cloud.adapter.query.Query query,
+                                  FlatProjection source,
                                   MongoDBReader parent) {
         // nested is derived only from whether a source buffer was supplied, so the top-level
         // constructor always yields a non-nested reader.
@@ -111,7 +115,7 @@ public class MongoDBReader extends AbstractReader implements Row {
         int len = query.getNestedQueryCount();
         readers = new MongoDBReader[len];
         for (int i = 0; i < len; i++) {
-            com.ellefen.cloud.adapter.query.QueryNode next = query.getNestedQuery(i);
+            com.ellefen.cloud.adapter.query.Query next = query.getNestedQuery(i);
             readers[i] = new MongoDBReader(connection, wire, next, super.source, this);
         }
         // Only the outermost query logs the reader tree; appendTo already recurses into the
@@ -137,7 +141,7 @@ public class MongoDBReader extends AbstractReader implements Row {
      * rowset is the number of rows available before the wire must be asked for more. Nested
      * children always get 1, so they yield rows from one source document per pass.
      */
-    public void initialize(int rowset) throws com.ellefen.cloud.sql.CloudSQLException {
+    public void initialize(int rowset) throws AdapterException {
         this.emittedCount = 0;
         this.rowIndex = -1;
         this.nextRowIndex = rowset;
@@ -151,7 +155,7 @@ public class MongoDBReader extends AbstractReader implements Row {
         // used below.
         for (int i = 0; i < len; i++) {
             sourceField = super.columns[i];
-            if ((sourceField.isNested()) && (((MongoTable) sourceField.getChildColumns()).isChildTable()) && (!super.aggregated)) {
+            if ((sourceField.isNested()) && (((CollectionInfo) sourceField.getChildColumns()).isChildTable()) && (!super.aggregated)) {
                 super.matched = true;
                 setCurrentField(sourceField);
             } else if (sourceField.isKey()) {
@@ -204,7 +208,7 @@ public class MongoDBReader extends AbstractReader implements Row {
     }
 
     @Override
-    public Row getChild(int index) throws com.ellefen.cloud.sql.CloudSQLException {
+    public Row getChild(int index) throws AdapterException {
         return this.readers[index];
     }
 
@@ -212,7 +216,7 @@ public class MongoDBReader extends AbstractReader implements Row {
      * Builds the per-row id prefix. The key is the first non-virtual key column, else _id.
      * Aggregated output without a key column gets an empty prefix.
      */
-    private final void resolveIdKey() {
+    private final void resolveIdKey() throws AdapterException {
         if (null == this.keyPath) {
             MongoColumn[] columns = super.columns;
             int i = 0;
@@ -239,7 +243,7 @@ public class MongoDBReader extends AbstractReader implements Row {
             StringBuilder temp = new StringBuilder("{id:{type:\"");
             // vref[0] indexes the element's BSON type byte, so the prefix records the id's type as
             // well as its value.
-            temp.append(BsonTypes.getTypeName((byte)(buffer[vref[0]] & 0xFF)));
+            temp.append(BsonTypeConverter.getTypeName((byte)(buffer[vref[0]] & 0xFF)));
             temp.append("\",value:\"");
             temp.append(StringHandler.INSTANCE.getString(buffer, vref, super.reference, super.query, null, null));
             temp.append("\"},elements:[");
@@ -254,7 +258,7 @@ public class MongoDBReader extends AbstractReader implements Row {
      * Nested readers reuse the parent's prefix, so element rows carry the id of their enclosing
      * root document.
      */
-    private final String getIdPrefix() {
+    private final String getIdPrefix() throws AdapterException {
         if (this.idPrefix == null) {
             if (this.parent != null) {
                 this.idPrefix = this.parent.getIdPrefix();
@@ -265,24 +269,24 @@ public class MongoDBReader extends AbstractReader implements Row {
         return this.idPrefix;
     }
 
-    private final void buildElementRow() {
+    private final void buildElementRow() throws AdapterException {
         super.leadText = (getIdPrefix() + super.document.getIndexPath() + "]}");
     }
 
-    public void buildRowEnd() {
+    public void buildRowEnd() throws AdapterException {
         super.tailText = (getIdPrefix() + super.document.getChildIndexPath() + "]}");
     }
 
     @Override
     public boolean next()
-            throws com.ellefen.cloud.sql.CloudSQLException {
+            throws AdapterException {
         prepareRow();
         while (true) {
             boolean match = false;
             // An array cursor left from the previous call is drained first; a new source document
             // is read only when it has no more elements.
             if ((super.matched) && (null != super.document)) {
-                if ((this.nested) && (super.column.getType() != MongoDataType.ARRAY)) {
+                if ((this.nested) && (super.column.getType() != BsonTypeCode.ARRAY)) {
                     // A single-valued, non-array column in a nested reader yields at most one row
                     // until reset or initialize clears emittedCount.
                     if ((super.column.isSingleValued()) && (this.emittedCount > 0)) {
@@ -295,7 +299,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                         buildRowEnd();
 
                         if (null != this.stats) {
-                            this.stats.readIndex += 1;
+                            this.stats.secondCount += 1;
                         }
                         this.emittedCount += 1;
                         return true;
@@ -326,10 +330,10 @@ public class MongoDBReader extends AbstractReader implements Row {
                     // Only the very first document uses readFirst. A failed read ends iteration
                     // without setting finished, so reset still kills the cursor.
                     if (this.rowIndex == 0) {
-                        if (!this.wire.readFirst(super.source)) {
+                        if (!this.wire.appendDocumentChecked(super.source)) {
                             return false;
                         }
-                    } else if (!this.wire.readNext(super.source)) {
+                    } else if (!this.wire.appendDocument(super.source, false)) {
                         return false;
                     }
                     // A command reply carries its rows in the result array and its status in ok.
@@ -357,7 +361,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                             if ((this.logger != null) && this.logger.isLoggable(Level.FINE)) {
                                 this.logger.logp(Level.FINE, this.logger.getName(), "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in no rows returned. The query did NOT include a HAVING clause, so an empty result set is unexpected. Re-executing the query using a different strategy...");
                             }
-                            throw Errors.create(9548);
+                            throw ErrorCatalog.createError(9548);
                         }
                         // errmsg and code are read only for the log message and do not affect the
                         // error raised.
@@ -372,7 +376,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                             if (null != status) {
                                 code = IntegerHandler.INSTANCE.getInt(super.source.getBuffer(), status, super.reference, super.query, null, this.idPrefix);
                             }
-                            Logging.log(Level.FINE, this.logger, "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in a reply containing the following error: \"" + description + ", code:" + code + "\". Re-executing the query using a different strategy...");
+                            LogUtil.log(Level.FINE, this.logger, "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in a reply containing the following error: \"" + description + ", code:" + code + "\". Re-executing the query using a different strategy...");
                         }
                         // Timeout, delay and max are each lowered by one before the re-execution
                         // error, so every failed attempt counts them down.
@@ -388,7 +392,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                             int max = super.query.getMax();
                             super.query.setMax(max - 1);
                         }
-                        throw Errors.create(9548);
+                        throw ErrorCatalog.createError(9548);
                     }
                     if (!super.matched) {
                         // The key path is resolved once and then reused for later documents,
@@ -412,7 +416,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                                     } catch (UnsupportedEncodingException ue) {
                                         encoded = null;
                                     }
-                                    this.keyPath = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey(encoded, 0, encoded.length);
+                                    this.keyPath = new FieldName(encoded, 0, encoded.length);
                                     this.keyField = column;
                                     break;
                                 }
@@ -495,7 +499,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                 }
             }
             if (null != this.stats) {
-                this.stats.readIndex += 1;
+                this.stats.secondCount += 1;
             }
             this.emittedCount += 1;
             return true;
@@ -507,7 +511,7 @@ public class MongoDBReader extends AbstractReader implements Row {
      * takes the index from currentIndex counted from the end by depth: path "items", depth 0,
      * {2,5} gives "items.5". Otherwise the index is the cursor's count.
      */
-    final String buildFieldPath(com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey buffer, DocumentCursor document, int[] currentIndex, int depth) {
+    final String buildFieldPath(FieldName buffer, DocumentCursor document, int[] currentIndex, int depth) {
         StringBuilder builder = new StringBuilder(document.getPath());
         String fieldPath;
         if (this.nested) {
@@ -529,7 +533,7 @@ public class MongoDBReader extends AbstractReader implements Row {
      * outermost cursor is returned, with this array linked under it.
      */
     private final DocumentCursor resolveField(MongoColumn field, int depth, int[] currentIndex)
-            throws com.ellefen.cloud.sql.CloudSQLException {
+            throws AdapterException {
         // walk up to the nearest array column
         while ((null != field) && (!field.isArray())) {
             // A parent that is named but unresolved means the column metadata is inconsistent.
@@ -559,17 +563,17 @@ public class MongoDBReader extends AbstractReader implements Row {
                 if ((parent != null) && (parent.isArray())) {
                     reference = parentDocument.getPositions();
                 } else {
-                    com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey buffer;
+                    FieldName buffer;
                     DocumentCursor top = parentDocument.getRoot();
                     // Path below the root array field, minus the element segment. Root "a" and
                     // field "a.b.c" give relativePath "b.c" and path "c".
                     String relativePath = field.getFullName().substring(top.getField().getFullName().length() + 1);
                     int index = relativePath.indexOf('.');
                     String path = relativePath.substring(index + 1);
-                    buffer = new com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldKey();
+                    buffer = new FieldName();
                     String fieldPath = buildFieldPath(buffer, top, currentIndex, depth);
                     if (this.parent == null) {
-                        reference = this.source.locateWithin(top.getPositions(), buffer, fieldPath, path);
+                        reference = this.source.locate(top.getPositions(), buffer, fieldPath, path);
                         // A top-level reader keeps advancing the root cursor, then the parent
                         // cursor, until some element contains the field. A nested reader gives up
                         // on the first miss.
@@ -583,13 +587,13 @@ public class MongoDBReader extends AbstractReader implements Row {
                                 }
                             }
                             fieldPath = buildFieldPath(buffer, top, getCurrentIndexes(), depth);
-                            reference = this.source.locateWithin(top.getPositions(), buffer, fieldPath, path);
+                            reference = this.source.locate(top.getPositions(), buffer, fieldPath, path);
                         }
                     } else {
                         // Child readers search the parent's buffer at the parent's positions for
                         // this depth.
                         int[] location = this.parent.getIndexes(currentIndex.length - (depth + 1));
-                        reference = this.parent.source.locateWithin(location, buffer, fieldPath, path);
+                        reference = this.parent.source.locate(location, buffer, fieldPath, path);
                     }
                 }
             } else {
@@ -680,7 +684,7 @@ public class MongoDBReader extends AbstractReader implements Row {
     }
 
     @Override
-    public void reset() throws com.ellefen.cloud.sql.CloudSQLException {
+    public void reset() throws AdapterException {
         this.emittedCount = 0;
         if ((this.finished) || (this.nested)) {
             this.rowIndex = -1;
@@ -690,12 +694,12 @@ public class MongoDBReader extends AbstractReader implements Row {
     }
 
     @Override
-    public boolean isClosed() throws com.ellefen.cloud.sql.CloudSQLException {
+    public boolean isClosed() throws AdapterException {
         return false;
     }
 
     @Override
-    public long getPosition() throws com.ellefen.cloud.sql.CloudSQLException {
+    public long getPosition() throws AdapterException {
         return 0L;
     }
 }

@@ -1,13 +1,10 @@
 package com.ellefen.cloud.adapter.mongodb;
 
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonArrayExpression;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonDocumentExpression;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonExpression;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonFieldRefExpression;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonNamedStringExpression;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonNumberExpression;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonStringExpression;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireKeyValue;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireMessage;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.BsonTypeCode;
 import com.ellefen.cloud.adapter.query.AndExpression;
 import com.ellefen.cloud.adapter.query.ColumnReference;
 import com.ellefen.cloud.adapter.query.ColumnValue;
@@ -22,7 +19,7 @@ import com.ellefen.cloud.adapter.query.NullPredicate;
 import com.ellefen.cloud.adapter.query.OrExpression;
 import com.ellefen.cloud.adapter.query.UnknownExpression;
 import com.ellefen.cloud.adapter.query.ValueExpression;
-import com.ellefen.cloud.sql.CloudSqlException;
+import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.jdbc.base.JavaTypeResolver;
 import com.ellefen.jdbc.base.JdbcTypeMapper;
 import java.util.logging.Level;
@@ -37,9 +34,9 @@ import java.util.logging.Logger;
 public class MongoExpressionGenerator extends ExpressionVisitor {
 	private static String revision = "$Revision: #22 $";
 
-	private MongoConnection context;
+	private MongoDbSession context;
 
-	private BsonExpression expression = null;
+	private WireKeyValue expression = null;
 
 	// Context for expression (clause type)
 	private int clauseType;
@@ -52,7 +49,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	// Valid is set to false if there is a problem that prevents generating a valid MongoDB query expression. 
 	private boolean valid;
 	
-	public MongoExpressionGenerator(MongoConnection context) {
+	public MongoExpressionGenerator(MongoDbSession context) {
 		this.context = context;
 	}
 
@@ -68,7 +65,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	 * and "1".
 	 */
 	@Override
-	public void visitAnd(AndExpression andExp) throws CloudSqlException {
+	public void visitAnd(AndExpression andExp) throws AdapterException {
 		BsonArrayExpression arrayExpr = null;
 		// arg: $and : [ { exp1 }, { exp2 } ]
 		int numPredicates = andExp.getPredicateCount();
@@ -80,7 +77,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				if (arrayExpr==null) {
 					arrayExpr = new BsonArrayExpression("$and");
 				}
-				BsonDocumentExpression docExp = new BsonDocumentExpression(Integer.toString(idx));
+				WireMessage docExp = new WireMessage(Integer.toString(idx));
 				docExp.add (expression);				
 				arrayExpr.add(docExp);				
 				idx++;
@@ -95,7 +92,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	 * predicates also yields null.
 	 */
 	@Override
-	public void visitOr(OrExpression orExp) throws CloudSqlException {
+	public void visitOr(OrExpression orExp) throws AdapterException {
 		BsonArrayExpression arrayExpr = null;
 		// arg: $or : [ { exp1 }, { exp2 } ]
 		int numPredicates = orExp.getPredicateCount();
@@ -110,7 +107,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				if (arrayExpr==null) {
 					arrayExpr = new BsonArrayExpression("$or");
 				}
-				BsonDocumentExpression docExp = new BsonDocumentExpression(Integer.toString(idx));
+				WireMessage docExp = new WireMessage(Integer.toString(idx));
 				docExp.add (expression);				
 				arrayExpr.add(docExp);				
 				idx++;
@@ -123,7 +120,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	 * Comparisons are never translated in clause types 1 and 2.
 	 */
 	@Override
-	public void visitComparison(ComparisonPredicate predicate) throws CloudSqlException {
+	public void visitComparison(ComparisonPredicate predicate) throws AdapterException {
 		try {			
 			if ((clauseType == 1) || (clauseType == 2)) {
 				expression = null;
@@ -163,7 +160,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			}
 						
 			int opCode = predicate.getType();
-			BsonExpression cmpExpr;
+			WireKeyValue cmpExpr;
 			
 			// Equality; an array-typed right operand is compared with $in
 			if (opCode == 21) {
@@ -179,7 +176,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 					ValueExpression valueExpr = predicate.getValueExpression();
 					if (valueExpr.getTypeInfo().isArray()) {
 						// Build a array field expression from the rhs operands					
-						BsonDocumentExpression docExpr = new BsonDocumentExpression(posColName);
+						WireMessage docExpr = new WireMessage(posColName);
 						// The value goes into the $in list twice, once as a double under member
 						// "0" and once as a string under member "1". The field then matches
 						// whether it is stored as a number or as text.
@@ -215,7 +212,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 								
 				// Only the single-condition path uses this document. The $and path below builds
 				// its own.
-				BsonDocumentExpression docExpr = new BsonDocumentExpression(colName);
+				WireMessage docExpr = new WireMessage(colName);
 				
 				switch (opCode) {
 				case 24:	operator = "$lt";  break;
@@ -244,7 +241,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				} else {
 					value = predicate.getValue(context, sqlTypeInfo);
 				}
-				BsonExpression condition = WireMessage.createFieldOfType(context, operator, sqlTypeInfo.sqlType, value, col);
+				WireKeyValue condition = WireMessage.createFieldOfType(context, operator, sqlTypeInfo.sqlType, value, col);
 				
 				int bsonType = sqlTypeInfo.sqlType;
 										
@@ -259,16 +256,16 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 
 					BsonArrayExpression arrayExpr = new BsonArrayExpression("$and");
 					
-					BsonDocumentExpression docExpr1 = new BsonDocumentExpression("0");
-					BsonDocumentExpression docExpr0 = new BsonDocumentExpression(colName);
+					WireMessage docExpr1 = new WireMessage("0");
+					WireMessage docExpr0 = new WireMessage(colName);
 					docExpr0.add(condition);
 					docExpr1.add (docExpr0);
 
 					arrayExpr.add(docExpr1);
 
-					BsonDocumentExpression docExpr2 = new BsonDocumentExpression("1");
-					BsonDocumentExpression docExpr3 = new BsonDocumentExpression(colName);
-					BsonExpression nullExpr = WireMessage.createFieldOfType(context, "$ne", bsonType, null, col);
+					WireMessage docExpr2 = new WireMessage("1");
+					WireMessage docExpr3 = new WireMessage(colName);
+					WireKeyValue nullExpr = WireMessage.createFieldOfType(context, "$ne", bsonType, null, col);
 					docExpr3.add(nullExpr);
 					
 					docExpr2.add(docExpr3);
@@ -297,11 +294,11 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	 * with object's string form to FunctionExpressions.create. This needs at least two arguments
 	 * and a non-null object, and otherwise throws into the caller's catch.
 	 */
-	private final BsonExpression buildCondition(ValueExpression value,
+	private final WireKeyValue buildCondition(ValueExpression value,
 			String colName, com.ellefen.cloud.sql.types.SqlTypeInfo sqlTypeInfo, Object object,
 			MongoColumn col) {
 
-		final BsonExpression cmpExpr;
+		final WireKeyValue cmpExpr;
 
 		if (value.isKind(798)) {			
 			final com.ellefen.cloud.sql.SqlFunction functionCall;
@@ -320,7 +317,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	}
 
 	@Override
-	public void visitInClause(InPredicate predicate) throws CloudSqlException {	
+	public void visitInClause(InPredicate predicate) throws AdapterException {	
 		try {			
 			Expression leftExpr = predicate.getOperand();						
 			leftExpr.accept(this);
@@ -328,7 +325,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			MongoColumn col = (MongoColumn)leftExpr.getColumnRef().getColumn();
 			// Object and array columns return null but leave valid set, so an enclosing AND simply
 			// drops this term.
-			if ((col.getValueType() == ValueType.OBJECT) || (col.getValueType() == ValueType.ARRAY)) {
+			if ((col.getValueType() == BsonTypeCode.OBJECT) || (col.getValueType() == BsonTypeCode.ARRAY)) {
 				// A complex value type is not compared against an array.
 				expression = null;
 				return;
@@ -343,7 +340,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			if (operandCount == 2) {
 				Object[] rhs = predicate.getValues(context);
 				
-				BsonDocumentExpression docExpr = new BsonDocumentExpression(col.getName());
+				WireMessage docExpr = new WireMessage(col.getName());
 				BsonArrayExpression arrayExpr = new BsonArrayExpression("$in");				
 				for (int i=0; i < rhs.length; i++) {
 					Object val = rhs[i];
@@ -351,7 +348,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 					int javaType  = JavaTypeResolver.resolve(val);
 					bsonType = com.ellefen.cloud.sql.types.SqlTypeInfo.fromJdbcType(JdbcTypeMapper.toJdbcType(javaType));
 										
-					BsonExpression cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(i), bsonType, val, col);
+					WireKeyValue cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(i), bsonType, val, col);
 					arrayExpr.add (cmpExpr);
 				}
 				docExpr.add(arrayExpr);
@@ -362,7 +359,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				bsonType = sqlTypeInfo.sqlType;						
 				operands = predicate.getValuesAs(context, sqlTypeInfo);
 
-				BsonDocumentExpression docExpr = new BsonDocumentExpression(col.getName());
+				WireMessage docExpr = new WireMessage(col.getName());
 				BsonArrayExpression arrayExpr = new BsonArrayExpression("$in");
 
 				// A null operand becomes a bare string element. A 24-character alphanumeric value
@@ -372,15 +369,15 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 					// Separate path for the ID field.
 
 					for (int i=0; i < operands.length; i++) {
-						BsonExpression cmpExpr;				
+						WireKeyValue cmpExpr;				
 
 						if (null == operands[i]) {
-							cmpExpr = new BsonStringExpression(Integer.toString(idx));
+							cmpExpr = new WireKeyValue(Integer.toString(idx));
 						} else {
 							// A 24 character alphanumeric string is also added in its pre-translated form.
 							String str = operands[i].toString();
 							if ( 12 == bsonType && (str.length() == 24) && str.matches("^[0-9a-zA-Z]+$") ) {
-								arrayExpr.add(new BsonNamedStringExpression(Integer.toString(idx), operands[i].toString()));
+								arrayExpr.add(new WireKeyValue(Integer.toString(idx), operands[i].toString()));
 							}
 							cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(idx), bsonType, operands[i], col);
 						} 
@@ -389,7 +386,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 					}
 				} else {
 					for (int i=0; i < operands.length; i++) {
-						BsonExpression cmpExpr;				
+						WireKeyValue cmpExpr;				
 
 						cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(idx), bsonType, operands[i], col);
 						arrayExpr.add (cmpExpr);
@@ -417,7 +414,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	}
 
 	@Override
-	public void visitNot(NotExpression notExp) throws CloudSqlException {							
+	public void visitNot(NotExpression notExp) throws AdapterException {							
 		notExp.getOperand().accept(this);
 		
 		if (expression == null) {
@@ -427,9 +424,9 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 		
 		// Only an operand of kind 10 is translated. Any other NOT invalidates the whole
 		// expression.
-		if (expression.getKind() == 10) {
-			BsonDocumentExpression docExpr = new BsonDocumentExpression(expression.getName());
-			docExpr.add(new BsonStringExpression("$ne"));
+		if (expression.getType() == 10) {
+			WireMessage docExpr = new WireMessage(expression.getName());
+			docExpr.add(new WireKeyValue("$ne"));
 			expression = docExpr;
 		} else {			
 			expression = null;
@@ -438,7 +435,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	}
 	
 	@Override
-	public void visitColumnReference(ColumnReference colExp) throws CloudSqlException {
+	public void visitColumnReference(ColumnReference colExp) throws AdapterException {
 		colExp.getOperand().accept(this);
 		
 		if (expression == null) {
@@ -452,24 +449,24 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 		if (clauseType == 3) {
 			colName = "_id." + colName;
 		}
-		expression = new BsonStringExpression(colName);
+		expression = new WireKeyValue(colName);
 	}
 
 	@Override
-	public void visitNullPredicate(NullPredicate nullPredicate) throws CloudSqlException {
+	public void visitNullPredicate(NullPredicate nullPredicate) throws AdapterException {
 		// IS NULL predicates are never translated.
 		expression = null;
 		valid = false;
 	}
 
 	@Override
-	public void visitUnknown(UnknownExpression unkExp) throws CloudSqlException {
+	public void visitUnknown(UnknownExpression unkExp) throws AdapterException {
 		expression = null;
 		valid = false;
 	}
 	
 	@Override
-	public void visitFunctionCall(FunctionCall operand) throws CloudSqlException {
+	public void visitFunctionCall(FunctionCall operand) throws AdapterException {
 		
 		if (operand.isDistinct()) {
 			// DISTINCT is not supported as part of the field expression.
@@ -487,7 +484,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			if (expression_expr1 != null) {
 				expression_expr1.accept(this);
 			}			
-			BsonDocumentExpression docExpr = new BsonDocumentExpression(expression_alias);
+			WireMessage docExpr = new WireMessage(expression_alias);
 			docExpr.add(expression);
 			expression = docExpr;
 			return;
@@ -538,8 +535,8 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			return;
 		}
 		
-		BsonDocumentExpression docExpr = new BsonDocumentExpression(expression_alias);
-		BsonExpression gbsExpr = null;
+		WireMessage docExpr = new WireMessage(expression_alias);
+		WireKeyValue gbsExpr = null;
 		
 		// Summing the constant 1.0 once per document yields a document count.
 		if (operand.getFunction() == 71) {
@@ -556,7 +553,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				return;
 			}				
 			String srcCol = expression.getName();
-			gbsExpr = new BsonFieldRefExpression(gbsOperator, "$" + srcCol);
+			gbsExpr = new WireKeyValue(gbsOperator, "$" + srcCol);
 		}
 		
 		docExpr.add(gbsExpr);
@@ -564,7 +561,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	}
 
 	@Override
-	public void visitColumnValue(ColumnValue ocv) throws CloudSqlException {				
+	public void visitColumnValue(ColumnValue ocv) throws AdapterException {				
 		MongoColumn column = (MongoColumn)ocv.getColumnRef().getColumn();
 
 		// Virtual columns invalidate the expression. Object and array columns return null but keep
@@ -574,7 +571,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			valid = false;
 			return;
 		}
-		else if ((column.getValueType() == ValueType.OBJECT) || (column.getValueType() == ValueType.ARRAY)) {
+		else if ((column.getValueType() == BsonTypeCode.OBJECT) || (column.getValueType() == BsonTypeCode.ARRAY)) {
 			expression = null;
 			return;
 		}
@@ -587,10 +584,10 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 		if ( (clauseType == 1)  || (clauseType == 3) ) {
 			// Field reference with a '$' prefix, named by the column alias.
 			cmpExpr = srcName;
-			expression = new BsonFieldRefExpression(column.getAlias(), "$" + cmpExpr);
+			expression = new WireKeyValue(column.getAlias(), "$" + cmpExpr);
 		} else {
 			cmpExpr = srcName;
-			expression = new BsonFieldRefExpression(cmpExpr, null);
+			expression = new WireKeyValue(cmpExpr, null);
 		}
 	}
 
@@ -599,7 +596,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	 * Callers must check both isValid and getExpression, since some nodes yield null while valid
 	 * stays true.
 	 */
-	public void generate(Expression expression, int clauseType) throws CloudSqlException {
+	public void generate(Expression expression, int clauseType) throws AdapterException {
 		this.expression = null;
 		valid = true;
 		
@@ -608,7 +605,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 		expression.accept(this);
 	}
 	
-	public BsonExpression getExpression() {
+	public WireKeyValue getExpression() {
 		return this.expression;
 	}
 

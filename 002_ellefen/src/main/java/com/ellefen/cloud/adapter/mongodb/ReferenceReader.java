@@ -4,6 +4,7 @@ import com.ellefen.cloud.adapter.ReferenceRow;
 import com.ellefen.cloud.adapter.Row;
 import com.ellefen.cloud.adapter.metadata.TableInfo;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
+import com.ellefen.cloud.error.AdapterException;
 
 /**
  * Supplies the columns of a referenced table from the document and cursor of the row that owns it.
@@ -22,8 +23,8 @@ public class ReferenceReader extends AbstractReader implements ReferenceRow {
      * @param query      the query being executed
      * @param source     the data serialized into a binary format
      */
-    ReferenceReader(MongoDBConnection connection, com.ellefen.cloud.adapter.query.ReferenceQuery query,
-                                com.ellefen.cloud.adapter.mongodb.wireprotocol.BinaryDocument source) {
+    ReferenceReader(MongoDbSession connection, com.ellefen.cloud.adapter.query.ReferenceQuery query,
+                                com.ellefen.cloud.adapter.mongodb.wireprotocol.FlatProjection source) {
         super(connection, query, true, source);
         this.table = query.getReference().getTargetTable();
 
@@ -37,7 +38,7 @@ public class ReferenceReader extends AbstractReader implements ReferenceRow {
 
     @Override
     public Row getChild(int index)
-            throws com.ellefen.cloud.sql.CloudSQLException {
+            throws AdapterException {
         // A reference has no nested rows, so every index is out of range.
         throw new IndexOutOfBoundsException();
     }

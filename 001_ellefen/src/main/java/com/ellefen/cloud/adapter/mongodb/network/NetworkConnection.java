@@ -2,11 +2,11 @@ package com.ellefen.cloud.adapter.mongodb.network;
 
 import com.ellefen.cloud.adapter.mongodb.ErrorFactory;
 import com.ellefen.cloud.adapter.mongodb.MongoDbProperties;
-import com.ellefen.cloud.adapter.mongodb.wireprotocol.MongoSession;
 import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.util.CharacterCodec;
 import com.ellefen.util.CharacterEncoder;
 import com.ellefen.util.CharsetCodec;
+import com.ellefen.util.SecurityContext;
 import com.ellefen.util.SocketUtil;
 
 import java.net.Socket;
@@ -38,7 +38,13 @@ class NetworkConnection
 	
 	public int state = 0;
 	
-	public MongoSession protocolHandler = null;
+	public ProtocolHandler protocolHandler = null;
+
+	/**
+	 * Set when the socket speaks TLS, as the "ssl" protocol option asks.
+	 */
+	public boolean sslEnabled;
+	public SecurityContext securityContext;
 
 	public 
 	NetworkConnection(ConnectionContext context, String host, int port, int timeoutMillisecs)
@@ -56,6 +62,12 @@ class NetworkConnection
 
 			socket 	= SocketUtil.createSocket(host, port, tempProps);
 			SocketUtil.configureSocket(socket, tempProps, 0, 0);
+			if ("ssl".equalsIgnoreCase(props.getProtocol()))
+			{
+				securityContext = new SecurityContext();
+				socket = securityContext.layer(socket, host, port);
+				sslEnabled = true;
+			}
 			
 			if (-1 != timeoutMillisecs)
 			{

@@ -361,12 +361,19 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	public void setChild(boolean child) {
 		this.child = child;
 	}
+
+	/**
+	 * True for a field found as an element of an array.
+	 */
+	public boolean isChild() {
+		return child;
+	}
 	
 	private final Column createGeneratedId(MongoDbSession session, Table table) throws AdapterException {
 		// This name is always upper case, whatever upperCase says. For example, "items" becomes
 		// "ITEMS_GENERATED_ID".
 		String simpleAndNativeName = this.getSimpleName().toUpperCase() + "_GENERATED_ID";
-		DocumentTable generatedId =  (DocumentTable) session.findObject(simpleAndNativeName, simpleAndNativeName);
+		DocumentTable generatedId =  (DocumentTable) session.getSchemaEntry(simpleAndNativeName, simpleAndNativeName);
 		generatedId.setGenerated(true);
 		generatedId.setMappedName(simpleAndNativeName);
 		generatedId.setVisible(true);
@@ -404,7 +411,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		// Only the first rowid column is used.
 		for (Column column : srcTable.getColumns()) {
 			if (column.isRowid()) {
-				fkColumn = (DocumentTable) session.findObject(column.getNativeName(), column.getSimpleName());
+				fkColumn = (DocumentTable) session.getSchemaEntry(column.getNativeName(), column.getSimpleName());
 				fkColumn.copyProperties(column, true /* Deep */);
 				// A generated column is named through mapped names on both sides, because its
 				// native name equals its mapped name.
@@ -475,7 +482,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 			dstTable.addColumn(fkColumn);
 			resolvedTables.add(dstTable);
 			// Set up the array column from this column
-			arrayColumn = session.findObject(this.getNativeName(), this.getSimpleName());
+			arrayColumn = session.getSchemaEntry(this.getNativeName(), this.getSimpleName());
 			arrayColumn.copyProperties(this, false);
 			if (upperCase)
 				arrayColumn.setMappedName(this.getSimpleName().toUpperCase());
@@ -486,7 +493,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 			// Walk the containers, and construct a column to point to each of them
 			if (!containers.isEmpty()) {
 				for (Column container : containers) {
-					Column eColumn = session.findObject(container.getNativeName(), container.getSimpleName());
+					Column eColumn = session.getSchemaEntry(container.getNativeName(), container.getSimpleName());
 					eColumn.copyProperties(container, false);
 					if (upperCase)
 						eColumn.setMappedName(dstTable.uniqueName(container.getSimpleName().toUpperCase() + "_NEST"));
@@ -600,7 +607,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 				continue;
 			}
 			
-			Column newColumn = session.findObject(parentColumn.getNativeName(), parentColumn.getSimpleName());
+			Column newColumn = session.getSchemaEntry(parentColumn.getNativeName(), parentColumn.getSimpleName());
 			newColumn.copyProperties(parentColumn, true /* Deep */);
 			newColumn.setVisible(true);
 			newColumn.setUseNativeName(false);
@@ -686,7 +693,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 				mappedName = prefix + "_" + mappedName;
 				
 			// First, create the new column
-			Column newColumn = session.findObject(child.getNativeName(), child.getSimpleName());
+			Column newColumn = session.getSchemaEntry(child.getNativeName(), child.getSimpleName());
 			newColumn.copyProperties(child, false /* Deep */);
 			newColumn.setUseNativeName(false);
 			newColumn.setMappedName(mappedName);

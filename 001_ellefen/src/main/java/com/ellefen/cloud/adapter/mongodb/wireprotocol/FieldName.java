@@ -1,5 +1,7 @@
 package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A field name as a range of bytes, usable as a hash key. Two names are equal when their bytes
  * are.
@@ -13,7 +15,7 @@ public class FieldName {
 	public FieldName() {
 	}
 
-	FieldName(byte[] bytes, int offset, int length) {
+	public FieldName(byte[] bytes, int offset, int length) {
 		set(bytes, offset, length);
 	}
 
@@ -21,6 +23,14 @@ public class FieldName {
 		this.bytes = bytes;
 		this.offset = offset;
 		this.length = length;
+	}
+
+	/**
+	 * Takes the UTF-8 bytes of the text, e.g. a dotted path.
+	 */
+	public void setValue(String text) {
+		byte[] value = text.getBytes(StandardCharsets.UTF_8);
+		set(value, 0, value.length);
 	}
 
 	public byte[] getBytes() {

@@ -1,7 +1,11 @@
 package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
+import com.ellefen.cloud.adapter.mongodb.MongoColumn;
 import com.ellefen.cloud.adapter.mongodb.network.InputBuffer;
 import com.ellefen.cloud.error.AdapterException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 /**
  * Reads the elements of a BSON document in place. A range is {type offset, value offset, value
@@ -22,6 +26,30 @@ public class FlatProjection {
 	private int end;
 
 	/**
+	 * Set for the reader of an array, whose element names are the indexes "0", "1", ...
+	 */
+	private final boolean array;
+
+	/**
+	 * Sub-paths already located below the element setNameHash named, with their ranges.
+	 */
+	private FieldName hashedName;
+	private int hashedBase = -1;
+	private final HashMap<String, int[]> located = new HashMap<String, int[]>();
+
+	public FlatProjection() {
+		this(false);
+	}
+
+	public FlatProjection(boolean array) {
+		this.array = array;
+	}
+
+	public boolean isArray() {
+		return array;
+	}
+
+	/**
 	 * Reads the next document of the reply into a new array of its own.
 	 */
 	public void readFrom(InputBuffer stream) throws AdapterException {
@@ -38,6 +66,14 @@ public class FlatProjection {
 
 	public byte[] getBuffer() {
 		return data;
+	}
+
+	/**
+	 * Takes the buffer that later ranges point into, without an element to walk.
+	 */
+	public void setBuffer(byte[] buffer) {
+		data = buffer;
+		start = position = end = 0;
 	}
 
 	/**
@@ -95,9 +131,101 @@ public class FlatProjection {
 	}
 
 	/**
+	 * Looks up a dotted path, such as "address.city", from the top of the document, descending
+	 * into embedded documents and arrays (whose element names are their indexes). Returns null when
+	 * a part is absent or the value on the way is neither a document nor an array. The column the
+	 * path belongs to is not needed to find it.
+	 */
+	public int[] locate(FieldName path, MongoColumn column) {
+		if (null == data) {
+			return null;
+		}
+		return locateIn(data, start, end, pathText(path));
+	}
+
+	/**
+	 * Looks up a dotted sub-path inside the embedded document or array at base. name is the path
+	 * of that element, as last given to setNameHash; while the name and the base stay the same,
+	 * sub-paths already found are not searched again.
+	 */
+	public int[] locate(int[] base, FieldName name, String fullName, String subPath) {
+		if (null == base || null == data) {
+			return null;
+		}
+		boolean cached = null != name && name.equals(hashedName) && base[1] == hashedBase;
+		if (cached && located.containsKey(subPath)) {
+			return located.get(subPath);
+		}
+		int[] range = locateIn(data, base[1] + 4, base[1] + readInt(data, base[1]) - 1, subPath);
+		if (cached) {
+			located.put(subPath, range);
+		}
+		return range;
+	}
+
+	/**
+	 * Names the element at positions for later sub-path lookups, which forgets those found below
+	 * the element named before.
+	 */
+	public void setNameHash(FieldName name, int[] positions) {
+		hashedName = new FieldName();
+		byte[] copy = new byte[name.getLength()];
+		System.arraycopy(name.getBytes(), name.getOffset(), copy, 0, copy.length);
+		hashedName.set(copy, 0, copy.length);
+		hashedBase = positions[1];
+		located.clear();
+	}
+
+	private static String pathText(FieldName path) {
+		return new String(path.getBytes(), path.getOffset(), path.getLength(), StandardCharsets.UTF_8);
+	}
+
+	private static int[] locateIn(byte[] buffer, int from, int to, String path) {
+		String[] parts = path.split("\\.");
+		int[] range = new int[3];
+		for (int p = 0; p < parts.length; p++) {
+			byte[] name = parts[p].getBytes(StandardCharsets.UTF_8);
+			boolean found = false;
+			for (int pos = from; pos < to; pos = range[1] + range[2]) {
+				range[0] = pos;
+				int i = pos + 1;
+				while (0 != buffer[i]) {
+					i++;
+				}
+				range[1] = i + 1;
+				range[2] = valueSize(buffer[pos], buffer, range[1]);
+				if (i - pos - 1 == name.length && regionMatches(buffer, pos + 1, name)) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				return null;
+			}
+			if (p < parts.length - 1) {
+				if (3 != buffer[range[0]] && 4 != buffer[range[0]]) {
+					return null;
+				}
+				from = range[1] + 4;
+				to = range[1] + readInt(buffer, range[1]) - 1;
+			}
+		}
+		return range;
+	}
+
+	private static boolean regionMatches(byte[] buffer, int pos, byte[] name) {
+		for (int i = 0; i < name.length; i++) {
+			if (buffer[pos + i] != name[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * The size of the value of the given BSON type starting at pos.
 	 */
-	private static int valueSize(byte type, byte[] buffer, int pos) {
+	public static int valueSize(byte type, byte[] buffer, int pos) {
 		switch (type) {
 		case 1: // double
 		case 9: // UTC datetime
@@ -132,6 +260,13 @@ public class FlatProjection {
 		default: // 6 undefined, 10 null, -1 MinKey, 127 MaxKey
 			return 0;
 		}
+	}
+
+	/**
+	 * Little-endian int64.
+	 */
+	public static long readInt64(byte[] buffer, int pos) {
+		return (readInt(buffer, pos) & 0xffffffffL) | ((long) readInt(buffer, pos + 4) << 32);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.ellefen.cloud.adapter.mongodb.ServerInfo;
 import com.ellefen.cloud.adapter.mongodb.network.InputBuffer;
 import com.ellefen.cloud.adapter.mongodb.network.NetworkConnection;
 import com.ellefen.cloud.adapter.mongodb.network.OutputBuffer;
+import com.ellefen.cloud.adapter.mongodb.network.ProtocolHandler;
 import com.ellefen.cloud.adapter.mongodb.network.ResultInputBuffer;
 import com.ellefen.cloud.adapter.mongodb.schemainfo.DocumentTable;
 import com.ellefen.cloud.adapter.schematool.Column;
@@ -25,7 +26,7 @@ import java.util.Iterator;
  * replies. The current batch is paged with replyIndex and replyCount, and later batches follow
  * cursorId.
  */
-public class MongoSession implements SchemaProvider {
+public class MongoSession implements SchemaProvider, ProtocolHandler {
 
 	public NetworkConnection connection;
 	long cursorId;
@@ -338,17 +339,17 @@ public class MongoSession implements SchemaProvider {
 				// Check to see if we have an error code from the server
 				range = projector.find(okKey);
 				if (isOkValue(bytes, range)) {
-					owner.recordDbAccess(dbName, true, null);
+					owner.putDatabaseAccess(dbName, true, null);
 					return;
 				}
 
 				// Without access, try whether the database can be created.
 				if (this.createDatabase(dbName)) {
-					owner.recordDbAccess(dbName, false, true);
+					owner.putDatabaseAccess(dbName, false, true);
 					return;
 				}
 				
-				owner.recordDbAccess(dbName, false, false);
+				owner.putDatabaseAccess(dbName, false, false);
 				
 				int[] errorRange = projector.find(errMsgKey);
 				if (null != errorRange) {
@@ -526,7 +527,7 @@ public class MongoSession implements SchemaProvider {
 						}
 					}
 					if (null != result) {
-						Schema schema = new Schema(result.toString(), this, owner.getOption());
+						Schema schema = new Schema(result.toString(), this, owner.isNormalizeNames());
 						list.add(schema);
 					}
 				}
@@ -579,7 +580,7 @@ public class MongoSession implements SchemaProvider {
 		QueryMessage query = new QueryMessage(owner, table.getSchemaName(), table.getNativeName());
 		pendingBytes = query.getNamespaceBytes();
 		
-		query.setMode(owner.getMode());
+		query.setMode(owner.getConnectTimeout());
 		query.setLimit(-1);
 
 		sendOperation(query);
@@ -685,7 +686,7 @@ public class MongoSession implements SchemaProvider {
 
 		boolean isChild = null != parent ? true : false;
 		
-		boolean toUpperCase = this.owner.getOption();
+		boolean toUpperCase = this.owner.isNormalizeNames();
 
 		while (projection.next(pos2)) {
 
@@ -816,7 +817,7 @@ public class MongoSession implements SchemaProvider {
 					}
 					
 					if (!tablename.contains("$") && !tablename.contains("system.indexes") && !tablename.contains("oplog.rs")) {
-						Table table = new Table(tablename, schema, this, owner.getOption());
+						Table table = new Table(tablename, schema, this, owner.isNormalizeNames());
 						list.add(table);
 					}
 				}

@@ -1,13 +1,13 @@
 package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
-import com.ellefen.cloud.adapter.mongodb.LogContext;
-import com.ellefen.cloud.adapter.mongodb.MongoConnection;
+import com.ellefen.cloud.adapter.mongodb.ErrorFactory;
+import com.ellefen.cloud.adapter.mongodb.MongoDbSession;
 import com.ellefen.cloud.adapter.mongodb.network.NetworkConnection;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.error.AdapterException;
 
-public abstract class AuthCommand extends WireMessage {
+public abstract class AuthCommand extends WireProtocolClient {
 
-    public AuthCommand(MongoConnection conn, NetworkConnection networkConn) {
+    public AuthCommand(MongoDbSession conn, NetworkConnection networkConn) {
         super(conn, networkConn);
     }
 
@@ -15,8 +15,8 @@ public abstract class AuthCommand extends WireMessage {
      * Kerberos is chosen when configured, compared case-insensitively. Otherwise ScramAuthCommand
      * is used for server major version 3 and up, and CrAuthCommand below that.
      */
-    public static AuthCommand create(MongoConnection conn, NetworkConnection networkConn) {
-        if (conn.getProperties().getAuthenticationMethod().equalsIgnoreCase("kerberos")) {
+    public static AuthCommand create(MongoDbSession conn, NetworkConnection networkConn) {
+        if (conn.getSettings().getAuthenticationMethod().equalsIgnoreCase("kerberos")) {
             return new KerberosAuthCommand(conn, networkConn); 
         }
 
@@ -31,28 +31,28 @@ public abstract class AuthCommand extends WireMessage {
      * Probes the schema with a query. An authorization error yields false, and a case-only name
      * clash becomes an invalid-schema error. Any other failure propagates.
      */
-    public boolean isUserNamespace(String schemaName) throws CloudSQLException {
+    public boolean isUserNamespace(String schemaName) throws AdapterException {
         reset();
-        CommandMessage cmdMsg = new CommandMessage(session);
-        cmdMsg.buildQuery(schemaName, -1);
+        QueryMessage cmdMsg = new QueryMessage(session);
+        cmdMsg.prepareCreateDatabase(schemaName, -1);
         sendCommand(cmdMsg);
         try {
             readBatch(requestId - 1);
-        } catch (CloudSQLException e) {	
+        } catch (AdapterException e) {	
             String errorMessage = e.getMessage();
-            if (LogContext.isAuthorizationError(errorMessage)) {
+            if (ErrorFactory.isAuthorizationError(errorMessage)) {
                 return false;
             }
 
             if (errorMessage.contains("db already exists with different case")) {
-                throw errors.createException("Invalid schema name: " + e.getMessage(), -1);
+                throw errors.createBsonError("Invalid schema name: " + e.getMessage(), -1);
             }
 
             throw e;
         }
 
         if (0 < returnedCount) {
-            DocumentReader document = new DocumentReader();
+            FlatProjection document = new FlatProjection();
             // Drains every returned document, plus any further batches, until the server cursor id
             // is 0.
             while (readIndex < returnedCount || cursorId != 0L) {
@@ -64,5 +64,5 @@ public abstract class AuthCommand extends WireMessage {
         }
     }
 
-    public abstract void executeAuthenticateDb(String dbName, boolean failOnMissingUserDB) throws CloudSQLException;
+    public abstract void executeAuthenticateDb(String dbName, boolean failOnMissingUserDB) throws AdapterException;
 }

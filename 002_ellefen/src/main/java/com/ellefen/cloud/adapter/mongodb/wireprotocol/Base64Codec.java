@@ -1,7 +1,7 @@
 package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
-import com.ellefen.cloud.adapter.AdapterExceptions;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.error.ErrorCatalog;
+import com.ellefen.cloud.error.AdapterException;
 
 public class Base64Codec {
     static String REVISION = "$Revision: #1 $";
@@ -14,9 +14,9 @@ public class Base64Codec {
      * are dropped before the output size is computed. For example, "TWE=" leaves 3 chars, giving
      * (3*3)/4 = 2 bytes.
      */
-    public static byte[] decode(char[] data, int length) throws CloudSQLException {
+    public static byte[] decode(char[] data, int length) throws AdapterException {
         if (length % 4 != 0) {
-            throw AdapterExceptions.invalidBase64Length();
+            throw ErrorCatalog.invalidBase64Length();
         }
 
         while (length > 0 && data[length - 1] == '=') {
@@ -38,7 +38,7 @@ public class Base64Codec {
 
             // This check must come before indexing DECODE_TABLE, which only covers 0..127.
             if (c1 > 127 || c2 > 127 || c3 > 127 || c4 > 127) {
-                throw AdapterExceptions.invalidBase64Character();
+                throw ErrorCatalog.invalidBase64Character();
             }
 
             byte b1 = DECODE_TABLE[c1];
@@ -47,7 +47,7 @@ public class Base64Codec {
             byte b4 = DECODE_TABLE[c4];
 
             if (b1 < 0 || b2 < 0 || b3 < 0 || b4 < 0) {
-                throw AdapterExceptions.invalidBase64Character();
+                throw ErrorCatalog.invalidBase64Character();
             }
 
             int i = b1 << 2 | b2 >>> 4;

@@ -2,8 +2,8 @@ package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
 import com.ellefen.cloud.adapter.mongodb.MongoColumn;
 import com.ellefen.cloud.adapter.mongodb.MongoDBReader;
-import com.ellefen.cloud.adapter.mongodb.MongoTable;
-import com.ellefen.cloud.sql.CloudSQLException;
+import com.ellefen.cloud.adapter.mongodb.CollectionInfo;
+import com.ellefen.cloud.error.AdapterException;
 
 import java.io.UnsupportedEncodingException;
 
@@ -19,13 +19,13 @@ public class DocumentCursor {
     private int end;
     private int[] positions = new int[3];
     private boolean atEnd;
-    public DocumentReader reader;
+    public FlatProjection reader;
     private String path;
     private String subPath;
     private int fieldIndex = -1;
     private int count;
-    private HashState nameBuffer;
-    private HashState cacheBuffer;
+    private FieldName nameBuffer;
+    private FieldName cacheBuffer;
     private String fullName;
     private boolean dirty;
     private DocumentCursor parent = null;
@@ -47,7 +47,7 @@ public class DocumentCursor {
      * "a.2.b" with field "a" gives 2.
      */
     protected int parseIndex(MongoColumn field) {
-        String[] normPathParts = ((MongoTable)field.getTable()).getNormalizedPath().split("\\.");
+        String[] normPathParts = ((CollectionInfo)field.getTable()).getNormalizedPath().split("\\.");
         String[] fieldPathParts = field.getFullName().split("\\.");
 
         if (normPathParts.length <= fieldPathParts.length) {
@@ -117,10 +117,10 @@ public class DocumentCursor {
     }
 
     public void navigate(byte[] buffer, DocumentCursor descendant)
-    throws CloudSQLException {
+    throws AdapterException {
         String descendantPath = descendant.getPath() + "." + descendant.getCount();
-        HashState pathHash = new HashState();
-        pathHash.setText(descendantPath);
+        FieldName pathHash = new FieldName();
+        pathHash.setValue(descendantPath);
 
         if(null != reader) {
             reader.setBuffer(buffer);
@@ -161,7 +161,7 @@ public class DocumentCursor {
     }
 
     public boolean advance()
-    throws CloudSQLException {
+    throws AdapterException {
         alignToParent(); //if parent cursor has been advanced, align cursor to parent or super nested parent.
         // Inner cursors are exhausted before this cursor moves on to its next element.
         if(null != parent && parent.hasNext() && parent.advance()) {
@@ -189,7 +189,7 @@ public class DocumentCursor {
         return false;
     }
 
-    protected void alignToParent() {
+    protected void alignToParent() throws AdapterException {
         if(previous != null && previous.fieldIndex != -1) {
             // Moves previous forward to its fixed index, re-pointing this cursor at each element
             // passed along the way.
@@ -207,21 +207,21 @@ public class DocumentCursor {
         }
     }
 
-    protected boolean readElement() {
+    protected boolean readElement() throws AdapterException {
         // Element layout is a type byte, a zero-terminated name, then the value, whose size comes
         // from valueSize.
         positions[0] = offset;
         byte dataType = buffer[offset++];
         while(0 != buffer[offset++]) ;
         positions[1] = offset;
-        offset += DocumentReader.valueSize(dataType, buffer, positions, offset);
+        offset += FlatProjection.valueSize(dataType, buffer, offset);
         count++;
         atEnd = false;
         dirty = true;
         
         if(null == reader)
-            reader = new DocumentReader();
-        reader.load(buffer, positions);
+            reader = new FlatProjection();
+        reader.wrap(buffer, positions);
 
         // With a parent, the element only counts if the parent can be positioned inside it and
         // advanced. Otherwise this returns false, and advance tries the next element.
@@ -236,7 +236,7 @@ public class DocumentCursor {
         return false;
     }
 
-    public int[] locate(MongoColumn field) throws CloudSQLException {
+    public int[] locate(MongoColumn field) throws AdapterException {
         if(atEnd)
             return null;
         if(field.isArrayElement()) {
@@ -269,14 +269,14 @@ public class DocumentCursor {
         }
 
         if(null == reader)
-            reader = new DocumentReader();
+            reader = new FlatProjection();
         
         // The name hash is rebuilt only after the cursor has moved. For array elements, the hashed
         // name includes the element index.
         if(dirty) {
-            reader.load(buffer, positions);
+            reader.wrap(buffer, positions);
             if(null == nameBuffer)
-                nameBuffer = new HashState();
+                nameBuffer = new FieldName();
             if(field.isArrayElement()) {
                 fullName = path + "." + count;
             }else
@@ -287,10 +287,10 @@ public class DocumentCursor {
                 fullNameBytes = fullName.getBytes("UTF-8");
             } catch(UnsupportedEncodingException e) {
             }
-            nameBuffer.setBytes(fullNameBytes, 0, fullNameBytes.length);
+            nameBuffer.set(fullNameBytes, 0, fullNameBytes.length);
             reader.setNameHash(nameBuffer, positions);
             if(null == cacheBuffer)
-                cacheBuffer = new HashState();
+                cacheBuffer = new FieldName();
             dirty = false;
         }
         return reader.locate(positions, nameBuffer, fullName, subFieldPath);
@@ -300,7 +300,7 @@ public class DocumentCursor {
      * Like locate, except the sub path is passed in directly and the hashed name is always the
      * cursor path.
      */
-    public int[] locateByName(String subFieldPath) throws CloudSQLException {
+    public int[] locateByName(String subFieldPath) throws AdapterException {
         if(atEnd)
             return null;
         byte dataType = buffer[positions[0]];
@@ -309,12 +309,12 @@ public class DocumentCursor {
         }
         
         if(null == reader)
-            reader = new DocumentReader();
+            reader = new FlatProjection();
         
         if(dirty) {
-            reader.load(buffer, positions);
+            reader.wrap(buffer, positions);
             if(null == nameBuffer)
-                nameBuffer = new HashState();
+                nameBuffer = new FieldName();
             fullName = path; 
 
             byte[] fullNameBytes = null;
@@ -322,10 +322,10 @@ public class DocumentCursor {
                 fullNameBytes = fullName.getBytes("UTF-8");
             } catch(UnsupportedEncodingException e) {
             }
-            nameBuffer.setBytes(fullNameBytes, 0, fullNameBytes.length);
+            nameBuffer.set(fullNameBytes, 0, fullNameBytes.length);
             reader.setNameHash(nameBuffer, positions);
             if(null == cacheBuffer)
-                cacheBuffer = new HashState();
+                cacheBuffer = new FieldName();
             dirty = false;
         }
         return reader.locate(positions, nameBuffer, fullName, subFieldPath);

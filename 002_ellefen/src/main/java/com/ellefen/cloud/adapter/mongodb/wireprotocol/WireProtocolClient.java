@@ -1,32 +1,31 @@
 package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
-import com.ellefen.cloud.adapter.AdapterErrors;
-import com.ellefen.cloud.adapter.WriteRequest;
+import com.ellefen.cloud.error.ErrorCatalog;
+import com.ellefen.cloud.adapter.UpdateStatement;
 import com.ellefen.cloud.adapter.mongodb.Aggregation;
-import com.ellefen.cloud.adapter.mongodb.FieldNames;
-import com.ellefen.cloud.adapter.mongodb.FieldResolver;
 import com.ellefen.cloud.adapter.mongodb.IntegerHandler;
-import com.ellefen.cloud.adapter.mongodb.LogContext;
+import com.ellefen.cloud.adapter.mongodb.ErrorFactory;
 import com.ellefen.cloud.adapter.mongodb.LongHandler;
-import com.ellefen.cloud.adapter.mongodb.MongoResultSet;
-import com.ellefen.cloud.adapter.mongodb.MongoSession;
+import com.ellefen.cloud.adapter.mongodb.MongoDbSession;
 import com.ellefen.cloud.adapter.mongodb.NamespaceFilter;
-import com.ellefen.cloud.adapter.mongodb.ParserState;
+import com.ellefen.cloud.adapter.mongodb.CollectionInfo;
+import com.ellefen.cloud.adapter.mongodb.MongoColumn;
+import com.ellefen.cloud.adapter.mongodb.MongoDBReader;
 import com.ellefen.cloud.adapter.mongodb.ServerInfo;
 import com.ellefen.cloud.adapter.mongodb.StringHandler;
 import com.ellefen.cloud.adapter.mongodb.network.InputBuffer;
-import com.ellefen.cloud.adapter.mongodb.network.MongoConnection;
+import com.ellefen.cloud.adapter.mongodb.network.NetworkConnection;
 import com.ellefen.cloud.adapter.mongodb.network.OutputBuffer;
-import com.ellefen.cloud.adapter.mongodb.network.OverflowBuffer;
-import com.ellefen.cloud.adapter.mongodb.schemainfo.MongoColumnInfo;
-import com.ellefen.cloud.adapter.mongodb.schemainfo.MongoTableInfo;
+import com.ellefen.cloud.adapter.mongodb.network.ProtocolHandler;
+import com.ellefen.cloud.adapter.mongodb.network.ResultInputBuffer;
+import com.ellefen.cloud.adapter.mongodb.schemainfo.DocumentTable;
 import com.ellefen.cloud.adapter.query.Query;
-import com.ellefen.cloud.adapter.schematool.ColumnInfo;
-import com.ellefen.cloud.adapter.schematool.SchemaInfo;
-import com.ellefen.cloud.adapter.schematool.SchemaReader;
-import com.ellefen.cloud.adapter.schematool.TableInfo;
-import com.ellefen.cloud.sql.DriverException;
-import com.ellefen.util.InvalidDataException;
+import com.ellefen.cloud.adapter.schematool.Column;
+import com.ellefen.cloud.adapter.schematool.Schema;
+import com.ellefen.cloud.adapter.schematool.SchemaProvider;
+import com.ellefen.cloud.adapter.schematool.Table;
+import com.ellefen.cloud.error.AdapterException;
+import com.ellefen.util.DecodeException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,24 +36,24 @@ import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 /**
- * Speaks the MongoDB wire protocol over one MongoConnection. It sends queries, commands and
+ * Speaks the MongoDB wire protocol over one NetworkConnection. It sends queries, commands and
  * writes, and reads reply batches and cursors. Several clients share the connection's input
- * buffer, and connection.activeClient marks the one whose reply that buffer currently holds.
+ * buffer, and connection.protocolHandler marks the one whose reply that buffer currently holds.
  */
-public class WireProtocolClient implements SchemaReader {
+public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
-    public MongoConnection connection;
+    public NetworkConnection connection;
     int returnedCount;
     int readIndex; // points to the next document to be read
     int requestId = 0;
     long cursorId;
     byte[] namespace;
-    MongoSession session;
+    MongoDbSession session;
     Query query;
-    OverflowBuffer overflowBuffer = null;
+    ResultInputBuffer overflowBuffer = null;
     public InputBuffer buffer;
-    protected LogContext errors;
-    private MongoResultSet parent;
+    protected ErrorFactory errors;
+    private com.ellefen.cloud.adapter.mongodb.Counters parent;
     public boolean useCommand;
     private boolean awaitingAggregate;
     public boolean hasHavingClause;
@@ -89,26 +88,26 @@ public class WireProtocolClient implements SchemaReader {
     protected static final byte[] ERRMSG_BYTES = {'e', 'r', 'r', 'm', 's', 'g',};
 
 
-    protected FieldKey keyCache;
+    protected FieldName keyCache;
     /**
      * firstReply views the command reply's cursor sub-document, secondReply walks its firstBatch,
      * and replySpan marks the current firstBatch element. All three point into the same reply
      * bytes.
      */
-    protected BsonDocument firstReply;
-    protected BsonDocument secondReply;
+    protected FlatProjection firstReply;
+    protected FlatProjection secondReply;
 	protected int[] replySpan;
 
-    public WireProtocolClient(MongoSession session, MongoConnection connection, MongoResultSet parent) {
+    public WireProtocolClient(MongoDbSession session, NetworkConnection connection, com.ellefen.cloud.adapter.mongodb.Counters parent) {
         this(session, connection);
         this.parent = parent;
     }
 
-    public WireProtocolClient(MongoSession session, MongoConnection connection) {
+    public WireProtocolClient(MongoDbSession session, NetworkConnection connection) {
         this.connection = connection;
         this.session    = session;
         this.errors     = session.getErrors();
-        buffer = connection.getInputBuffer();
+        buffer = connection.getInput();
     }
 
     // -----------------------------------------------------------------------
@@ -132,13 +131,13 @@ public class WireProtocolClient implements SchemaReader {
      * @param output
      *            buffer to append to
      */
-    public boolean appendDocument(BsonDocument output, boolean mustCheck) {
+    public boolean appendDocument(FlatProjection output, boolean mustCheck) throws AdapterException {
         // Documents are taken from three sources in order: the current reply batch, then the
         // cached firstBatch of a command cursor, then a getMore while the server cursor is still
         // open. When all three are exhausted, nothing is appended and output keeps its previous
         // contents.
         if (readIndex < returnedCount) {
-            buffer.readDocument(output);
+            buffer.accept(output);
             // With mustCheck, a document that holds a "cursor" field is treated as a command
             // reply. output is re-pointed at the first firstBatch document, and the remaining
             // documents are served from secondReply. An empty firstBatch returns false before
@@ -151,12 +150,14 @@ public class WireProtocolClient implements SchemaReader {
             readIndex++;
         } else if (secondReply != null && secondReply.hasNext()) {
             secondReply.next(replySpan);
-            output.set(firstReply.getBuffer(), replySpan);
+            output.wrap(firstReply.getBuffer(), replySpan);
             readIndex++;
         } else if (0 != cursorId) {
             getMore();
-            if (0 != cursorId) {
-                buffer.readDocument(output);
+            // The last batch arrives with cursor id 0, so what decides is whether it holds
+            // documents.
+            if (0 < returnedCount) {
+                buffer.accept(output);
                 readIndex++;
             }
         }
@@ -172,7 +173,7 @@ public class WireProtocolClient implements SchemaReader {
      * @param output
      *            buffer to append to
      */
-    public boolean appendDocumentChecked(BsonDocument output) {
+    public boolean appendDocumentChecked(FlatProjection output) throws AdapterException {
         return appendDocument(output, true);
     }
 
@@ -182,32 +183,32 @@ public class WireProtocolClient implements SchemaReader {
      *  Rebuilds an output document using the cached output from
      *  previous queries.
      */
-    public boolean appendCachedDocument(BsonDocument output) {
+    public boolean appendCachedDocument(FlatProjection output) throws AdapterException {
     	// If we are past one record and have a reply span then we reuse the cached record
     	if (readIndex >= 1 && (null != replySpan)) {
     		// replySpan is not advanced here, so every call after the first row returns the same
     		// document.
-    		output.set(firstReply.getBuffer(), replySpan);
+    		output.wrap(firstReply.getBuffer(), replySpan);
     		return true;
     	}
     	return appendDocument(output, true);
     }
 
-    protected boolean parseCommandReply(BsonDocument reply) {
+    protected boolean parseCommandReply(FlatProjection reply) {
         // setup first batch
-        firstReply = new BsonDocument();
+        firstReply = new FlatProjection();
         byte[] cursorBuf = reply.getBuffer();
         int[] cursorSpan = reply.find(CURSOR_BYTES);
-        firstReply.set(cursorBuf, cursorSpan);
+        firstReply.wrap(cursorBuf, cursorSpan);
         int[] idSpan, firstBatchSpan;
         // The cursor sub-document must hold id, firstBatch and ns. If any is absent, reply is left
         // unchanged and true is returned.
         if((idSpan = firstReply.find(ID_BYTES)) != null &&
            (firstBatchSpan = firstReply.find(FIRST_BATCH_BYTES)) != null &&
            firstReply.find(NS_BYTES) != null) {
-            cursorId = BsonDocument.readInt64(cursorBuf, idSpan[1]);
-            secondReply = new BsonDocument();
-            secondReply.set(cursorBuf, firstBatchSpan);
+            cursorId = FlatProjection.readInt64(cursorBuf, idSpan[1]);
+            secondReply = new FlatProjection();
+            secondReply.wrap(cursorBuf, firstBatchSpan);
             if (!secondReply.hasNext()) {
                 // no documents
             	return false;
@@ -218,7 +219,7 @@ public class WireProtocolClient implements SchemaReader {
             // caller sees that document rather than the command reply.
             secondReply.next(replySpan);
             // prepare output
-            reply.set(cursorBuf, replySpan);
+            reply.wrap(cursorBuf, replySpan);
         }
         return true;
     }
@@ -226,11 +227,11 @@ public class WireProtocolClient implements SchemaReader {
     // -----------------------------------------------------------------------
     // Commands
 
-    public void killCursor() throws DriverException {
+    public void killCursor() throws AdapterException {
         if (null != parent) {
             // The row count is published even when the cursor is already closed, which is why it
             // is set before the early return.
-            parent.rowCount = returnedCount;
+            parent.firstCount = returnedCount;
         }
         if (0L == cursorId) {
             return;
@@ -246,46 +247,46 @@ public class WireProtocolClient implements SchemaReader {
         namespace = null;
         cursorId = 0L;
         if (null != parent) {
-            parent.clear();
+            parent.reset();
         }
     }
 
-    protected void sendCommand(WireMessage req) throws DriverException {
+    protected void sendCommand(Counters req) throws AdapterException {
         // use connection internal buffer
-        if (null != connection.activeClient) {
+        if (null != connection.protocolHandler) {
             // Only one client at a time reads the shared input buffer. When the active client
             // sends again, what remains of its previous reply is dropped. When another client is
             // active, its unread reply is first moved aside so that reply is not lost.
-            if (this == connection.activeClient) {
-                buffer.discard();
+            if (this == connection.protocolHandler) {
+                buffer.finishMessage();
             } else {
-                connection.activeClient.mergeBuffers();
+                connection.protocolHandler.releaseBuffer();
             } 
         }
-        connection.activeClient = this;
-        buffer = connection.getInputBuffer();
+        connection.protocolHandler = this;
+        buffer = connection.getInput();
         
         // save namespace
-        byte[] ns = req.getCollectionNameBytes();
+        byte[] ns = req.getNamespaceBytes();
         if (null != ns) {
             namespace = ns;
         }
 
-        OutputBuffer outputBuffer = connection.getOutputBuffer();
+        OutputBuffer outputBuffer = connection.getOutput();
         // set message header
-        outputBuffer.writeMessageLength(messageHeaderSize + req.getSize());
+        outputBuffer.ensureCapacity(messageHeaderSize + req.getBodySize());
         // requestId is post-incremented, so after sending, requestId - 1 is this message's id;
         // callers pass that to readBatch to wait for the matching reply.
         outputBuffer.writeInt(requestId++);
         outputBuffer.writeInt(-1);
 
         // write msg
-        req.writeTo(outputBuffer);
+        req.write(outputBuffer);
 
         // flush connection
         outputBuffer.flush();
         // The buffer is prepared for the reply only after the request has been flushed.
-        buffer.beginReply();
+        buffer.reset();
     }
 
     /**
@@ -293,66 +294,66 @@ public class WireProtocolClient implements SchemaReader {
      * nothing is read on its behalf. It still consumes a requestId. The legacy write paths follow
      * it with getLastError, which goes through sendCommand.
      */
-    private final void writeCommand(WireMessage req) throws DriverException {
+    private final void writeCommand(Counters req) throws AdapterException {
         // save collection name
-        byte[] ns = req.getCollectionNameBytes();
+        byte[] ns = req.getNamespaceBytes();
         if (null != ns) {
             namespace = ns;
         }
         
-        OutputBuffer outputBuffer = connection.getOutputBuffer();
+        OutputBuffer outputBuffer = connection.getOutput();
         // set message header
-        outputBuffer.writeMessageLength(messageHeaderSize + req.getSize());
+        outputBuffer.ensureCapacity(messageHeaderSize + req.getBodySize());
         outputBuffer.writeInt(requestId++);
         outputBuffer.writeInt(-1);
 
         // write msg
-        req.writeTo(outputBuffer);
+        req.write(outputBuffer);
         // flush connection
         outputBuffer.flush();
     }
     
     /**
      * Ensure no reply is pending
-     * @throws DriverException
+     * @throws AdapterException
      */
-    public void mergeBuffers() throws DriverException {
+    public void releaseBuffer() throws AdapterException {
     	// ensures there is no reply pending in the buffer
-    	int remaining    = buffer.limit - buffer.position;
-    	int remainingFSN = buffer.pendingEnd - buffer.pendingStart;
+    	int remaining    = buffer.writePos - buffer.readPos;
+    	int remainingFSN = buffer.messageLength - buffer.bytesRead;
         // Unread bytes in this client's view belong to its unfinished reply: those already in data
         // (position to limit) and those still pending on the stream (pendingStart to pendingEnd).
-        // They are moved into a private OverflowBuffer so the shared input buffer can go to
+        // They are moved into a private ResultInputBuffer so the shared input buffer can go to
         // another client, and this client keeps reading its reply from the copy.
         if (0 != remaining || 0 != remainingFSN) {
         	// Well, there is a pending reply
         	if (null == overflowBuffer) {
-        		overflowBuffer = new OverflowBuffer(connection, 24);
+        		overflowBuffer = new ResultInputBuffer(connection, 24);
         	} else {
-        		overflowBuffer.clear();
+        		overflowBuffer.reset2();
         	}
-        	overflowBuffer.pendingEnd = buffer.pendingEnd;
-        	overflowBuffer.pendingStart = buffer.pendingStart;
+        	overflowBuffer.messageLength = buffer.messageLength;
+        	overflowBuffer.bytesRead = buffer.bytesRead;
 
             if (0 < remaining) {
-        	    System.arraycopy(buffer.data, buffer.position, overflowBuffer.data, 0, remaining);
-        	    overflowBuffer.limit = remaining;
+        	    System.arraycopy(buffer.buffer, buffer.readPos, overflowBuffer.buffer, 0, remaining);
+        	    overflowBuffer.writePos = remaining;
             }
             if (0 < remainingFSN) {
-            	overflowBuffer.append(buffer.stream, remainingFSN);
+            	overflowBuffer.readFromStream(buffer.stream, remainingFSN);
             }
     		// The connection is released in both branches so the caller can become the active
     		// client.
-    		connection.activeClient = null;
+    		connection.protocolHandler = null;
         	buffer = overflowBuffer;
         } else {
-    		connection.activeClient = null;
-        	buffer = connection.getInputBuffer();
+    		connection.protocolHandler = null;
+        	buffer = connection.getInput();
         }
     	
     }
 
-    public int executeQuery(Query query) throws DriverException {
+    public int executeQuery(Query query) throws AdapterException {
         reset();
 
         // checkout a data buffer to write to
@@ -395,7 +396,7 @@ public class WireProtocolClient implements SchemaReader {
                 // Log returned
                 session.logBuilder.start(success, startTime)
                                           .add("cursorID", cursorId)
-                                          .add("fetchSize", session.getQueryTimeout())
+                                          .add("fetchSize", session.getNativeFetchSize())
                                           .add("count", userCount)
                                           .log("BSONRequest.executeQuery");
             }
@@ -403,15 +404,15 @@ public class WireProtocolClient implements SchemaReader {
         return userCount;
     }
 
-    protected void sendBatch(WriteRequest input, WriteCommand cmd) {
+    protected void sendBatch(UpdateStatement input, WriteCommand cmd) throws AdapterException {
         // An empty request sends nothing. Otherwise all documents go into one command, and the
         // reply must be exactly one document, which checkWriteResult then inspects.
-        if (0 == input.documents.length) {
+        if (0 == input.rows.length) {
             return;
         }
-        for (int i = 0; i < input.documents.length; i += 1) {
+        for (int i = 0; i < input.rows.length; i += 1) {
             // append document to command
-            cmd.addDocument(input.documents[i]);
+            cmd.addDocument(input.rows[i]);
         }
         sendCommand(cmd);
 
@@ -420,11 +421,18 @@ public class WireProtocolClient implements SchemaReader {
         if (1 == returnedCount) {
             checkWriteResult();
         } else {
-            throw errors.unexpectedReplyCount();
+            throw errors.createTooManyRepliesError();
         }
     }
 
-    public void executeWrite(WriteRequest input) {
+    /**
+     * The collection a write goes to.
+     */
+    private static CollectionInfo collectionOf(UpdateStatement input) {
+        return (CollectionInfo) input.table.getNativeTable();
+    }
+
+    public void executeWrite(UpdateStatement input) throws AdapterException {
         // Versions compare as major * 10000 + minor * 100, so 2.6 is 20600. From 2.6 on, writes
         // are sent as commands; earlier servers get legacy messages, each checked with
         // getLastError.
@@ -437,36 +445,35 @@ public class WireProtocolClient implements SchemaReader {
             writeCommand(new InsertMessage(session, input));
 
             // get the last error
-            getLastError(input.table.getSchema().getDatabase().getName());
+            getLastError(collectionOf(input).getSchema().getName());
         }
     }
 
-    protected void executeInsertCommand(WriteRequest input) {
-        sendBatch(input, new InsertCommand(session, input.table.getSchema().getDatabase().getName(), input.table.getCollection().getName(),
-                input.writeFlags));
+    protected void executeInsertCommand(UpdateStatement input) throws AdapterException {
+        sendBatch(input, new InsertCommand(session, collectionOf(input), input.columns));
     }
 
-    public void executeDeleteCommand(WriteRequest input) {
+    public void executeDeleteCommand(UpdateStatement input) throws AdapterException {
         if (session.getTopology().getVersion() >= 20600) {
-            // On 2.6 and later, deletes go through the same ModifyCommand path as updates.
+            // On 2.6 and later, deletes go through the ModifyCommand.
             executeUpdateCommand(input);
         } else {
             reset();
 
             ModifyMessage cmd = new ModifyMessage(session, input);
-            // Legacy path: one message and one getLastError per operation. getLastError throws on
-            // an error, so the loop stops after the failing operation.
+            // Legacy path: one message and one getLastError per operation; each write of the
+            // message sends its next operation. getLastError throws on an error, so the loop
+            // stops after the failing operation.
             for (int i = 0; i < cmd.operations.length; i += 1) {
                 writeCommand(cmd);
                 // get the last error
-                getLastError(input.table.getSchema().getDatabase().getName());
+                getLastError(collectionOf(input).getSchema().getName());
             }
         }
     }
 
-    protected void executeUpdateCommand(WriteRequest input) {
-        sendBatch(input, new ModifyCommand(session, input.table.getSchema().getDatabase().getName(), input.table
-                .getCollection().getName(), input.writeFlags, input.setValues.length));
+    protected void executeUpdateCommand(UpdateStatement input) throws AdapterException {
+        sendBatch(input, new ModifyCommand(session, collectionOf(input), input.columns));
     }
 
     /**
@@ -476,7 +483,7 @@ public class WireProtocolClient implements SchemaReader {
      * @param input
      *            write request to be executed
      */
-    public void executeBatchWrite(WriteRequest input) {
+    public void executeBatchWrite(UpdateStatement input) throws AdapterException {
         if (session.getTopology().getVersion() >= 20600) {
             executeBatchCommand(input);
         } else {
@@ -486,35 +493,34 @@ public class WireProtocolClient implements SchemaReader {
             for (int i = 0; i < cmd.operations.length; i += 1) {
                 // send request and get the last error
                 writeCommand(cmd);
-                getLastError(input.table.getSchema().getDatabase().getName());
+                getLastError(collectionOf(input).getSchema().getName());
             }
         }
     }
 
-    protected void executeBatchCommand(WriteRequest input) {
-        sendBatch(input, new BatchCommand(session, input.table.getSchema().getDatabase().getName(), input.table
-                .getCollection().getName(), input.writeFlags));
+    protected void executeBatchCommand(UpdateStatement input) throws AdapterException {
+        sendBatch(input, new BatchCommand(session, collectionOf(input), input.columns));
     }
 
     /**
      * Check write command result and throw exception on error.
      */
-    protected void checkWriteResult() {
-        BsonDocument reply = new BsonDocument();
+    protected void checkWriteResult() throws AdapterException {
+        FlatProjection reply = new FlatProjection();
 
         appendDocumentChecked(reply);
 
         // resolve bytes and check for errors
         WriteCommandResult result;
         try {
-            result = new WriteCommandResult(reply, connection.decoder);
-        } catch (InvalidDataException invalidBson) {
+            result = new WriteCommandResult(reply, connection.codec);
+        } catch (DecodeException invalidBson) {
             throw errors.invalidData(invalidBson);
         }
 
         // ok: 1 does not mean every write succeeded. Write errors and a write concern error arrive
         // alongside it and are raised by throwWriteErrors.
-        if (isOkReply(reply.bytes, reply.find(OK_BYTES))) {
+        if (isOkReply(reply.data, reply.find(OK_BYTES))) {
         	throwWriteErrors(result);
         }
         else
@@ -524,11 +530,11 @@ public class WireProtocolClient implements SchemaReader {
         	if (null == errMsg) {
         		errMsg = "Write failed. Please check server logs for more details.";
         	}
-        	throw errors.serverError(errMsg);
+        	throw errors.createCommandError(errMsg);
         }
     }
 
-    protected void throwWriteErrors(WriteCommandResult result) {
+    protected void throwWriteErrors(WriteCommandResult result) throws AdapterException {
         // Builds one line per error in the form "code : errmsg", with the write concern error
         // first. One write concern error and two write errors give three lines. An exception is
         // thrown only when at least one line was built.
@@ -559,35 +565,35 @@ public class WireProtocolClient implements SchemaReader {
     /**
      * Determine the authentication state by sending a command for the given database, unless it is already known.
      * 
-     * @throws DriverException
+     * @throws AdapterException
      */
-    public void loadDatabaseName(String defaultDbName) throws DriverException {
+    public void loadDatabaseName(String defaultDbName) throws AdapterException {
         // Runs only while the authentication state is unknown (null). Once it is set, later calls
         // send nothing.
         if (null == session.getAuthEnabled()) {
             // Set authentication state for the namespace
             QueryMessage cmd = new QueryMessage(session);
-            cmd.setDatabaseName(defaultDbName);
+            cmd.prepareAuthCheck(defaultDbName);
             
             // build request
             sendCommand(cmd);
 
             // wait for response
-            buffer.awaitReply(1, requestId - 1);
+            buffer.readHeader(1, requestId - 1);
 
             // Parse reply header
-            ReplyHeader reply = new ReplyHeader(buffer, errors);
+            ReplyOperation reply = new ReplyOperation(buffer, errors);
             // readBatch is not used here, so the batch counters and cursor id are set by hand from
             // the reply header.
             readIndex = 0;
-            returnedCount = reply.getDocumentCount();
+            returnedCount = reply.readHeader();
             cursorId = reply.getCursorId();
             // All done unless we hit an error
-            BsonDocument document =  new BsonDocument();
+            FlatProjection document =  new FlatProjection();
             appendDocumentChecked(document);
 
             // An empty reply document means authentication is treated as disabled.
-            if (0 == document.bytes.length) {
+            if (null == document.data) {
                 // An empty document is equally valid
                 session.setAuthEnabled(false);
             } else {
@@ -600,7 +606,7 @@ public class WireProtocolClient implements SchemaReader {
                     String err = new String(buf, errSpan[1], errSpan[2]);
                     // Authentication is marked enabled only when the $err or errmsg text is an
                     // authorization failure. Any other error leaves it disabled.
-                    session.setAuthEnabled(LogContext.isAuthorizationFailure(err));
+                    session.setAuthEnabled(ErrorFactory.isAuthorizationError(err));
                 }
             }
         }
@@ -641,13 +647,13 @@ public class WireProtocolClient implements SchemaReader {
     	return false;
     }
     
-    protected int readBatch(int index) throws DriverException {
-        buffer.awaitReply(1, index);
+    protected int readBatch(int index) throws AdapterException {
+        buffer.readHeader(1, index);
 
         // Parse reply header
-        ReplyHeader reply = new ReplyHeader(buffer, errors);
+        ReplyOperation reply = new ReplyOperation(buffer, errors);
         readIndex = 0;
-        returnedCount = reply.getNumberReturned();
+        returnedCount = reply.parseReply();
 
         // For aggregations on 2.6 and later, the first reply document is a command reply. Its ok,
         // cursor id and ns decide whether rows follow and where the following getMore requests go.
@@ -657,19 +663,19 @@ public class WireProtocolClient implements SchemaReader {
             awaitingAggregate = false;
             if (0 < returnedCount) {
                 String       errStr = "";
-                BsonDocument reply2 = new BsonDocument();
+                FlatProjection reply2 = new FlatProjection();
                 byte[]    buffer = null;
                 int[]        span = null;
                 appendDocumentChecked(reply2);
                 buffer = reply2.getBuffer();
 
                 if (isOkReply(buffer, reply2.find(OK_BYTES))) {
-                    reply2.set(buffer, reply2.find(CURSOR_BYTES));
+                    reply2.wrap(buffer, reply2.find(CURSOR_BYTES));
                     int[] idSpan = reply2.find(ID_BYTES);
                     if (null == idSpan) {
                         
                         // check for error message
-                        int[] elementSpan = reply2.lookup(FieldNames.ERRMSG, (FieldResolver) null);
+                        int[] elementSpan = reply2.locate(MongoDBReader.ERRMSG_KEY, (MongoColumn) null);
                         if (null != elementSpan) {
                             StringHandler handler =  StringHandler.INSTANCE;
                             errStr = handler.read(reply2.getBuffer(), elementSpan, session.getSecurityContext(), session, null, null);
@@ -677,7 +683,7 @@ public class WireProtocolClient implements SchemaReader {
                         Logger logger = session.getLogger();
                         if (logger.isLoggable(Level.FINE)) {
                             int code  = 0;
-                            elementSpan = reply2.lookup(FieldNames.CODE, (FieldResolver) null);
+                            elementSpan = reply2.locate(MongoDBReader.CODE_KEY, (MongoColumn) null);
                             if (null != elementSpan) {
                                 IntegerHandler handler =  IntegerHandler.INSTANCE;
                                 code = handler.read(reply2.getBuffer(), elementSpan, session.getSecurityContext(), session, null, null);
@@ -703,9 +709,9 @@ public class WireProtocolClient implements SchemaReader {
 
                         // As the log text says, error 9548 leads to the query being re-executed
                         // with a different strategy.
-                        throw AdapterErrors.create(9548, errStr);
+                        throw ErrorCatalog.createException(9548, new Object[] {errStr});
                     }
-                    cursorId = BsonDocument.readInt64(buffer, idSpan[1]);
+                    cursorId = FlatProjection.readInt64(buffer, idSpan[1]);
 
                     // set namespace for the following getMore requests
                     span = reply2.find(NS_BYTES);
@@ -739,7 +745,7 @@ public class WireProtocolClient implements SchemaReader {
                             if (logger.isLoggable(Level.FINE)) {
                                 logger.logp(Level.FINE, logger.getName(), "MongoDBReader.read()", "The aggregation framework request sent to the server resulted in no rows returned. The query did NOT include a HAVING clause, so an empty result set is unexpected. Re-executing the query using a different strategy...");
                             }
-                            throw AdapterErrors.create(9548);
+                            throw ErrorCatalog.createError(9548);
                         }
                     }
                 } else {
@@ -752,7 +758,7 @@ public class WireProtocolClient implements SchemaReader {
                         if (session.getTopology().getVersion() < 20400L && errStr.equals("need to login")) {
                             // ignore login errors from servers before 2.4
                         } else {
-                            throw AdapterErrors.create(9548);
+                            throw ErrorCatalog.createError(9548);
                         }
                     }
                 }
@@ -769,7 +775,7 @@ public class WireProtocolClient implements SchemaReader {
         return returnedCount;
     }
 
-    public int getMore() throws DriverException {
+    public int getMore() throws AdapterException {
         if (0 == cursorId) {
             return 0;
         }
@@ -785,7 +791,7 @@ public class WireProtocolClient implements SchemaReader {
         }
         try {
             sendCommand(new GetMoreMessage(namespace, cursorId,
-                    session.getQueryTimeout()));
+                    session.getNativeFetchSize()));
             // wait for response
             userCount = readBatch(requestId - 1);
             success = true;
@@ -794,7 +800,7 @@ public class WireProtocolClient implements SchemaReader {
                 // Log returned
                 session.logBuilder.start(success, startTime)
                                           .add("cursorID", lastCursorId)
-                                          .add("fetchSize", session.getQueryTimeout())
+                                          .add("fetchSize", session.getNativeFetchSize())
                                           .add("count", userCount)
                                           .log("BSONRequest.getMoreResults");
             }
@@ -807,14 +813,14 @@ public class WireProtocolClient implements SchemaReader {
      * Lists the databases on the server as schemas, sorted and filtered by the configured schema set.
      */
     @Override
-    public ArrayList<SchemaInfo> listSchemas() throws DriverException {
-        ArrayList<SchemaInfo> list = new ArrayList<SchemaInfo>();
+    public ArrayList<Schema> getSchemas() throws AdapterException {
+        ArrayList<Schema> list = new ArrayList<Schema>();
         int[] span;
 
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.getFlags();
+        cmd.prepareListDatabases();
 
         sendCommand(cmd);
 
@@ -822,24 +828,24 @@ public class WireProtocolClient implements SchemaReader {
         readBatch(requestId - 1);
         if (0 < returnedCount) {
             // Retrieve response
-            BsonDocument reply = new BsonDocument();
+            FlatProjection reply = new FlatProjection();
             appendDocumentChecked(reply);
 
             span = reply.find(DATABASES_BYTES);
             // Now retrieve list of databases under "databases"
-            BsonDocument nested = new BsonDocument();
+            FlatProjection nested = new FlatProjection();
             byte[] buffer = reply.getBuffer();
             if (null != span) {
-                nested.set(buffer, span);
+                nested.wrap(buffer, span);
 
-                BsonDocument document = new BsonDocument();
+                FlatProjection document = new FlatProjection();
                 int[] entrySpan = new int[3];
                 while (nested.next(entrySpan)) {
                     // check for document (object) type
                     if (3 != buffer[entrySpan[0]]) {
                         continue;
                     }
-                    document.set(buffer, entrySpan);
+                    document.wrap(buffer, entrySpan);
 
                     //name
                     int[] nameSpan = document.find(NAME_BYTES);
@@ -849,11 +855,11 @@ public class WireProtocolClient implements SchemaReader {
                         // check filter
                         String collectionName = null;
                         try {
-                            collectionName = connection.decoder.decode(buffer, nameSpan[1]+4, nameSpan[2] - 5);
-                        } catch (InvalidDataException e) {
+                            collectionName = connection.codec.decode(buffer, nameSpan[1]+4, nameSpan[2] - 5);
+                        } catch (DecodeException e) {
                         }
                         if ((null != collectionName) && matchesAnyFilter(session.getNativeMetadata().getFilters(), collectionName.toString())) {
-							list.add(new SchemaInfo(collectionName.toString(),this, session.isNormalizeNames()));
+							list.add(new Schema(collectionName.toString(),this, session.isNormalizeNames()));
                         }
                     }
                 }
@@ -862,14 +868,14 @@ public class WireProtocolClient implements SchemaReader {
                 String msg = new String(buffer, span[1]+4, span[2] - 5);
                 // Only authorization failures and missing SNI are raised here. Any other errmsg
                 // falls through to the empty-list error below.
-                if (LogContext.isAuthorizationFailure(msg)) {
+                if (ErrorFactory.isAuthorizationError(msg)) {
 					int code = 0;
             		if (null != (span = reply.find(CODE_BYTES))) {
-            			code = BsonDocument.readInt32(buffer, span[1]);
+            			code = FlatProjection.readInt(buffer, span[1]);
             		}
-            		throw errors.error("Could not access \"admin\" database on server: " + msg + ".", code);
+            		throw errors.createBsonError("Could not access \"admin\" database on server: " + msg + ".", code);
                 } else if (msg.contains("no SNI name sent")) {
-                	throw errors.error("Unable to connect to the server: " +
+                	throw errors.createBsonError("Unable to connect to the server: " +
                 			"The driver does not support SSL Server Name Indication (SNI)", -1);
                 }
             }
@@ -882,7 +888,7 @@ public class WireProtocolClient implements SchemaReader {
         
         // register each database
         if (null != list) {
-			for (SchemaInfo info : list) {
+			for (Schema info : list) {
                 // Every listed database is registered before sorting and hiding, so hidden ones
                 // are registered too.
                 session.authorizeDatabase(info.getName(), false);
@@ -898,7 +904,7 @@ public class WireProtocolClient implements SchemaReader {
         return list;
     }
 
-    private final void filterSchemas(ArrayList<SchemaInfo> list) {
+    private final void filterSchemas(ArrayList<Schema> list) {
         String authMechanism = session.getAuthMechanism();
         // Databases outside the set from parseNamespaceSet stay in the list but are hidden, and
         // "*" keeps all of them visible. This runs on the already sorted list.
@@ -907,7 +913,7 @@ public class WireProtocolClient implements SchemaReader {
             if (dbNames.contains("*")) {
                 return;
             }
-            for (SchemaInfo entry : list) {
+            for (Schema entry : list) {
                 if (!dbNames.contains(entry.getName())) {
                     entry.setVisible(false);
                 }
@@ -967,7 +973,7 @@ public class WireProtocolClient implements SchemaReader {
 	 * Servers before 3.0 use the legacy namespace query, later ones the listCollections cursor.
 	 */
 	@Override
-	public ArrayList<TableInfo> listTables(SchemaInfo parent) throws DriverException {
+	public ArrayList<Table> getTables(Schema parent) throws AdapterException {
 		long serverVersion = session.getTopology().getVersion();
 		// In the version encoding, 3.0 is 30000.
 		if (serverVersion < 30000L) {
@@ -977,22 +983,22 @@ public class WireProtocolClient implements SchemaReader {
 		}
 	}
 
-    public ArrayList<TableInfo> listTablesLegacy(SchemaInfo parent) throws DriverException {
-        ArrayList<TableInfo> list = new ArrayList<TableInfo>();
+    public ArrayList<Table> listTablesLegacy(Schema parent) throws AdapterException {
+        ArrayList<Table> list = new ArrayList<Table>();
 
         // When no filters are configured, ".*" is used, so every table matches.
         List<String> namespacesToQuery = collectFilterPatterns(session.getNativeMetadata().getFilters(), parent.getName());
         if (namespacesToQuery != null) {
             reset();
             QueryMessage command = new QueryMessage(session);
-            command.listNamespaces(parent);
+            command.prepareListCollections(parent);
             sendCommand(command);
             // check for response
             try  {
                 readBatch(requestId - 1);
-            } catch (DriverException e) {
+            } catch (AdapterException e) {
                 if (e.getMessage().contains("db already exists with different case")) {
-                    throw errors.error("Invalid schema name: " + e.getMessage(), -1);
+                    throw errors.createBsonError("Invalid schema name: " + e.getMessage(), -1);
                 }
 
                 throw e;
@@ -1005,20 +1011,20 @@ public class WireProtocolClient implements SchemaReader {
         return list;
     }
 
-    private final void collectTables(SchemaInfo parent, List<String> namespacesToQuery, ArrayList<TableInfo> list) {
+    private final void collectTables(Schema parent, List<String> namespacesToQuery, ArrayList<Table> list) throws AdapterException {
         int[] span;
-        BsonDocument document = new BsonDocument();
+        FlatProjection document = new FlatProjection();
         appendDocumentChecked(document);
         span = document.find(NAME_BYTES);
         byte[] buffer = document.getBuffer();
-        document.set(buffer, span);
+        document.wrap(buffer, span);
         while (true) {
             // list
             if (null != span) {
                 String collectionName;
                 try {
-                    collectionName = connection.decoder.decode(buffer, span[1]+4, span[2] - 5);
-                } catch (InvalidDataException e) {
+                    collectionName = connection.codec.decode(buffer, span[1]+4, span[2] - 5);
+                } catch (DecodeException e) {
                     // Can't get name
                     return;
                 }
@@ -1031,7 +1037,7 @@ public class WireProtocolClient implements SchemaReader {
                 // each pattern the table matches.
                 for (String namespace : namespacesToQuery) {
                     if (isUserNamespace(tabName) && Pattern.matches(namespace, tabName)) {
-						list.add(new MongoTableInfo(tabName, parent, this, session.isNormalizeNames()));
+						list.add(new Table(tabName, parent, this, session.isNormalizeNames()));
                     }
                 }
             }
@@ -1045,42 +1051,42 @@ public class WireProtocolClient implements SchemaReader {
         }
     }
 
-    public ArrayList<TableInfo> listTablesModern(SchemaInfo database) throws DriverException {
-        ArrayList<TableInfo> list = new ArrayList<TableInfo>();
+    public ArrayList<Table> listTablesModern(Schema database) throws AdapterException {
+        ArrayList<Table> list = new ArrayList<Table>();
 
         List<String> namespaces = collectFilterPatterns(session.getNativeMetadata().getFilters(), database.getName());
         if (namespaces != null) {
             reset();
             QueryMessage command = new QueryMessage(session);
-            command.listCollections(database);
+            command.prepareListCollectionsCommand(database);
             sendCommand(command);
             // check for response
             try  {
                 readBatch(requestId - 1);
-            } catch (DriverException e) {
+            } catch (AdapterException e) {
                 if (e.getMessage().contains("db already exists with different case")) {
-                    throw errors.error("Invalid schema name: " + e.getMessage(), -1);
+                    throw errors.createBsonError("Invalid schema name: " + e.getMessage(), -1);
                 }
 
                 throw e;
             }
             if (0 < returnedCount) {
-                BsonDocument listCollectionsReply;
+                FlatProjection listCollectionsReply;
                 int[] span;
                 byte[] dataBuffer = null;
 			    String errStr = "";
                 //The command succeeded, we know we are viable, but
                 //just in case we have error handling.
-				listCollectionsReply = new BsonDocument();
+				listCollectionsReply = new FlatProjection();
 				// The listCollections reply is read as the command reply itself, so cursor
 				// handling in appendDocument is bypassed and the cursor fields are parsed here.
 				appendDocument(listCollectionsReply, false); // Don't check cursor
 				dataBuffer = listCollectionsReply.getBuffer();
 				if (isOkReply(dataBuffer, listCollectionsReply.find(OK_BYTES))) {
-					listCollectionsReply.set(dataBuffer, listCollectionsReply.find(CURSOR_BYTES));
+					listCollectionsReply.wrap(dataBuffer, listCollectionsReply.find(CURSOR_BYTES));
 					int[] idSpan = listCollectionsReply.find(ID_BYTES);
 					if (null != idSpan) {
-						cursorId = BsonDocument.readInt64(dataBuffer, idSpan[1]);
+						cursorId = FlatProjection.readInt64(dataBuffer, idSpan[1]);
 						int[] nsSpan = listCollectionsReply.find(NS_BYTES);
 						namespace = new byte[nsSpan[2] - 5]; // String zero terminated, so don't need the length as well
 						System.arraycopy(dataBuffer, nsSpan[1] + 4, namespace, 0, nsSpan[2] - 5);
@@ -1088,19 +1094,19 @@ public class WireProtocolClient implements SchemaReader {
 						//Should be an array type.
 						if (4 == dataBuffer[firstBatchSpan[0]]) {
 							// break out the individual documents
-							BsonDocument listCollectionId = new BsonDocument();
+							FlatProjection listCollectionId = new FlatProjection();
 							// firstBatch must be an array (type 4) before its elements are walked.
-							listCollectionId.set(dataBuffer, firstBatchSpan);
+							listCollectionId.wrap(dataBuffer, firstBatchSpan);
 							int[] span2 = new int[3]; // [start,end,length]
 							while(listCollectionId.hasNext()) {
 								listCollectionId.next(span2);
-								listCollectionsReply.set(dataBuffer, span2);
+								listCollectionsReply.wrap(dataBuffer, span2);
 								int nameSpan[] = listCollectionsReply.find(NAME_BYTES);
 								if (null != nameSpan) {
 									String name;
 									try {
-										name = connection.decoder.decode(dataBuffer, nameSpan[1] + 4, nameSpan[2] - 5);
-									} catch (InvalidDataException e) {
+										name = connection.codec.decode(dataBuffer, nameSpan[1] + 4, nameSpan[2] - 5);
+									} catch (DecodeException e) {
 										//Ignore.
 										continue;
 									}
@@ -1111,12 +1117,12 @@ public class WireProtocolClient implements SchemaReader {
 									int typeSpan[] = listCollectionsReply.find(TYPE_BYTES);
 									if (null != typeSpan) {
 										try {
-											String type = connection.decoder.decode(dataBuffer, typeSpan[1] + 4, typeSpan[2] - 5);
+											String type = connection.codec.decode(dataBuffer, typeSpan[1] + 4, typeSpan[2] - 5);
 											// views are skipped
 											if (null != type && type.toLowerCase().equals("view")) {
 												continue;
 											}
-										} catch (InvalidDataException e) {
+										} catch (DecodeException e) {
 											//Ignore
 										}
 									}
@@ -1125,7 +1131,7 @@ public class WireProtocolClient implements SchemaReader {
 										// whatever the patterns.
 										if ( ( isUserNamespace(name)
 											   && isNonSystemDatabase(database) ) && Pattern.matches(col, name)) { 
-											list.add(new MongoTableInfo(name, database, this, session
+											list.add(new Table(name, database, this, session
 												.isNormalizeNames()));
 										}
 									}
@@ -1137,7 +1143,7 @@ public class WireProtocolClient implements SchemaReader {
 					// the current batch has documents left or the server cursor is still open.
 					if (0L != cursorId) {
 						// More results
-						BsonDocument batchCursor = new BsonDocument();
+						FlatProjection batchCursor = new FlatProjection();
 						do {
 							appendDocument(batchCursor, false);
 							span = batchCursor.find(NAME_BYTES);
@@ -1145,13 +1151,13 @@ public class WireProtocolClient implements SchemaReader {
 							String colName = null;
 							if (null != span) {
 								try {
-									colName = connection.decoder.decode(dataBuffer, span[1] + 4, span[2] - 5);
-								} catch (InvalidDataException e) {
+									colName = connection.codec.decode(dataBuffer, span[1] + 4, span[2] - 5);
+								} catch (DecodeException e) {
 									//Ignore.
 									continue;
 								}
 								if (isUserNamespace(colName)) {
-								   list.add(new MongoTableInfo(colName, database, this, session.isNormalizeNames()));
+								   list.add(new Table(colName, database, this, session.isNormalizeNames()));
 								}
 							}
 						} while (readIndex < returnedCount || cursorId != 0L);
@@ -1167,7 +1173,7 @@ public class WireProtocolClient implements SchemaReader {
 						if (session.getTopology().getVersion() < 20400L && errStr.equals("need to login")) {
 							// ignore login errors from servers before 2.4
 						} else {
-							throw errors.serverError(errStr);
+							throw errors.createCommandError(errStr);
 						}
 					}
 				} //end NOT OKREply
@@ -1218,7 +1224,7 @@ public class WireProtocolClient implements SchemaReader {
         return patterns;
     }
 
-    protected static boolean isNonSystemDatabase(SchemaInfo database) {
+    protected static boolean isNonSystemDatabase(Schema database) {
         String dbName = database.getName();
         if (dbName.equals("admin") ||
             dbName.equals("local") ||
@@ -1230,16 +1236,16 @@ public class WireProtocolClient implements SchemaReader {
     }
     /**
      * Retrieve database version string via server command
-     * @throws DriverException 
+     * @throws AdapterException 
      */
-    public String getVersionString() throws DriverException {
+    public String getVersionString() throws AdapterException {
         int[] span;
         String versionString = null;
 
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.getOptions();
+        cmd.prepareServerVersion();
 
         sendCommand(cmd);
 
@@ -1247,7 +1253,7 @@ public class WireProtocolClient implements SchemaReader {
         readBatch(requestId - 1);
         if (0 < returnedCount) {
             // Retrieve response
-            BsonDocument reply = new BsonDocument();
+            FlatProjection reply = new FlatProjection();
             appendDocumentChecked(reply);
 
             byte[] buffer = reply.getBuffer();
@@ -1256,8 +1262,8 @@ public class WireProtocolClient implements SchemaReader {
                 // Only a string-typed version is decoded; otherwise null is returned.
                 if (2 == buffer[span[0]]) {
                     try {
-                        versionString = connection.decoder.decode(buffer, span[1]+4, span[2] - 5);
-                    } catch (InvalidDataException e) {
+                        versionString = connection.codec.decode(buffer, span[1]+4, span[2] - 5);
+                    } catch (DecodeException e) {
                     }
                 }
             }
@@ -1268,15 +1274,15 @@ public class WireProtocolClient implements SchemaReader {
     /**
      * get MongoDB server replica topology parameters, and max bson object size
      * @param collInfo 
-     * @throws DriverException
+     * @throws AdapterException
      */
-    public void loadServerInfo(ServerInfo collInfo) throws DriverException {
+    public void loadServerInfo(ServerInfo collInfo) throws AdapterException {
         int[] span;
 
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.getSequence();
+        cmd.prepareServerInfo();
 
         sendCommand(cmd);
 
@@ -1284,7 +1290,7 @@ public class WireProtocolClient implements SchemaReader {
         readBatch(requestId - 1);
         if (0 < returnedCount) {
             // Retrieve response
-            BsonDocument reply = new BsonDocument();
+            FlatProjection reply = new FlatProjection();
             appendDocumentChecked(reply);
 
             byte[] buffer = reply.getBuffer();
@@ -1292,23 +1298,23 @@ public class WireProtocolClient implements SchemaReader {
             if (null != span) {
                 if (2 == buffer[span[0]]) {
                     try {
-                        collInfo.setReplicaSetName(connection.decoder.decode(buffer, span[1]+4, span[2] - 5));
-                    } catch (InvalidDataException e) {
+                        collInfo.setHostName(connection.codec.decode(buffer, span[1]+4, span[2] - 5));
+                    } catch (DecodeException e) {
                     }
                 }
             } else {
                 // An absent replica set name is cleared to null, while master and primary keep
                 // their previous values when absent.
-                collInfo.setReplicaSetName((String) null);
+                collInfo.setHostName((String) null);
             }
             span = reply.find(IS_MASTER_BYTES);
             if (null != span) {
                 // Type 8 is boolean, and a value byte of 1 means true.
                 if (8 == buffer[span[0]]) {
                     if (0x01 == buffer[span[1]]) {
-                        collInfo.setMaster(true);
+                        collInfo.setSslEnabled(true);
                     } else {
-                        collInfo.setMaster(false);
+                        collInfo.setSslEnabled(false);
                     }
                 }
             }
@@ -1316,12 +1322,12 @@ public class WireProtocolClient implements SchemaReader {
             if (null != span) {
                 if (2 == buffer[span[0]]) {
                     try {
-                        String msgStr = connection.decoder.decode(buffer, span[1]+4, span[2] - 5);
+                        String msgStr = connection.codec.decode(buffer, span[1]+4, span[2] - 5);
                         // A msg of "isdbgrid" marks the server as a mongos router.
                         if (msgStr != null && msgStr.equalsIgnoreCase("isdbgrid")) {
-                            collInfo.setMongos(true);
+                            collInfo.setSecondaryAllowed(true);
                         }    
-                    } catch (InvalidDataException e) {
+                    } catch (DecodeException e) {
                     }
                 }
             }
@@ -1330,20 +1336,20 @@ public class WireProtocolClient implements SchemaReader {
             if (null != span) {
                 if (8 == buffer[span[0]]) {
                     if (0x01 == buffer[span[1]]) {
-                        collInfo.setSecondary(true);
+                        collInfo.setAuthEnabled(true);
                     } else {
-                        collInfo.setSecondary(false);
+                        collInfo.setAuthEnabled(false);
                     }
                 }
             } else {
-            	collInfo.setSecondary(false);
+            	collInfo.setAuthEnabled(false);
             }
             span = reply.find(PRIMARY_BYTES);
             if (null != span) {
                 if (2 == buffer[span[0]]) {
                     try {
-                    	collInfo.setPrimary((connection.decoder.decode(buffer, span[1]+4, span[2] - 5)));
-                    } catch (InvalidDataException e) {
+                    	collInfo.setPrimaryHost((connection.codec.decode(buffer, span[1]+4, span[2] - 5)));
+                    } catch (DecodeException e) {
                     }
                 }
             }
@@ -1351,16 +1357,16 @@ public class WireProtocolClient implements SchemaReader {
             // get the array of nodes
             if (null != span) {
                 if (4 == buffer[span[0]]) {
-                    BsonDocument nested = new BsonDocument();
-                    nested.set(buffer, span);
+                    FlatProjection nested = new FlatProjection();
+                    nested.wrap(buffer, span);
                     while (nested.hasNext()) {
                         // nested.next reuses span and overwrites the outer span; each later field
                         // is looked up again, so this is harmless.
                         nested.next(span);
                         if (2 == buffer[span[0]]) {
                             try {
-                                collInfo.addHost(connection.decoder.decode(buffer, span[1]+4, span[2] - 5));
-                            } catch (InvalidDataException e) {
+                                collInfo.addHost(connection.codec.decode(buffer, span[1]+4, span[2] - 5));
+                            } catch (DecodeException e) {
                             }
                         }
                     }
@@ -1370,14 +1376,14 @@ public class WireProtocolClient implements SchemaReader {
             if (null != span) {
                 // Passive members are added to the same host list as the regular hosts.
                 if (4 == buffer[span[0]]) {
-                    BsonDocument nested = new BsonDocument();
-                    nested.set(buffer, span);
+                    FlatProjection nested = new FlatProjection();
+                    nested.wrap(buffer, span);
                     while (nested.hasNext()) {
                         nested.next(span);
                         if (2 == buffer[span[0]]) {
                             try {
-                                collInfo.addHost(connection.decoder.decode(buffer, span[1]+4, span[2] - 5));
-                            } catch (InvalidDataException e) {
+                                collInfo.addHost(connection.codec.decode(buffer, span[1]+4, span[2] - 5));
+                            } catch (DecodeException e) {
                             }
                         }
                     }
@@ -1387,19 +1393,19 @@ public class WireProtocolClient implements SchemaReader {
             if (null != span) {
                 // Size limits are read only when stored as int32 (type 16).
                 if (16 == buffer[span[0]]) {
-					collInfo.setMaxMessageSize(BsonDocument.readInt32(buffer, span[1]));
+					collInfo.setPort(FlatProjection.readInt(buffer, span[1]));
                 }
             }
             span = reply.find(MAX_BSON_OBJECT_SIZE_BYTES);
             if (null != span) {
                 if (16 == buffer[span[0]]) {
-                	collInfo.setMaxBsonObjectSize(BsonDocument.readInt32(buffer, span[1]));
+                	collInfo.setTimeout(FlatProjection.readInt(buffer, span[1]));
                 }
             }
             span = reply.find(MAX_WIRE_VERSION_BYTES);
             if (null != span) {
                 if (16 == readTypeByte(buffer, span)) {
-                	collInfo.setMaxWireVersion(BsonDocument.readInt32(buffer, span[1]));
+                	collInfo.setMaxWireVersion(FlatProjection.readInt(buffer, span[1]));
                 }
             }
         }
@@ -1414,13 +1420,13 @@ public class WireProtocolClient implements SchemaReader {
     /**
      * perform getLastError and check for error
      * @param collName 
-     * @throws DriverException
+     * @throws AdapterException
      */
-    public void getLastError(String collName) throws DriverException {
+    public void getLastError(String collName) throws AdapterException {
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.setCommandName(collName);
+        cmd.prepareLastError(collName);
 
         sendCommand(cmd);
 
@@ -1428,7 +1434,7 @@ public class WireProtocolClient implements SchemaReader {
         readBatch(requestId - 1);
         if (0 < returnedCount) {
             // Retrieve response
-            BsonDocument reply = new BsonDocument();
+            FlatProjection reply = new FlatProjection();
             appendDocumentChecked(reply);
             byte[] buffer;
             int[] span;
@@ -1447,16 +1453,16 @@ public class WireProtocolClient implements SchemaReader {
                         errMsg = new String(buffer, span[1] + 4, span[2] - 5);
                     }
                     if (null != (span = reply.find(CODE_BYTES))) {
-                        errCode = BsonDocument.readInt32(buffer, span[1]);
+                        errCode = FlatProjection.readInt(buffer, span[1]);
                     }
                     if (null != (span = reply.find(CONNECTION_ID_BYTES))) {
-                        connectionId = BsonDocument.readInt32(buffer, span[1]);
+                        connectionId = FlatProjection.readInt(buffer, span[1]);
                     }
                     if (null != (span = reply.find(WTIME_BYTES))) {
-                        waitTime = BsonDocument.readInt32(buffer, span[1]);
+                        waitTime = FlatProjection.readInt(buffer, span[1]);
                     }
                     if (null != (span = reply.find(N_BYTES))) {
-                        affectedDocuments = BsonDocument.readInt32(buffer, span[1]); 
+                        affectedDocuments = FlatProjection.readInt(buffer, span[1]); 
                     }
                 } else {
                     span = null;
@@ -1466,7 +1472,7 @@ public class WireProtocolClient implements SchemaReader {
                         if (session.getTopology().getVersion() < 20400L && errMsg.equals("need to login")) {
             			    // ignore login errors from servers before 2.4
                         } else {
-                            throw errors.serverError(errMsg);
+                            throw errors.createCommandError(errMsg);
                         }
                     }
                 }
@@ -1475,12 +1481,12 @@ public class WireProtocolClient implements SchemaReader {
             // More than one reply document is rejected, but only after the first one has been
             // parsed.
             if(1 < returnedCount) {
-                throw errors.unexpectedReplyCount();
+                throw errors.createTooManyRepliesError();
             }
             if (error) {
                 // The message combines the server text with connection id, wait time and affected
                 // count, carrying the server's code.
-                throw errors.error(
+                throw errors.createBsonError(
                     errMsg + "- " +
                     "ConnectionId=" + connectionId + ", WaitTime=" + waitTime + ", " +
                     "NumberDocumentsUpdated=" + affectedDocuments + ".", errCode);
@@ -1491,9 +1497,9 @@ public class WireProtocolClient implements SchemaReader {
     /**
      * count documents
      * @param parserState 
-     * @throws DriverException
+     * @throws AdapterException
      */
-    public long countDocuments(ParserState parserState) throws DriverException {
+    public long countDocuments(CollectionInfo parserState) throws AdapterException {
         int[] span;
         String collName = parserState.getSchema().getName();  // Schema Name
         // Everything after the first dot of the qualified name is used, so "db.orders.x" gives
@@ -1502,7 +1508,7 @@ public class WireProtocolClient implements SchemaReader {
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.getSchemaEntry(collName, dbName);
+        cmd.prepareCount(collName, dbName);
 
         sendCommand(cmd);
 
@@ -1510,7 +1516,7 @@ public class WireProtocolClient implements SchemaReader {
         readBatch(requestId - 1);
         if (0 < returnedCount) {
             // Retrieve response
-            BsonDocument reply = new BsonDocument();
+            FlatProjection reply = new FlatProjection();
             appendDocumentChecked(reply);
             long count = -1;
             byte[] buffer;
@@ -1537,17 +1543,17 @@ public class WireProtocolClient implements SchemaReader {
                     if (session.getTopology().getVersion() < 20400L && errMsg.equals("need to login")) {
                         // ignore login errors from servers before 2.4
                     } else {
-                        throw errors.serverError(errMsg);
+                        throw errors.createCommandError(errMsg);
                     }
                 }
 
             }
 
             if(1 < returnedCount) {
-                throw errors.unexpectedReplyCount();
+                throw errors.createTooManyRepliesError();
             }
             if (error) {
-                throw errors.error(
+                throw errors.createBsonError(
                     errMsg + "- " +
                     "ConnectionId=" + connectionId + ", WaitTime=" + waitTime + ", " +
                     "NumberDocumentsUpdated=" + affectedDocuments + ".", errCode);
@@ -1561,9 +1567,9 @@ public class WireProtocolClient implements SchemaReader {
     /**
      * fetch all table rows and return row count
      * @param parserState 
-     * @throws DriverException
+     * @throws AdapterException
      */
-    public long fetchAllRows(ParserState parserState) throws DriverException {
+    public long fetchAllRows(CollectionInfo parserState) throws AdapterException {
         long count = 0;
 
         reset();
@@ -1573,11 +1579,11 @@ public class WireProtocolClient implements SchemaReader {
         QueryMessage cmd = new QueryMessage(session);
         // fetch all rows
         if ((0< parserState.getArrayDepth()) &&
-               (0 < ((ParserState) parserState.getChild(0).getValue()).getArrayDepth())) {
+               (0 < ((CollectionInfo) parserState.getChild(0).getValue()).getArrayDepth())) {
             // not supported: arrays inside arrays
             return -1;
         }
-        if (!cmd.collectNestedFields(parserState)) {
+        if (!cmd.prepareFetchAll(parserState)) {
             return -1;
         }
         sendCommand(cmd);
@@ -1585,7 +1591,7 @@ public class WireProtocolClient implements SchemaReader {
         // wait for response
         readBatch(requestId - 1);
 
-        BsonDocument document = new BsonDocument();
+        FlatProjection document = new FlatProjection();
         while (0< returnedCount) {
             // Each batch is counted whole, then read through so that readIndex reaches
             // returnedCount before the next getMore.
@@ -1603,27 +1609,27 @@ public class WireProtocolClient implements SchemaReader {
     }
 
 	@Override
-	public ArrayList<ColumnInfo> listColumns(TableInfo table) throws DriverException {
+	public ArrayList<Column> getColumns(Table table) throws AdapterException {
         // reset reply buffer
         reset();
 
-        QueryMessage cmd = new QueryMessage(session, table.getSchema(), table.getName());
-        namespace = cmd.getCollectionNameBytes();
+        QueryMessage cmd = new QueryMessage(session, table.getSchemaName(), table.getNativeName());
+        namespace = cmd.getNamespaceBytes();
         // fetchCount, taken from getConnectTimeout, is how many documents are sampled; the batch
         // size is sent negated.
         int fetchCount = session.getConnectTimeout();
-        cmd.setBatchSize(-fetchCount);
-        cmd.setFetchCount(-1);
+        cmd.setMode(fetchCount);
+        cmd.setLimit(-1);
 
         sendCommand(cmd);
 
         // check for response
         try {
             readBatch(requestId - 1);
-        } catch (DriverException e) {
+        } catch (AdapterException e) {
 			// An authorization failure yields an empty column list instead of an error.
-			if (LogContext.isAuthorizationFailure(e.toString())) {
-				return new ArrayList<ColumnInfo>();  // Return empty list if access is denied
+			if (ErrorFactory.isAuthorizationError(e.toString())) {
+				return new ArrayList<Column>();  // Return empty list if access is denied
 			}
 		}
 
@@ -1633,13 +1639,13 @@ public class WireProtocolClient implements SchemaReader {
         // check for response
 		if (0 < returnedCount) {
             // Retrieve response
-            BsonDocument reply = new BsonDocument();
+            FlatProjection reply = new FlatProjection();
             appendDocument(reply, false);
 
 			// map the table record structure
-			HashMap<FieldKey, MongoColumnInfo> map = new HashMap<FieldKey, MongoColumnInfo>();
+			HashMap<FieldName, DocumentTable> map = new HashMap<FieldName, DocumentTable>();
             if (null == keyCache) {
-                keyCache = new FieldKey();
+                keyCache = new FieldName();
 			}
             boolean completed = ((readIndex > returnedCount) && (cursorId == 0L));
 
@@ -1648,21 +1654,21 @@ public class WireProtocolClient implements SchemaReader {
                 readFields(reply, map, null, 0, 0, null, null);
 
                 // calculate field sizes
-                ArrayList<MongoColumnInfo> lst = new ArrayList<MongoColumnInfo>(map.values());
-                for (MongoColumnInfo field : lst) {
+                ArrayList<DocumentTable> lst = new ArrayList<DocumentTable>(map.values());
+                for (DocumentTable field : lst) {
                     // calculate array sizes
-                    if (field.isArray()) {
+                    if (field.isNested()) {
                         // A top-level array's size ends as the smallest element count seen in any
                         // sampled document. currentSize is reset per document, so a document
                         // without the array counts as 0.
-                        int realSize = field.getCurrentSize();
-                        Integer maxSize = field.getArraySize();
+                        int realSize = field.getOffset();
+                        Integer maxSize = field.getSizeHint();
                         if (null == maxSize) {
-                            field.setArraySize(realSize);
+                            field.setSizeHint(realSize);
                         } else if (realSize < maxSize) {
-                            field.setArraySize(realSize);
+                            field.setSizeHint(realSize);
                         }
-                        field.setCurrentSize(0);
+                        field.setOffset(0);
                     }
                 }
 
@@ -1692,29 +1698,29 @@ public class WireProtocolClient implements SchemaReader {
                 killCursor();
             }
 
-			ArrayList<ColumnInfo> lst = new ArrayList(map.values());
+			ArrayList<Column> lst = new ArrayList(map.values());
             // Adjust _id field
-            for (ColumnInfo field : lst) {
+            for (Column field : lst) {
                 // _id is marked as primary key and unique.
                 if (field.getName().equals("_id")) {
 					field.setPrimaryKey(true);
-					field.setUnique(true);
+					field.setRowid(true);
 				}
-                field.resolveType(session);
-                field.applyNaming(session);
+                field.reset();
+                field.prepare();
 			}
 			return lst;
 		}
-        return new ArrayList<ColumnInfo>();
+        return new ArrayList<Column>();
 	}
 
     /**
      * Load the fields of a document, recursing into nested documents and arrays.
      */
-    final void readFields(BsonDocument buffer, HashMap<FieldKey, MongoColumnInfo> map,
-    		byte[] namespace, int namespaceOffset, int namespaceLen, String qualifiedName, MongoColumnInfo parentInfo) throws DriverException {
-        MongoColumnInfo info;
-        FieldKey name = keyCache;
+    final void readFields(FlatProjection buffer, HashMap<FieldName, DocumentTable> map,
+    		byte[] namespace, int namespaceOffset, int namespaceLen, String qualifiedName, DocumentTable parentInfo) throws AdapterException {
+        DocumentTable info;
+        FieldName name = keyCache;
         int[] span;
         String simpleFieldName;
         String fieldName;
@@ -1740,8 +1746,8 @@ public class WireProtocolClient implements SchemaReader {
                 try {
                     // A name that cannot be decoded becomes a null field name rather than an
                     // error.
-                    fieldName = connection.decoder.decode(buf, span[0] + 1, span[1] - (span[0] + 2));
-                } catch (InvalidDataException e) {
+                    fieldName = connection.codec.decode(buf, span[0] + 1, span[1] - (span[0] + 2));
+                } catch (DecodeException e) {
                     fieldName = null;
                 }
 
@@ -1762,52 +1768,53 @@ public class WireProtocolClient implements SchemaReader {
                 // Nested fields get a path joined with the session separator and a display name
                 // joined with "."; top-level fields use the plain name for both.
                 if (hasParent && null != qualifiedName) {
-                    key = parentInfo.getQualifiedName() + session.getSeparator() + fieldName;
+                    key = parentInfo.getMappedName() + session.getSeparator() + fieldName;
                     simpleFieldName = qualifiedName + "." + fieldName;
                 } else {
                     key = fieldName;
                     simpleFieldName = fieldName;
                 }
 
-                info = new MongoColumnInfo(simpleFieldName, fieldName, normalized);
-                info.setPath(key, session);
-                info.setParent(parentInfo);
+                info = new DocumentTable(simpleFieldName, fieldName, normalized);
+                info.setMappedName(normalized ? key.toUpperCase() : key);
+                info.copyTo(parentInfo);
 
-				map.put(name, info);
+				// The key keeps its own copy of the name, since keyCache is reset for every field.
+				map.put(new FieldName(buf, span[0] + 1, span[1] - (span[0] + 2)), info);
                 // Handle nested object correctly
                 if (null != parentInfo) {
                     // For an array parent, elementTotal counts distinct element fields, and
                     // currentSize counts occurrences in the current document, which listColumns
                     // folds into the array size.
-                    if (parentInfo.isArray()) {
-                        parentInfo.setElementTotal(parentInfo.getElementTotal() + 1);
-                        parentInfo.setCurrentSize(parentInfo.getCurrentSize() + 1);
-                        info.setArrayElement(true);
+                    if (parentInfo.isNested()) {
+                        parentInfo.setIndex(parentInfo.getIndex() + 1);
+                        parentInfo.setOffset(parentInfo.getOffset() + 1);
+                        info.setChild(true);
                     }
                 }
 			} else {
-                simpleFieldName = info.getFullName();
-                if (null != parentInfo && parentInfo.isArray()) {
-                    parentInfo.setCurrentSize(parentInfo.getCurrentSize() + 1);
+                simpleFieldName = info.getNativeName();
+                if (null != parentInfo && parentInfo.isNested()) {
+                    parentInfo.setOffset(parentInfo.getOffset() + 1);
                 }
             }
 			// Get type
             int type = readTypeByte(buf, span);
             // Check for arrays and nested BSON objects
-			info.addType(type, span[2]);
+			info.addValue(type, span[2]);
             // Arrays (type 4) are read with an array-flagged nested reader. Children go into this
             // column's own map, with the column as their parent.
-            if (BsonTypes.isContainer((byte)type)) {
-                BsonDocument nested =
-                	new BsonDocument((byte)type == 4);
-				nested.set(buf, span);
-                readFields(nested, info.getChildren(),  
+            if (BsonTypeConverter.isNested((byte)type)) {
+                FlatProjection nested =
+                	new FlatProjection((byte)type == 4);
+				nested.wrap(buf, span);
+                readFields(nested, info.getChildren2(),  
                 		keyCache.getBytes(), keyCache.getOffset(), keyCache.getLength(), simpleFieldName, info);
 			}
 		}
     }
 
-	public MongoResultSet getParent() {
+	public com.ellefen.cloud.adapter.mongodb.Counters getParent() {
 		return parent;
 	}
 

@@ -1,7 +1,7 @@
 package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
-import com.ellefen.util.CharsetConverter;
-import com.ellefen.util.ConversionException;
+import com.ellefen.util.CharacterCodec;
+import com.ellefen.util.DecodeException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +26,8 @@ public class WriteCommandResult {
     private WriteConcernError writeConcernError;
     private String errorMessage;
 
-    public WriteCommandResult(DocumentReader reader, CharsetConverter binaryCodec)
-    throws ConversionException {
+    public WriteCommandResult(FlatProjection reader, CharacterCodec binaryCodec)
+    throws DecodeException {
         parse(reader, binaryCodec);
     }
 
@@ -35,7 +35,7 @@ public class WriteCommandResult {
      * The reader must already hold a reply document. An empty or missing buffer is rejected rather
      * than parsed as a reply with no fields.
      */
-    protected void parse(DocumentReader reader, CharsetConverter binaryCodec) throws ConversionException {
+    protected void parse(FlatProjection reader, CharacterCodec binaryCodec) throws DecodeException {
         byte[] buffer = reader.getBuffer();
         if(buffer == null || buffer.length == 0)
             throw new IllegalArgumentException("Input document reader has not been initialized");
@@ -43,52 +43,52 @@ public class WriteCommandResult {
         int[] nPositions = reader.find(N_KEY);
         // positions[1] is the value's offset in the buffer, so the int32 is read in place.
         if(nPositions != null)
-            count = DocumentReader.readInt32(buffer, nPositions[1]);
+            count = FlatProjection.readInt(buffer, nPositions[1]);
         writeErrors = parseWriteErrors(buffer, reader, binaryCodec);
         writeConcernError = parseWriteConcernError(buffer, reader, binaryCodec);
         errorMessage = readString(buffer, reader.find(ERRMSG_KEY), binaryCodec);
     }
   
-    private final WriteConcernError parseWriteConcernError(byte[] buffer, DocumentReader reader, CharsetConverter binaryCodec) 
-    throws ConversionException {
+    private final WriteConcernError parseWriteConcernError(byte[] buffer, FlatProjection reader, CharacterCodec binaryCodec) 
+    throws DecodeException {
         int[] writeConcenrnErrorPositions = reader.find(WRITE_CONCERN_ERROR_KEY);
         if(writeConcenrnErrorPositions == null)
             return null;
         
-        DocumentReader nestedReader = new DocumentReader();
-        nestedReader.load(buffer, writeConcenrnErrorPositions);
-        int code = DocumentReader.readInt32(buffer, nestedReader.find(CODE_KEY)[1]);
+        FlatProjection nestedReader = new FlatProjection();
+        nestedReader.wrap(buffer, writeConcenrnErrorPositions);
+        int code = FlatProjection.readInt(buffer, nestedReader.find(CODE_KEY)[1]);
         String errmsg = readString(buffer, nestedReader.find(ERRMSG_KEY), binaryCodec);
         return new WriteConcernError(code, errmsg);
     }
     
-    protected WriteError[] parseWriteErrors(byte[] buffer, DocumentReader reader, CharsetConverter binaryCodec)
-    throws ConversionException {
+    protected WriteError[] parseWriteErrors(byte[] buffer, FlatProjection reader, CharacterCodec binaryCodec)
+    throws DecodeException {
         int[] writeErrosPositions = reader.find(WRITE_ERRORS_KEY);
         if(writeErrosPositions == null)
             return EMPTY_WRITE_ERRORS;
         
         // Nested readers hold positions into the same buffer, so every value is still read from
         // buffer using absolute offsets.
-        DocumentReader arrayReader = new DocumentReader();
-        arrayReader.load(buffer, writeErrosPositions);
-        DocumentReader nestedReader = new DocumentReader();
+        FlatProjection arrayReader = new FlatProjection();
+        arrayReader.wrap(buffer, writeErrosPositions);
+        FlatProjection nestedReader = new FlatProjection();
         int [] positions = new int[3];
         List<WriteError> errors = new ArrayList<WriteError>();
         // Adds one WriteError per array element, in array order. The positions array and the
         // nested reader are reused for every element.
         while(arrayReader.next(positions)) {
-            nestedReader.load(buffer, positions);
-            int index = DocumentReader.readInt32(buffer, nestedReader.find(INDEX_KEY)[1]);
-            int code = DocumentReader.readInt32(buffer, nestedReader.find(CODE_KEY)[1]);
+            nestedReader.wrap(buffer, positions);
+            int index = FlatProjection.readInt(buffer, nestedReader.find(INDEX_KEY)[1]);
+            int code = FlatProjection.readInt(buffer, nestedReader.find(CODE_KEY)[1]);
             String errmsg = readString(buffer, nestedReader.find(ERRMSG_KEY), binaryCodec);
             errors.add(new WriteError(index, code, errmsg));
         }
         return errors.toArray(new WriteError[errors.size()]);
     }
     
-    protected String readString(byte[] buffer, int[] stringPositions, CharsetConverter binaryCodec) 
-    throws ConversionException {
+    protected String readString(byte[] buffer, int[] stringPositions, CharacterCodec binaryCodec) 
+    throws DecodeException {
         if(stringPositions == null)
             return null;
         else

@@ -1,0 +1,20 @@
+package com.ellefen.cloud.adapter.mongodb;
+
+import com.ellefen.cloud.adapter.MetadataAccess;
+import com.ellefen.cloud.adapter.metadata.MetadataStructure;
+
+/**
+ * The SQL engine's access to the adapter's metadata, over the structure the engine built.
+ */
+public class MongoMetadataAccess implements MetadataAccess {
+
+	private final MetadataStructure structure;
+
+	public MongoMetadataAccess(MetadataStructure structure) {
+		this.structure = structure;
+	}
+
+	public MetadataStructure getStructure() {
+		return structure;
+	}
+}
