@@ -1,6 +1,6 @@
 /*
- * STAND-IN, not part of the product: the SQL engine (the host that loads the adapter) is not in
- * this tree. Its JDBC snoop history; the adapter's logging only passes lists of its entries on.
+ * STAND-IN, not part of the product: the JDBC snoop tool is not in this tree. Its history of
+ * calls; the logging library only passes lists of its entries on.
  */
 package com.ellefen.jdbcsnoop;
 
