@@ -14,6 +14,7 @@ package stubs.engine;
 
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +28,9 @@ import com.ellefen.cloud.adapter.mongodb.MongoAdapter;
 import com.ellefen.cloud.adapter.mongodb.MongoDbProperties;
 import com.ellefen.cloud.adapter.mongodb.MongoDbSession;
 import com.ellefen.cloud.adapter.mongodb.ServerInfo;
+import com.ellefen.cloud.adapter.mongodb.network.NetworkConnection;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.AuthCommand;
+import com.ellefen.cloud.adapter.mongodb.wireprotocol.WireProtocolClient;
 import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.cloud.sql.persist.ConnectionSettings;
 
@@ -107,6 +110,7 @@ public class EngineExample
 		out.println("replica set: " + (t.getHostName() == null ? "none" : t.getHostName()));
 		out.println("primary: " + t.isSslEnabled() + ", secondary: " + t.isAuthEnabled() + ", mongos: " + t.isSecondaryAllowed()
 			+ (t.getPrimaryHost() == null ? "" : ", primary host: " + t.getPrimaryHost()));
+		out.println("connected to: " + node(s));
 		out.println("read preference: " + c.props.getReadPreference()
 			+ (s.readPreference == null ? "" : " (sent with each query as $readPreference)"));
 		out.println("ssl: " + (s.getSecurityContext() != null));
@@ -126,10 +130,26 @@ public class EngineExample
 	/** The session's authenticator (a private field of MongoDbSession, read here only to print its kind). */
 	public static AuthCommand authenticator(MongoDbSession session)
 	{
+		return (AuthCommand) field(session, MongoDbSession.class, "authenticator");
+	}
+
+	/**
+	 * The node the session is connected to, host:port, after the read preference may have moved it
+	 * (read from the socket of its connection, which the adapter does not expose).
+	 */
+	public static String node(MongoDbSession session)
+	{
+		WireProtocolClient client = (WireProtocolClient) field(session, MongoDbSession.class, "connection");
+		Socket socket = client == null ? null : (Socket) field(client.connection, NetworkConnection.class, "socket");
+		return socket == null ? null : socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
+	}
+
+	private static Object field(Object owner, Class<?> type, String name)
+	{
 		try {
-			Field f = MongoDbSession.class.getDeclaredField("authenticator");
+			Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
-			return (AuthCommand) f.get(session);
+			return f.get(owner);
 		} catch (ReflectiveOperationException e) {
 			return null;
 		}

@@ -3,15 +3,21 @@
  * machine. It hands on to the in-memory server of de.bwaldvogel:mongo-java-server, bound to
  * 127.0.0.1, and loads the documents of a JSON file into it. Given users, it requires MONGODB-CR
  * (getnonce, authenticate) or SCRAM-SHA-1 (saslStart, saslContinue) authentication before a
- * database is read. The server version it reports can be set.
+ * database is read. The server version it reports can be set, and so can the topology it reports
+ * in isMaster (a member of a replica set, or a mongos router). It can speak TLS only.
  */
 package stubs.mongodb;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -41,10 +47,20 @@ import de.bwaldvogel.mongo.exception.MongoServerError;
 import de.bwaldvogel.mongo.wire.message.MongoQuery;
 
 /**
- * Usage: MongoStandIn port [data.json] [version=X.Y.Z] [user:password@database ...]. The JSON file (MongoDB
- * Extended JSON, so $oid, $date and $binary values keep their BSON types) holds
- * { "database": { "collection": [ documents ] } }. A user of the admin database may read every
- * database; another user reads only their own.
+ * Usage: MongoStandIn port [data.json] [option ...]. The JSON file (MongoDB Extended JSON, so $oid,
+ * $date and $binary values keep their BSON types) holds { "database": { "collection": [ documents ] } }.
+ * Options:
+ * <ul>
+ * <li>user:password@database - a user; with users, a database is read only after authentication.
+ * A user of the admin database may read every database; another user reads only their own.</li>
+ * <li>version=X.Y.Z - the server version buildinfo reports (and the wire version isMaster reports).</li>
+ * <li>replset=NAME/HOST:PORT,HOST:PORT,... - a member of replica set NAME whose members are those
+ * listed, the first being the primary: isMaster reports setName, hosts and primary, and
+ * ismaster/secondary by whether this server (127.0.0.1:port) is the first.</li>
+ * <li>mongos - isMaster reports msg "isdbgrid", as a mongos router does.</li>
+ * <li>tls=KEYSTORE.p12:PASSWORD - speaks TLS only, with the first key and certificate chain of
+ * the PKCS12 keystore (made with the JDK's keytool, see the README).</li>
+ * </ul>
  */
 public class MongoStandIn
 {
@@ -52,7 +68,8 @@ public class MongoStandIn
 	{
 		if (args.length < 1)
 		{
-			System.err.println("usage: MongoStandIn port [data.json] [version=X.Y.Z] [user:password@database ...]");
+			System.err.println("usage: MongoStandIn port [data.json] [version=X.Y.Z] [replset=NAME/HOST:PORT,...] [mongos]"
+				+ " [tls=KEYSTORE.p12:PASSWORD] [user:password@database ...]");
 			System.exit(2);
 		}
 		String[] options = args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[0];
@@ -60,21 +77,56 @@ public class MongoStandIn
 		System.out.println("MongoDB stand-in listening on " + server.getLocalAddress());
 	}
 
-	/** options: "version=X.Y.Z" and users as "user:password@database". */
+	/**
+	 * options: "version=X.Y.Z", "replset=NAME/HOST:PORT,...", "mongos", "tls=KEYSTORE.p12:PASSWORD"
+	 * and users as "user:password@database".
+	 */
 	public static MongoServer start(int port, String dataFile, String... options) throws Exception
 	{
 		Backend backend = new Backend();
+		String tls = null;
 		for (String user : options)
 			if (user.startsWith("version="))
 				backend.version = user.substring(8);
+			else if (user.startsWith("replset="))
+			{
+				backend.setName = user.substring(8, user.indexOf('/'));
+				backend.members = Arrays.asList(user.substring(user.indexOf('/') + 1).split(","));
+			}
+			else if (user.equals("mongos"))
+				backend.mongos = true;
+			else if (user.startsWith("tls="))
+				tls = user.substring(4);
 			else
 				backend.users.put(user.substring(user.indexOf('@') + 1) + "." + user.substring(0, user.indexOf(':')),
 					user.substring(user.indexOf(':') + 1, user.indexOf('@')));
 		if (dataFile != null)
 			load(backend, new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		MongoServer server = new MongoServer(backend);
+		if (tls != null)
+			enableTls(server, tls.substring(0, tls.lastIndexOf(':')), tls.substring(tls.lastIndexOf(':') + 1));
 		server.bind("127.0.0.1", port);
+		backend.self = "127.0.0.1:" + server.getLocalAddress().getPort();
 		return server;
+	}
+
+	/** TLS with the first key entry of a PKCS12 keystore: its private key and certificate chain. */
+	static void enableTls(MongoServer server, String keystore, String password) throws Exception
+	{
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(keystore)))
+		{
+			store.load(in, password.toCharArray());
+		}
+		for (String alias : Collections.list(store.aliases()))
+			if (store.isKeyEntry(alias))
+			{
+				PrivateKey key = (PrivateKey) store.getKey(alias, password.toCharArray());
+				Certificate[] chain = store.getCertificateChain(alias);
+				server.enableSsl(key, null, Arrays.copyOf(chain, chain.length, X509Certificate[].class));
+				return;
+			}
+		throw new IllegalArgumentException("no key entry in " + keystore);
 	}
 
 	static void load(Backend backend, String json)
@@ -145,9 +197,18 @@ public class MongoStandIn
 		final Map<Channel, String[]> conversations = new ConcurrentHashMap<Channel, String[]>();
 		/** The reported server version; null keeps mongo-java-server's own. */
 		String version;
+		/** The replica set this server reports itself a member of, and its members, the primary first; or null. */
+		String setName;
+		List<String> members;
+		/** Whether this server reports itself a mongos router. */
+		boolean mongos;
+		/** This server's address, 127.0.0.1:port. */
+		String self;
 
 		Document versionAnswer(String command, Document answer)
 		{
+			if (command.equalsIgnoreCase("ismaster"))
+				topologyAnswer(answer);
 			if (version == null)
 				return answer;
 			String[] parts = version.split("\\.");
@@ -158,6 +219,23 @@ public class MongoStandIn
 				// The wire version of each release: 2.6 is 2, 3.0 is 3, up to 3.6 and later, 6.
 				answer.put("maxWireVersion", major < 3 ? 2 : Math.min(6, 3 + minor / 2));
 			return answer;
+		}
+
+		/** The topology isMaster reports: a replica set member or a mongos, else a standalone server. */
+		void topologyAnswer(Document answer)
+		{
+			if (setName != null)
+			{
+				boolean primary = members.get(0).equals(self);
+				answer.put("ismaster", primary);
+				answer.put("secondary", !primary);
+				answer.put("setName", setName);
+				answer.put("hosts", new ArrayList<String>(members));
+				answer.put("primary", members.get(0));
+				answer.put("me", self);
+			}
+			if (mongos)
+				answer.put("msg", "isdbgrid");
 		}
 
 		Document sasl(Channel channel, String database, String command, Document query) throws Exception
