@@ -158,6 +158,9 @@ public class EngineExample
 	/** Finds a job by class name, or by a short name: "query" is stubs.engine.QueryJob. */
 	public static Job job(String name) throws ReflectiveOperationException
 	{
+		if (name.equals("writes")) return (c, args, out) -> Writes.run(c.session, out);
+		if (name.equals("queries")) return (c, args, out) -> Queries.run(c.session, out);
+		if (name.equals("metadata")) return (c, args, out) -> Metadata.run(c, args, out);
 		String className = name.contains(".") ? name
 			: "stubs.engine." + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "Job";
 		return (Job) Class.forName(className).getDeclaredConstructor().newInstance();

@@ -48,7 +48,9 @@ import de.bwaldvogel.mongo.wire.message.MongoQuery;
 
 /**
  * Usage: MongoStandIn port [data.json] [option ...]. The JSON file (MongoDB Extended JSON, so $oid,
- * $date and $binary values keep their BSON types) holds { "database": { "collection": [ documents ] } }.
+ * $date and $binary values keep their BSON types) holds { "database": { "collection": [ documents ] } };
+ * { "view": { "viewOn": "collection", "pipeline": [ ... ] } } among them declares a view, which
+ * listCollections lists.
  * Options:
  * <ul>
  * <li>user:password@database - a user; with users, a database is read only after authentication.
@@ -135,6 +137,14 @@ public class MongoStandIn
 		for (Map.Entry<String, Object> db : data.entrySet())
 			for (Map.Entry<String, Object> coll : ((org.bson.Document) db.getValue()).entrySet())
 			{
+				// A document, { "viewOn": ..., "pipeline": [...] }, instead of a list declares a view.
+				// mongo-java-server lists neither views nor system collections, which MongoDB does.
+				boolean view = coll.getValue() instanceof org.bson.Document;
+				if (view || coll.getKey().startsWith("system."))
+					backend.listed.computeIfAbsent(db.getKey(), d -> new ArrayList<Document>()).add(new Document("name", coll.getKey())
+						.append("type", view ? "view" : "collection").append("options", view ? convert(coll.getValue()) : new Document()));
+				if (view)
+					continue;
 				List<Document> documents = new ArrayList<Document>();
 				for (Object document : (List<?>) coll.getValue())
 					documents.add((Document) convert(document));
@@ -185,7 +195,8 @@ public class MongoStandIn
 
 	/**
 	 * Answers a negative numberToReturn as MongoDB does: one batch of at most that many
-	 * documents, with the cursor closed. With users, reads and commands need authentication.
+	 * documents, with the cursor closed; and an aggregate without a cursor, as servers before 2.6
+	 * take it, with its documents in result. With users, reads and commands need authentication.
 	 */
 	static class Backend extends MemoryBackend
 	{
@@ -197,6 +208,8 @@ public class MongoStandIn
 		final Map<Channel, String[]> conversations = new ConcurrentHashMap<Channel, String[]>();
 		/** The reported server version; null keeps mongo-java-server's own. */
 		String version;
+		/** Per database, the listCollections entries of the views and system collections of the data file. */
+		final Map<String, List<Document>> listed = new HashMap<String, List<Document>>();
 		/** The replica set this server reports itself a member of, and its members, the primary first; or null. */
 		String setName;
 		List<String> members;
@@ -326,6 +339,11 @@ public class MongoStandIn
 			try
 			{
 				Document answer = authCommand(channel, database, command, query);
+				if (answer == null && command.equals("listCollections"))
+					return listCollections(channel, database, command, query);
+				if (answer == null && command.equals("aggregate") && !query.containsKey("cursor"))
+					return super.handleCommandAsync(channel, database, command, query.append("cursor", new Document()))
+						.thenApply(reply -> new Document("result", ((Document) reply.get("cursor")).get("firstBatch")).append("ok", 1.0));
 				return answer != null ? CompletableFuture.completedFuture(answer)
 					: super.handleCommandAsync(channel, database, command, query).thenApply(reply -> versionAnswer(command, reply));
 			}
@@ -333,6 +351,23 @@ public class MongoStandIn
 			{
 				throw new IllegalStateException(e);
 			}
+		}
+
+		/** listCollections as MongoDB answers it: on admin too (no collections), with views and system collections. */
+		@SuppressWarnings("unchecked")
+		CompletionStage<Document> listCollections(Channel channel, String database, String command, Document query)
+		{
+			CompletionStage<Document> reply = database.equals("admin")
+				? CompletableFuture.completedFuture(new Document("cursor", new Document("id", 0L).append("ns", "admin.$cmd.listCollections")
+					.append("firstBatch", new ArrayList<Document>())).append("ok", 1.0))
+				: super.handleCommandAsync(channel, database, command, query);
+			return reply.thenApply(answer -> {
+				Document cursor = (Document) answer.get("cursor");
+				List<Document> batch = new ArrayList<Document>((List<Document>) cursor.get("firstBatch"));
+				batch.addAll(listed.getOrDefault(database, Collections.<Document>emptyList()));
+				cursor.put("firstBatch", batch);
+				return answer;
+			});
 		}
 
 		@Override
@@ -344,6 +379,15 @@ public class MongoStandIn
 				refused.completeExceptionally(new MongoServerError(13, "not authorized for query on " + query.getFullCollectionName()));
 				return refused;
 			}
+			// system.namespaces, read before 3.0, names the system collections too
+			if (query.getCollectionName().equals("system.namespaces") && query.getNumberToReturn() == 0)
+				return super.handleQueryAsync(query).thenApply(result -> {
+					List<Document> documents = new ArrayList<Document>(result.collectDocuments());
+					for (Document entry : listed.getOrDefault(query.getDatabaseName(), Collections.<Document>emptyList()))
+						if (entry.get("type").equals("collection"))
+							documents.add(new Document("name", query.getDatabaseName() + "." + entry.get("name")));
+					return new QueryResult(documents, result.getCursorId());
+				});
 			int limit = -query.getNumberToReturn();
 			if (limit <= 0)
 				return super.handleQueryAsync(query);

@@ -39,4 +39,15 @@ public class AdapterResultSet
 	{
 		completed = true;
 	}
+
+	public String[] getColumnNames()
+	{
+		return columnNames.clone();
+	}
+
+	/** The rows added, each a value per column. */
+	public List<Object[]> getRows()
+	{
+		return rows;
+	}
 }

@@ -4,11 +4,13 @@
  */
 package com.ellefen.cloud.adapter;
 
+import com.ellefen.cloud.adapter.query.FunctionCall;
 import com.ellefen.cloud.error.AdapterException;
 
 /**
  * A cursor over the rows of one query node, handed to the host by openCursor. Child cursors are
- * the rows of the node's nested queries.
+ * the rows of the node's nested queries. The host reads the current row value by value: a column
+ * of the node's table by its position, and an aggregate the adapter computed by its call.
  */
 public interface Row
 {
@@ -21,4 +23,8 @@ public interface Row
 	boolean isClosed() throws AdapterException;
 
 	long getPosition() throws AdapterException;
+
+	Object getObject(int column) throws AdapterException;
+
+	Object getObject(FunctionCall aggregate) throws AdapterException;
 }

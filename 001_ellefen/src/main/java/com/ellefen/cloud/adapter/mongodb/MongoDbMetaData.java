@@ -261,12 +261,13 @@ public class MongoDbMetaData extends MetadataContainer {
         
         // Only numeric and timestamp columns report decimal digits; every other column gets null.
         // Code 25 is the SQL type given to MongoDbType.BIGINT, and both places must change
-        // together.
+        // together; the columns of a schema definition give the JDBC code, Types.BIGINT.
         switch(dataSourceInfo.getSqlType()) {
         case Types.DECIMAL:
         case Types.INTEGER:
         case Types.DOUBLE:
         case 25:
+        case Types.BIGINT:
         case Types.TIMESTAMP:
             result = IntegerCache.valueOf(dataSourceInfo.getScale());
             break;
@@ -357,8 +358,9 @@ public class MongoDbMetaData extends MetadataContainer {
                 SchemaMetadata meta = getMetaDataFactory();
                 Schema schema2 = null;
                 // When existing schema definitions are in use, their stored columns take
-                // precedence over querying the data source for each table.
-                if (meta.getUseExistingSchemas()) {
+                // precedence over querying the data source for each table. Native metadata made
+                // without a schema definition (getMetadata) has none.
+                if (null != meta && meta.getUseExistingSchemas()) {
                     schema2 = findMatchingSchema (discoveredSchema, meta.getViews());
                 }
 

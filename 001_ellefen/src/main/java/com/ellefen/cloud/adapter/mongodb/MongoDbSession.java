@@ -864,7 +864,8 @@ implements ConnectionContext, SchemaProvider {
 				int size = expr.getSize();
 				if ( size < topology.getMaxDocumentSize() ) {
 					exprs[i] = expr;
-					bindOk = queryBuilder.isValid();
+					// every filter must be valid, or the pushed filters would admit more rows
+					bindOk = queryBuilder.isValid() && (0 == i || bindOk);
 				}
 				else {
 					bindOk = false;
@@ -970,7 +971,7 @@ implements ConnectionContext, SchemaProvider {
 	 * Use MongoDB to evaluate the transform expression for the select list and filter.
 	 * 
 	 * @param stmt         Prepared statement for the specified query
-	 * @param expressions  Select list expressions
+	 * @param expressions  Select list expressions: the grouping column values and the aggregates
 	 * @param operand      Expression tree
 	 * @return bool     True if a valid expression could be generated for the select list and filter.
 	 */
@@ -992,8 +993,22 @@ implements ConnectionContext, SchemaProvider {
 			queryBuilder = new MongoExpressionGenerator(this);
 		}
 		queryBuilder.setOperandCount(maxSize);
-		// Mode 3 produces a single transform covering both the select list and the filter, limited
-		// by the configured operation size.
+		// The select list gives the group stage: its column values the group's key under _id, by
+		// alias, and its aggregates the fields computed per group. An item without a translation
+		// leaves the grouping to the caller.
+		WireMessage group = new WireMessage(null);
+		WireMessage key = new WireMessage("_id");
+		group.add(key);
+		for (Expression expression : expressions) {
+			boolean aggregate = (35 == expression.getType());
+			queryBuilder.generate(expression, aggregate ? 0 : 1);
+			if (null == queryBuilder.getExpression() || !queryBuilder.isValid()) {
+				return false;
+			}
+			(aggregate ? group : key).add(queryBuilder.getExpression());
+		}
+		// Mode 3 then produces the transform: the filter on the groups, limited by the configured
+		// operation size.
 		queryBuilder.generate(operand, 3);
 
 		// get the generated expression, and check the length
@@ -1018,11 +1033,9 @@ implements ConnectionContext, SchemaProvider {
 				stmt.setState(queryState);
 			}
 			queryState.setTransform(expr);
+			stmt.setAggregation(new Aggregation(group, null));
 		}
-		else {
-			// executeSelect will run with the full expression and ETL will not need to filter.
-			stmt.setState(null);
-		}
+		// Otherwise the caller groups the rows itself, and the filter bound before stays.
 
 		return bindOk;
 	}
@@ -1236,9 +1249,9 @@ implements ConnectionContext, SchemaProvider {
 						name = ref.getPath();
 					}
 
-					// For example flat name "address_city" gives key "_id.address_city"; with no
-					// flat name the path is used, so "address.city" gives "_id.address.city".
-					String key = "_id." + name; // _id. is added for relationalized paths / nested fields
+					// Grouped rows hold their keys under _id by flat name, so "address_city" gives
+					// "_id.address_city"; documents hold the field at its path, "address.city".
+					String key = (null != stmt.getAggregation()) ? "_id." + name : ref.getPath();
 
 					// DESC gives -1 and ASC gives 1, the values the sort document holds per field.
 					int direction = (sort.isDescending())? -1 : 1;
@@ -1412,9 +1425,6 @@ implements ConnectionContext, SchemaProvider {
 
 		int rowCount = 0; // number of rows affected by operation
 
-		// number of items to process 
-		int itemCount = statement.rows.length;
-
 		// find out if collection is a nested field
 		CollectionInfo collection = (CollectionInfo) statement.table.getNativeTable();
 
@@ -1433,7 +1443,7 @@ implements ConnectionContext, SchemaProvider {
 				throw errors.unsupportedColumns( "INSERT" );
 			}
 
-			connection.executeWrite(statement);
+			rowCount = connection.executeWrite(statement);
 
 			break;
 
@@ -1445,7 +1455,7 @@ implements ConnectionContext, SchemaProvider {
 				throw errors.unsupportedNestedDelete();
 			}
 
-			connection.executeDeleteCommand(statement);
+			rowCount = connection.executeDeleteCommand(statement);
 
 			break;
 
@@ -1456,15 +1466,15 @@ implements ConnectionContext, SchemaProvider {
 				throw errors.unsupportedColumns( "UPDATE" );
 			}
 
-			connection.executeBatchWrite(statement);
+			rowCount = connection.executeBatchWrite(statement);
 
 			break;
 
 		}
 
-		// The count returned is the number of rows supplied in the statement, not a count reported
-		// by the server; an operation code outside 1 to 3 runs nothing and still returns it.
-		return itemCount;
+		// The count returned is the server's n; an operation code outside 1 to 3 runs nothing and
+		// returns 0.
+		return rowCount;
 	}
 
 	private final boolean hasUnsupportedColumns( UpdateStatement statement ) {
@@ -2043,7 +2053,8 @@ implements ConnectionContext, SchemaProvider {
 	@Override
 	public List<Schema> getNormalizedSchemas() {
 
-		if(normalizeMode.equalsIgnoreCase("normalizeAll")) {
+		// Only a session that reaches native metadata has schemas to give.
+		if(normalizeMode.equalsIgnoreCase("normalizeAll") && null != getNativeInfo()) {
 
 			@SuppressWarnings("unchecked")
 			ArrayList<Schema> schemas = 

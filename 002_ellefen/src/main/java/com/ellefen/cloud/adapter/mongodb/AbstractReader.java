@@ -4,7 +4,9 @@ import com.ellefen.cloud.adapter.metadata.TableInfo;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.DocumentCursor;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.FieldName;
 import com.ellefen.cloud.adapter.mongodb.wireprotocol.FlatProjection;
+import com.ellefen.cloud.adapter.query.FunctionCall;
 import com.ellefen.cloud.adapter.query.Query;
+import com.ellefen.cloud.error.AdapterException;
 
 import java.nio.charset.StandardCharsets;
 
@@ -89,9 +91,44 @@ public abstract class AbstractReader {
 	}
 
 	/**
-	 * The range of the top-level field with the given name in the current document, or null.
+	 * The value of the column at the index of the query's table in the current row, read by the
+	 * column type's handler; null when the row has none. A field below the array whose elements
+	 * are the rows is read from the current element, a generated column gives the row's id text,
+	 * and in grouped rows a column is the group's key of the same name.
+	 */
+	public Object getObject(int index) throws AdapterException {
+		MongoColumn field = columns[index];
+		int[] span;
+		if (field.isDerived()) {
+			return leadText;
+		} else if (useCommand) {
+			span = findIndexes("_id." + field.getAlias());
+		} else if (matched && null != document && field.getFullName().startsWith(column.getFullName() + ".")) {
+			span = document.locate(field);
+		} else {
+			span = source.locate(field.path, field);
+		}
+		return (null == span) ? null : field.getHandler().getObject(source.getBuffer(), span, session, query, field, leadText);
+	}
+
+	/**
+	 * The value of an aggregate computed by the server in the current grouped row, as its result
+	 * type; null when the row has none.
+	 */
+	public Object getObject(FunctionCall aggregate) throws AdapterException {
+		int[] span = findIndexes(aggregate.getAlias());
+		return (null == span) ? null : MongoDbType.findBySqlType(aggregate.getResultType().sqlType).converter
+			.getObject(source.getBuffer(), span, session, query, null, leadText);
+	}
+
+	/**
+	 * The range of the field with the given dotted path in the current row, or null. The rows of
+	 * an aggregate command that returns no cursor are the elements of its result.
 	 */
 	protected final int[] findIndexes(String name) {
+		if (useCommand && !aggregated) {
+			return source.locate(document.getPositions(), null, name, name);
+		}
 		byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
 		return source.locate(new FieldName(bytes, 0, bytes.length), null);
 	}

@@ -49,11 +49,20 @@ public class CollectionInfo implements ColumnSet {
 
 	/**
 	 * Links a child table to the array field it unwinds. The child table's normalized path is the
-	 * path of that field.
+	 * path of that field, and the child table holds that field as an array column whose elements
+	 * are its rows (in place of a column of the same path, which the schema tool may have given the
+	 * type of an element). The field stays a plain column of this table, whose rows are documents.
 	 */
-	void addChild(MongoColumn arrayField, CollectionInfo child) {
+	void addChild(MongoColumn arrayField, CollectionInfo child) throws AdapterException {
 		child.normalizedPath = arrayField.getFullName();
-		arrayField.setChildColumns(child);
+		MongoColumn unwound = new MongoColumn(child, null, definition.findColumn(arrayField.getFullName()));
+		unwound.setChildColumns(child);
+		MongoColumn replaced = child.findColumn(arrayField.getFullName());
+		if (null == replaced) {
+			child.columns.add(unwound);
+		} else {
+			child.columns.set(child.columns.indexOf(replaced), unwound);
+		}
 		children.put(child.getName(), child);
 	}
 

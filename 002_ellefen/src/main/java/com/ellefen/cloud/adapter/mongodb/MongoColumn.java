@@ -57,7 +57,8 @@ public class MongoColumn implements NativeColumn {
 		String typeName = BsonTypeConverter.getTypeName((byte) definition.getNativeType());
 		this.type = BsonType.fromBsonName(typeName).getBsonTypeCode();
 		this.sqlType = definition.getSqlTypeCode();
-		this.nativeType = MongoDbType.findByNameAndSqlType(typeName, sqlType);
+		// The definition holds the JDBC code; the type table holds the host's (BIGINT 25, binary 61).
+		this.nativeType = MongoDbType.findByNameAndSqlType(typeName, SqlTypeInfo.fromJdbcType(sqlType));
 		this.nativeSize = definition.getPrecision();
 		this.actualSize = (null == definition.getMappedLength()) ? nativeSize : definition.getMappedLength().intValue();
 		this.key = definition.isPrimaryKey();
@@ -232,6 +233,11 @@ public class MongoColumn implements NativeColumn {
 	/** True for a field found as an element of an array. */
 	public boolean isArrayElement() {
 		return arrayElement;
+	}
+
+	/** The handler that reads this column's values. */
+	ValueMapper getHandler() {
+		return nativeType.converter;
 	}
 
 	@Override

@@ -59,10 +59,10 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 	}
 
 	/**
-	 * Predicates that yield no expression are skipped without clearing valid, so an AND can
-	 * translate to fewer terms than it has. If none translate, the result is null. Members are
-	 * named by a running index over kept terms only: if terms 0 and 2 translate, they become "0"
-	 * and "1".
+	 * A predicate that yields no expression clears valid, since an AND without it would admit rows
+	 * the SQL excludes; the terms that translate are still kept. If none translate, the result is
+	 * null. Members are named by a running index over kept terms only: if terms 0 and 2 translate,
+	 * they become "0" and "1".
 	 */
 	@Override
 	public void visitAnd(AndExpression andExp) throws AdapterException {
@@ -81,6 +81,8 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				docExp.add (expression);				
 				arrayExpr.add(docExp);				
 				idx++;
+			} else {
+				valid = false;
 			}
 		}
 		expression = arrayExpr;
@@ -323,13 +325,15 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			leftExpr.accept(this);
 
 			MongoColumn col = (MongoColumn)leftExpr.getColumnRef().getColumn();
-			// Object and array columns return null but leave valid set, so an enclosing AND simply
-			// drops this term.
+			// Object and array columns return null but leave valid set; an enclosing AND then
+			// clears it.
 			if ((col.getValueType() == BsonTypeCode.OBJECT) || (col.getValueType() == BsonTypeCode.ARRAY)) {
 				// A complex value type is not compared against an array.
 				expression = null;
 				return;
 			}
+			// The field is named as comparisons name it: by its path, under "_id." in clause 3.
+			String field = ((clauseType == 3) ? "_id." : "") + expression.getName();
 
 			int bsonType = 0;
 			Object[] operands = null;
@@ -340,7 +344,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			if (operandCount == 2) {
 				Object[] rhs = predicate.getValues(context);
 				
-				WireMessage docExpr = new WireMessage(col.getName());
+				WireMessage docExpr = new WireMessage(field);
 				BsonArrayExpression arrayExpr = new BsonArrayExpression("$in");				
 				for (int i=0; i < rhs.length; i++) {
 					Object val = rhs[i];
@@ -359,7 +363,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				bsonType = sqlTypeInfo.sqlType;						
 				operands = predicate.getValuesAs(context, sqlTypeInfo);
 
-				WireMessage docExpr = new WireMessage(col.getName());
+				WireMessage docExpr = new WireMessage(field);
 				BsonArrayExpression arrayExpr = new BsonArrayExpression("$in");
 
 				// A null operand becomes a bare string element. A 24-character alphanumeric value

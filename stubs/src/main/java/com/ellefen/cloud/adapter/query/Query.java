@@ -13,8 +13,8 @@ import com.ellefen.cloud.adapter.metadata.TableInfo;
 
 /**
  * A query on one table: the selected columns, the aggregation to push down (null when the query
- * does not aggregate), the nested queries (one per array expanded into rows; they are this
- * query's children), and the queries on referenced tables. The state is whatever the adapter
+ * does not aggregate; the adapter sets it when it takes over a grouped query's grouping), the
+ * nested queries (one per array expanded into rows; they are this query's children), and the queries on referenced tables. The state is whatever the adapter
  * binds to it. The public flags tell which session counters the host counted for this query, and
  * whether it carries a timeout, a delay and a maximum.
  */
@@ -29,7 +29,7 @@ public class Query
 
 	private final TableInfo tableInfo;
 	private final Selection selection;
-	private final Object aggregation;
+	private Object aggregation;
 	private final List<Query> nestedQueries;
 	private final List<ReferenceQuery> references;
 	private final ErrorFactory errors;
@@ -67,6 +67,11 @@ public class Query
 	public Object getAggregation()
 	{
 		return aggregation;
+	}
+
+	public void setAggregation(Object aggregation)
+	{
+		this.aggregation = aggregation;
 	}
 
 	public Object getState()

@@ -404,11 +404,11 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         return userCount;
     }
 
-    protected void sendBatch(UpdateStatement input, WriteCommand cmd) throws AdapterException {
+    protected int sendBatch(UpdateStatement input, WriteCommand cmd) throws AdapterException {
         // An empty request sends nothing. Otherwise all documents go into one command, and the
         // reply must be exactly one document, which checkWriteResult then inspects.
         if (0 == input.rows.length) {
-            return;
+            return 0;
         }
         for (int i = 0; i < input.rows.length; i += 1) {
             // append document to command
@@ -419,7 +419,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         // wait for response
         readBatch(requestId - 1);
         if (1 == returnedCount) {
-            checkWriteResult();
+            return checkWriteResult();
         } else {
             throw errors.createTooManyRepliesError();
         }
@@ -432,12 +432,16 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         return (CollectionInfo) input.table.getNativeTable();
     }
 
-    public void executeWrite(UpdateStatement input) throws AdapterException {
+    /**
+     * Returns the number of documents written: the server's n, except on servers before 2.6,
+     * whose getLastError reports n 0 for inserts, so there every row counts once it succeeds.
+     */
+    public int executeWrite(UpdateStatement input) throws AdapterException {
         // Versions compare as major * 10000 + minor * 100, so 2.6 is 20600. From 2.6 on, writes
         // are sent as commands; earlier servers get legacy messages, each checked with
         // getLastError.
         if (session.getTopology().getVersion() >= 20600) {
-            executeInsertCommand(input);
+            return executeInsertCommand(input);
         } else {
             reset();
 
@@ -446,19 +450,21 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
             // get the last error
             getLastError(collectionOf(input).getSchema().getName());
+            return input.rows.length;
         }
     }
 
-    protected void executeInsertCommand(UpdateStatement input) throws AdapterException {
-        sendBatch(input, new InsertCommand(session, collectionOf(input), input.columns));
+    protected int executeInsertCommand(UpdateStatement input) throws AdapterException {
+        return sendBatch(input, new InsertCommand(session, collectionOf(input), input.columns));
     }
 
-    public void executeDeleteCommand(UpdateStatement input) throws AdapterException {
+    public int executeDeleteCommand(UpdateStatement input) throws AdapterException {
         if (session.getTopology().getVersion() >= 20600) {
             // On 2.6 and later, deletes go through the ModifyCommand.
-            executeUpdateCommand(input);
+            return executeUpdateCommand(input);
         } else {
             reset();
+            int count = 0;
 
             ModifyMessage cmd = new ModifyMessage(session, input);
             // Legacy path: one message and one getLastError per operation; each write of the
@@ -467,13 +473,14 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
             for (int i = 0; i < cmd.operations.length; i += 1) {
                 writeCommand(cmd);
                 // get the last error
-                getLastError(collectionOf(input).getSchema().getName());
+                count += getLastError(collectionOf(input).getSchema().getName());
             }
+            return count;
         }
     }
 
-    protected void executeUpdateCommand(UpdateStatement input) throws AdapterException {
-        sendBatch(input, new ModifyCommand(session, collectionOf(input), input.columns));
+    protected int executeUpdateCommand(UpdateStatement input) throws AdapterException {
+        return sendBatch(input, new ModifyCommand(session, collectionOf(input), input.columns));
     }
 
     /**
@@ -483,29 +490,31 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
      * @param input
      *            write request to be executed
      */
-    public void executeBatchWrite(UpdateStatement input) throws AdapterException {
+    public int executeBatchWrite(UpdateStatement input) throws AdapterException {
         if (session.getTopology().getVersion() >= 20600) {
-            executeBatchCommand(input);
+            return executeBatchCommand(input);
         } else {
             BatchMessage cmd = new BatchMessage(session, input);
+            int count = 0;
 
             // Same pattern as legacy deletes: each operation is followed by its own getLastError.
             for (int i = 0; i < cmd.operations.length; i += 1) {
                 // send request and get the last error
                 writeCommand(cmd);
-                getLastError(collectionOf(input).getSchema().getName());
+                count += getLastError(collectionOf(input).getSchema().getName());
             }
+            return count;
         }
     }
 
-    protected void executeBatchCommand(UpdateStatement input) throws AdapterException {
-        sendBatch(input, new BatchCommand(session, collectionOf(input), input.columns));
+    protected int executeBatchCommand(UpdateStatement input) throws AdapterException {
+        return sendBatch(input, new BatchCommand(session, collectionOf(input), input.columns));
     }
 
     /**
-     * Check write command result and throw exception on error.
+     * Check write command result and throw exception on error; returns the reply's n.
      */
-    protected void checkWriteResult() throws AdapterException {
+    protected int checkWriteResult() throws AdapterException {
         FlatProjection reply = new FlatProjection();
 
         appendDocumentChecked(reply);
@@ -532,6 +541,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         	}
         	throw errors.createCommandError(errMsg);
         }
+        return result.getCount();
     }
 
     protected void throwWriteErrors(WriteCommandResult result) throws AdapterException {
@@ -669,7 +679,15 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                 appendDocumentChecked(reply2);
                 buffer = reply2.getBuffer();
 
-                if (isOkReply(buffer, reply2.find(OK_BYTES))) {
+                if (null != replySpan) {
+                    // The cursor holds a first batch, whose first document reading the reply has
+                    // passed: the batch is served from its start, and getMore goes to the cursor's
+                    // namespace.
+                    secondReply.wrap(buffer, firstReply.find(FIRST_BATCH_BYTES));
+                    span = firstReply.find(NS_BYTES);
+                    namespace = new byte[span[2] - 5];
+                    System.arraycopy(buffer, span[1] + 4, namespace, 0, span[2] - 5);
+                } else if (isOkReply(buffer, reply2.find(OK_BYTES))) {
                     reply2.wrap(buffer, reply2.find(CURSOR_BYTES));
                     int[] idSpan = reply2.find(ID_BYTES);
                     if (null == idSpan) {
@@ -1420,9 +1438,10 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     /**
      * perform getLastError and check for error
      * @param collName 
+     * @return the n it reports: the documents the last update or delete affected
      * @throws AdapterException
      */
-    public void getLastError(String collName) throws AdapterException {
+    public int getLastError(String collName) throws AdapterException {
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
@@ -1491,7 +1510,9 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                     "ConnectionId=" + connectionId + ", WaitTime=" + waitTime + ", " +
                     "NumberDocumentsUpdated=" + affectedDocuments + ".", errCode);
             }
+            return affectedDocuments;
         }       
+        return 0;
     }
 
     /**

@@ -96,6 +96,11 @@ public class WriteCommandResult {
     }
 
   
+    /** The reply's n: the documents inserted, deleted or matched by the updates. */
+    public int getCount() {
+        return count;
+    }
+
     public WriteError[] getWriteErrors() { 
         return  writeErrors; 
     }
