@@ -77,7 +77,7 @@ public class ReplyOperation extends Counters {
 					errorMessage = stream.connection.codec.decode(buf, range[1] + 4, range[2] - 5);
 
 					int[] codeRange = reply.find(codeFieldKey);
-					int code = FlatProjection.readInt(reply.getBuffer(), codeRange[1]);
+					int code = null == codeRange ? -1 : FlatProjection.readInt(reply.getBuffer(), codeRange[1]);
 
 					// This is not a DecodeException, so it passes the catch below and reaches the
 					// caller.
