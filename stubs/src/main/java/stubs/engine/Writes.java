@@ -9,30 +9,27 @@
  */
 package stubs.engine;
 
+import static stubs.engine.Queries.column;
+import static stubs.engine.Queries.database;
+import static stubs.engine.Queries.select;
+import static stubs.engine.Queries.table;
+import static stubs.engine.Queries.value;
+
 import java.io.PrintStream;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.logging.Logger;
 
-import com.ellefen.cloud.adapter.ErrorFactory;
 import com.ellefen.cloud.adapter.Row;
 import com.ellefen.cloud.adapter.UpdateStatement;
 import com.ellefen.cloud.adapter.metadata.FieldReference;
 import com.ellefen.cloud.adapter.metadata.TableInfo;
-import com.ellefen.cloud.adapter.mongodb.CollectionInfo;
 import com.ellefen.cloud.adapter.mongodb.MongoDbSession;
 import com.ellefen.cloud.adapter.mongodb.SchemaInfo;
-import com.ellefen.cloud.adapter.query.ColumnValue;
 import com.ellefen.cloud.adapter.query.ComparisonPredicate;
 import com.ellefen.cloud.adapter.query.Expression;
 import com.ellefen.cloud.adapter.query.LiteralExpression;
-import com.ellefen.cloud.adapter.query.Query;
-import com.ellefen.cloud.adapter.query.ReferenceQuery;
 import com.ellefen.cloud.adapter.query.SelectQuery;
-import com.ellefen.cloud.adapter.query.Selection;
-import com.ellefen.cloud.adapter.schematool.Schema;
 import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.cloud.sql.types.SqlTypeInfo;
 
@@ -106,54 +103,6 @@ public class Writes
 		}
 	}
 
-	/** The tables of a database, as discovered by the session and normalized. */
-	public static SchemaInfo database(MongoDbSession session, String name) throws AdapterException
-	{
-		for (Schema schema : session.getSchemas())
-		{
-			if (schema.getNativeName().equals(name))
-			{
-				schema.attach(session, -1);
-				schema.normalize(session);
-				SchemaInfo db = new SchemaInfo(null);
-				db.setSchemaDef(schema);
-				return db;
-			}
-		}
-		throw new IllegalArgumentException("no database " + name);
-	}
-
-	/** The engine's table of the native table with the given mapped name. */
-	public static TableInfo table(SchemaInfo db, String name)
-	{
-		for (int i = 0; i < db.getTableCount(); i++)
-		{
-			CollectionInfo table = db.getTable(i);
-			if (table.getDefinition().getMappedName().equals(name))
-			{
-				FieldReference[] columns = new FieldReference[table.getColumnCount()];
-				for (int j = 0; j < columns.length; j++)
-				{
-					columns[j] = new FieldReference(table.getColumn(j));
-				}
-				return new TableInfo(name, table, columns, null);
-			}
-		}
-		throw new IllegalArgumentException("no table " + name);
-	}
-
-	static int column(TableInfo table, String name)
-	{
-		for (int i = 0; i < table.getColumnCount(); i++)
-		{
-			if (((CollectionInfo) table.getNativeTable()).getColumn(i).getName().equals(name))
-			{
-				return i;
-			}
-		}
-		throw new IllegalArgumentException("no column " + name);
-	}
-
 	/** The columns an INSERT, UPDATE or DELETE names, in the order of its values. */
 	public static FieldReference[] columns(TableInfo table, String... names)
 	{
@@ -163,23 +112,5 @@ public class Writes
 			columns[i] = table.getColumn(column(table, names[i]));
 		}
 		return columns;
-	}
-
-	static ColumnValue value(TableInfo table, String column)
-	{
-		return new ColumnValue(table.getColumn(column(table, column)).getNativeColumn());
-	}
-
-	static SelectQuery select(TableInfo table, String... columns)
-	{
-		boolean[] selected = new boolean[table.getColumnCount()];
-		List<FieldReference> references = new ArrayList<FieldReference>();
-		for (String name : columns)
-		{
-			selected[column(table, name)] = true;
-			references.add(table.getColumn(column(table, name)));
-		}
-		return new SelectQuery(table, new Selection(selected), null, Collections.<Query>emptyList(),
-			Collections.<ReferenceQuery>emptyList(), references, new ErrorFactory(Logger.getLogger("engine")));
 	}
 }

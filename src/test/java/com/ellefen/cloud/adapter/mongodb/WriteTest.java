@@ -19,6 +19,7 @@ import com.ellefen.cloud.error.AdapterException;
 
 import de.bwaldvogel.mongo.MongoServer;
 import stubs.engine.EngineExample;
+import stubs.engine.Queries;
 import stubs.engine.Writes;
 import stubs.mongodb.MongoStandIn;
 
@@ -82,7 +83,7 @@ class WriteTest
 		"3.0.0 | 11000 : E11000 duplicate key error collection: store.orders index: _id_ dup key: { _id: 2 }" })
 	void duplicateIdIsRaisedWithTheServersMessage(String version, String message) throws Exception
 	{
-		TableInfo orders = Writes.table(Writes.database(open(version), "store"), "ORDERS");
+		TableInfo orders = Queries.table(Queries.database(open(version), "store"), "ORDERS");
 		AdapterException e = assertThrows(AdapterException.class, () -> connection.session.executeUpdate(
 			new UpdateStatement(1, orders, Writes.columns(orders, "_ID", "ITEM"), new Object[][] { { 2, "cup" } })));
 		assertEquals(message, e.getMessage());
