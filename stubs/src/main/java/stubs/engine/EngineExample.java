@@ -7,8 +7,8 @@
  * preference, authentication, the per-database access map) and prints what the connection found.
  *
  * Other examples plug a job in after the connection is open: a class implementing
- * EngineExample.Job, named on the command line with --job (a full class name, or a short name
- * "query" for stubs.engine.QueryJob).
+ * EngineExample.Job, named on the command line with --job by its full class name, or one of the
+ * jobs here by its short name: "queries", "writes" or "metadata".
  */
 package stubs.engine;
 
@@ -155,15 +155,13 @@ public class EngineExample
 		}
 	}
 
-	/** Finds a job by class name, or by a short name: "query" is stubs.engine.QueryJob. */
+	/** Finds a job by its short name ("queries", "writes", "metadata") or its full class name. */
 	public static Job job(String name) throws ReflectiveOperationException
 	{
 		if (name.equals("writes")) return (c, args, out) -> Writes.run(c.session, out);
 		if (name.equals("queries")) return (c, args, out) -> Queries.run(c.session, out);
 		if (name.equals("metadata")) return (c, args, out) -> Metadata.run(c, args, out);
-		String className = name.contains(".") ? name
-			: "stubs.engine." + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "Job";
-		return (Job) Class.forName(className).getDeclaredConstructor().newInstance();
+		return (Job) Class.forName(name).getDeclaredConstructor().newInstance();
 	}
 
 	/**

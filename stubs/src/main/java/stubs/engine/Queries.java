@@ -75,19 +75,7 @@ public class Queries
 		session.setRowRange(q, 2, 3);
 		print(session, q, out);
 
-		out.println("SELECT CITY, COUNT(*) N, SUM(AGE) TOTAL, MIN(AGE) YOUNGEST, MAX(AGE) OLDEST, AVG(AGE) MEAN"
-			+ " FROM CUSTOMERS GROUP BY CITY HAVING SUM(AGE) > 60 ORDER BY CITY");
-		q = select(customers, "CITY");
-		FunctionCall total = aggregate(72, customers, "AGE", "TOTAL");
-		FunctionCall[] aggregates = { new FunctionCall(71, null, "N", INTEGER, false), total,
-			aggregate(73, customers, "AGE", "YOUNGEST"), aggregate(74, customers, "AGE", "OLDEST"),
-			aggregate(75, customers, "AGE", "MEAN") };
-		Expression[] selectList = { value(customers, "CITY"), aggregates[0], aggregates[1], aggregates[2], aggregates[3],
-			aggregates[4] };
-		Expression having = new ComparisonPredicate(23, total, new LiteralExpression(60, INTEGER));
-		out.println("  bindWithFilter: " + session.bindWithFilter(q, selectList, having));
-		out.println("  buildSortOrder: " + session.buildSortOrder(q, orderBy(customers, "CITY", false)));
-		print(session, q, out, aggregates);
+		groupBy(session, customers, out);
 
 		out.println("SELECT CUSTOMERS_ID, ORDERS_GENERATED_ID, ITEM, QTY, PRICE FROM CUSTOMERS_ORDERS");
 		print(session, select(orders, "CUSTOMERS_ID", "ORDERS_GENERATED_ID", "ITEM", "QTY", "PRICE"), out);
@@ -112,6 +100,24 @@ public class Queries
 		out.println("SELECT ORDERS FROM CUSTOMERS_ORDERS");
 		out.println("  isQuerySupported: " + session.isQuerySupported(select(orders, "ORDERS"))
 			+ " (the array a child table unwinds is not one of its values)");
+	}
+
+	/** The GROUP BY with a HAVING on a sum, its groups sorted, pushed down as one aggregation. */
+	public static void groupBy(MongoDbSession session, TableInfo customers, PrintStream out) throws AdapterException
+	{
+		out.println("SELECT CITY, COUNT(*) N, SUM(AGE) TOTAL, MIN(AGE) YOUNGEST, MAX(AGE) OLDEST, AVG(AGE) MEAN"
+			+ " FROM CUSTOMERS GROUP BY CITY HAVING SUM(AGE) > 60 ORDER BY CITY");
+		SelectQuery q = select(customers, "CITY");
+		FunctionCall total = aggregate(72, customers, "AGE", "TOTAL");
+		FunctionCall[] aggregates = { new FunctionCall(71, null, "N", INTEGER, false), total,
+			aggregate(73, customers, "AGE", "YOUNGEST"), aggregate(74, customers, "AGE", "OLDEST"),
+			aggregate(75, customers, "AGE", "MEAN") };
+		Expression[] selectList = { value(customers, "CITY"), aggregates[0], aggregates[1], aggregates[2], aggregates[3],
+			aggregates[4] };
+		Expression having = new ComparisonPredicate(23, total, new LiteralExpression(60, INTEGER));
+		out.println("  bindWithFilter: " + session.bindWithFilter(q, selectList, having));
+		out.println("  buildSortOrder: " + session.buildSortOrder(q, orderBy(customers, "CITY", false)));
+		print(session, q, out, aggregates);
 	}
 
 	/** The tables of a database, as discovered by the session and normalized. */

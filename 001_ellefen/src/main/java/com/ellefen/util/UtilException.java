@@ -46,6 +46,9 @@ public class UtilException extends Exception
 		String text = texts.get(id);
 		if (null == text)
 			return "Error " + id + (null == detail ? "" : ": " + detail);
+		// A detail that the text has no place for follows it.
+		if (null != detail && !text.contains("{0}"))
+			return text + " " + detail;
 		return MessageFormat.format(text, null == detail ? "" : detail);
 	}
 }

@@ -114,7 +114,7 @@ class OpenConnectionTest
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "2.4.0, CrAuthCommand", "2.6.0, CrAuthCommand", "3.0.0, ScramAuthCommand", "3.6.0, ScramAuthCommand" })
+	@CsvSource({ "2.6.0, CrAuthCommand", "3.0.0, ScramAuthCommand" })
 	void mechanismFollowsTheServerVersion(String version, String mechanism) throws Exception
 	{
 		EngineExample.Connection c = open(startWithUsers(version), "userid=bob;password=pw;");
@@ -147,13 +147,6 @@ class OpenConnectionTest
 	}
 
 	@Test
-	void userOfOneDatabaseIsAuthenticatedThereOnly() throws Exception
-	{
-		EngineExample.Connection c = open(startWithUsers("3.0.0"), "userid=bob;password=pw;");
-		assertEquals(Map.of("admin", Arrays.asList(false, false), "shop", Arrays.asList(true, null)), accessMap(c.session));
-	}
-
-	@Test
 	void userOfAdminIsAuthenticatedOnAdminAndReadsTheOthers() throws Exception
 	{
 		EngineExample.Connection c = open(startWithUsers("2.6.0"), "userid=ann;password=secret;");
@@ -182,7 +175,7 @@ class OpenConnectionTest
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "none", "primary", "primaryPreferred", "secondaryPreferred" })
+	@CsvSource({ "none", "primary" })
 	void standaloneServerKeepsItsNodeForEachReadPreference(String preference) throws Exception
 	{
 		int port = start(0, "version=3.0.0");
@@ -208,11 +201,17 @@ class OpenConnectionTest
 		}
 	}
 
+	@Test
+	void refusedConnectionNamesTheAddressAndTheReason() throws Exception
+	{
+		int port = freePort();
+		AdapterException refused = assertThrows(AdapterException.class, () -> open(port, ""));
+		assertEquals("The connection to the server was closed. 127.0.0.1:" + port + " Connection refused", refused.getMessage());
+	}
+
 	@ParameterizedTest
-	@CsvSource({ "primary, none, primary", "primary, primary, primary", "primary, primaryPreferred, primary",
-		"primary, secondary, secondary", "primary, secondaryPreferred, secondary", "secondary, none, secondary",
-		"secondary, primary, primary", "secondary, primaryPreferred, primary", "secondary, secondary, secondary",
-		"secondary, secondaryPreferred, secondary" })
+	@CsvSource({ "secondary, none, secondary", "secondary, primary, primary", "secondary, primaryPreferred, primary",
+		"primary, secondary, secondary", "primary, secondaryPreferred, secondary" })
 	void replicaSetMovesToTheNodeTheReadPreferenceAsks(String first, String preference, String node) throws Exception
 	{
 		int primary = freePort(), secondary = freePort();

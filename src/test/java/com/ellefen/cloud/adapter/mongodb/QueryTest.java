@@ -11,14 +11,15 @@ import static stubs.engine.Queries.value;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.ellefen.cloud.adapter.Row;
 import com.ellefen.cloud.adapter.metadata.TableInfo;
@@ -93,13 +94,11 @@ class QueryTest
 		return rows(session.openCursor(q, 0, false), column(customers, "_ID"));
 	}
 
-	/** Servers from 2.6 answer the aggregate with a cursor, older ones with a result array. */
-	@ParameterizedTest
-	@ValueSource(strings = { "3.0.0", "2.4.14" })
-	void engineRunsItsQueriesAndReadsEveryRow(String version) throws Exception
+	@Test
+	void engineRunsItsQueriesAndReadsEveryRow() throws Exception
 	{
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		Queries.run(open("version=" + version), new PrintStream(printed, true, "UTF-8"));
+		Queries.run(open(), new PrintStream(printed, true, "UTF-8"));
 
 		assertEquals(List.of(
 			"SELECT _ID, NAME, CITY, AGE FROM CUSTOMERS WHERE (CITY = 'Oslo' OR AGE > 40) AND NAME IN ('Ada', 'Bo', 'Cy', 'Ed') AND AGE <> 29",
@@ -143,6 +142,26 @@ class QueryTest
 			"SELECT ORDERS FROM CUSTOMERS_ORDERS",
 			"  isQuerySupported: false (the array a child table unwinds is not one of its values)"),
 			Arrays.asList(printed.toString("UTF-8").split("\\R")));
+	}
+
+	/**
+	 * A missing and a null CITY are one NULL group, whose sum of 70 the HAVING admits; a server
+	 * before 2.6 answers the aggregate with a result array instead of a cursor.
+	 */
+	@Test
+	void groupByHasOneNullGroup(@TempDir Path dir) throws Exception
+	{
+		Path data = Files.writeString(dir.resolve("crm.json"), "{\"crm\": {\"customers\": [{\"_id\": 1, \"city\": null,"
+			+ " \"age\": 30}, {\"_id\": 2, \"age\": 40}, {\"_id\": 3, \"city\": \"Oslo\", \"age\": 70}]}}");
+		server = MongoStandIn.start(0, data.toString(), "version=2.4.14");
+		connection = EngineExample.open("servername=127.0.0.1;portnumber=" + server.getLocalAddress().getPort()
+			+ ";databasename=crm;", "");
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		Queries.groupBy(connection.session, Queries.table(Queries.database(connection.session, "crm"), "CUSTOMERS"),
+			new PrintStream(printed, true, "UTF-8"));
+		assertEquals(List.of("  CITY=null N=2 TOTAL=70.0 YOUNGEST=30.0 OLDEST=40.0 MEAN=35.0",
+			"  CITY=Oslo N=1 TOTAL=70.0 YOUNGEST=70.0 OLDEST=70.0 MEAN=70.0"),
+			Arrays.asList(printed.toString("UTF-8").split("\\R")).subList(4, 6));
 	}
 
 	/** Each operator's filter selects the documents SQL would; the fetch size of 2 pages the reads. */

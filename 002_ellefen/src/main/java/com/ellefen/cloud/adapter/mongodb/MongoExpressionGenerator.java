@@ -593,6 +593,16 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			cmpExpr = srcName;
 			expression = new WireKeyValue(cmpExpr, null);
 		}
+		// In clause type 1 a missing field reads as null, as a null one does, so both fall in
+		// SQL's one NULL group: a: {$ifNull: ["$x.y", null]}.
+		if (clauseType == 1) {
+			BsonArrayExpression ifNull = new BsonArrayExpression("$ifNull");
+			ifNull.add(new WireKeyValue("0", "$" + srcName));
+			ifNull.add(new WireKeyValue("1"));
+			WireMessage value = new WireMessage(column.getAlias());
+			value.add(ifNull);
+			expression = value;
+		}
 	}
 
 	/**

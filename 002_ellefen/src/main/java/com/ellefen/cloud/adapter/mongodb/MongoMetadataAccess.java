@@ -13,8 +13,4 @@ public class MongoMetadataAccess implements MetadataAccess {
 	public MongoMetadataAccess(MetadataStructure structure) {
 		this.structure = structure;
 	}
-
-	public MetadataStructure getStructure() {
-		return structure;
-	}
 }

@@ -38,10 +38,6 @@ public class QueryState {
 		this.updates = updates;
 	}
 
-	public WireKeyValue[] getUpdates() {
-		return updates;
-	}
-
 	public void setTransform(WireKeyValue transform) {
 		this.transform = transform;
 	}

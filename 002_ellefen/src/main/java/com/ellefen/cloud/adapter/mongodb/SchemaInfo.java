@@ -81,10 +81,6 @@ public class SchemaInfo extends NamedMetadata {
 		return schemaDef;
 	}
 
-	public MongoDbMetaData getNativeFile() {
-		return nativeFile;
-	}
-
 	public int getTableCount() {
 		return tables.size();
 	}
