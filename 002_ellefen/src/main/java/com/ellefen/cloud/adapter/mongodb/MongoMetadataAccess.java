@@ -8,9 +8,6 @@ import com.ellefen.cloud.adapter.metadata.MetadataStructure;
  */
 public class MongoMetadataAccess implements MetadataAccess {
 
-	private final MetadataStructure structure;
-
 	public MongoMetadataAccess(MetadataStructure structure) {
-		this.structure = structure;
 	}
 }

@@ -15,12 +15,10 @@ import java.util.logging.Logger;
  */
 public class SchemaInfo extends NamedMetadata {
 
-	private final MongoDbMetaData nativeFile;
 	private Schema schemaDef;
 	private final ArrayList<CollectionInfo> tables = new ArrayList<CollectionInfo>();
 
 	public SchemaInfo(MongoDbMetaData nativeFile) {
-		this.nativeFile = nativeFile;
 	}
 
 	/**
