@@ -1,8 +1,11 @@
 package com.ellefen.schematool.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ellefen.cloud.adapter.AdapterSupport;
 import com.ellefen.cloud.adapter.schematool.Column;
 import com.ellefen.cloud.adapter.schematool.Schema;
 import com.ellefen.cloud.adapter.schematool.Table;
@@ -94,5 +98,38 @@ class CreateDefinitionTest
 	void samplesNoMoreDocumentsThanTheSampleSize() throws Exception
 	{
 		assertEquals(50, table(create("columndiscoverysamplesize=50"), "LIBRARY", "LOANS").getRowCount());
+	}
+
+	/** A table asked for its row count before its columns are read reads them first. */
+	@Test
+	void aTableCountsItsRowsBeforeItsColumnsAreRead() throws Exception
+	{
+		SchemaSession session = new SchemaSession(dir.resolve("def").toString(), "127.0.0.1", port, "", "USER", "", "columndiscoverysamplesize=50");
+		session.connect();
+		assertEquals(50, table(session.getAdapter().getSchemaTool().getSchemas(), "LIBRARY", "LOANS").getRowCount());
+	}
+
+	/** The XML factories wrap a thread's own context loader, never a wrapper it already holds. */
+	@Test
+	void xmlFactoriesWrapAThreadsLoaderOnce() throws Exception
+	{
+		Thread thread = Thread.currentThread();
+		ClassLoader saved = thread.getContextClassLoader();
+		try
+		{
+			thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
+			AdapterSupport.newXmlInputFactory();
+			ClassLoader wrapper = thread.getContextClassLoader();
+			// Another thread's loader is wrapped in between.
+			thread.setContextClassLoader(new URLClassLoader(new URL[0], null));
+			AdapterSupport.newXmlOutputFactory();
+			thread.setContextClassLoader(wrapper);
+			AdapterSupport.newXmlInputFactory();
+			assertSame(wrapper, thread.getContextClassLoader());
+		}
+		finally
+		{
+			thread.setContextClassLoader(saved);
+		}
 	}
 }

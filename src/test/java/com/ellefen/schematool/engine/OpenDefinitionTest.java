@@ -31,9 +31,10 @@ import stubs.mongodb.MongoStandIn;
 class OpenDefinitionTest
 {
 	static final String DATA = "{ shop: { products: [ { _id: 1, sku: 'pen', stock: 5, size: { w: 1 } } ],"
-		+ " staff: [ { _id: 1, name: 'Al' } ] }, hr: { people: [ { _id: 1, name: 'Bo' } ] } }";
+		+ " staff: [ { _id: 1, name: 'Al', home: { city: 'Oslo' } } ] }, hr: { people: [ { _id: 1, name: 'Bo' } ] } }";
 	static final String MORE = "{ shop: { products: [ { _id: 1, sku: 'pen', stock: 5, size: { w: 1 }, color: 'red', dims: { h: 2 } } ],"
-		+ " staff: [ { _id: 1, name: 'Al' } ], suppliers: [ { _id: 1, name: 'Acme' } ] }, hr: { people: [ { _id: 1, name: 'Bo' } ] } }";
+		+ " staff: [ { _id: 1, name: 'Al', home: { city: 'Oslo', street: 'Kai', zip: '0150' } } ], suppliers: [ { _id: 1, name: 'Acme' } ] },"
+		+ " hr: { people: [ { _id: 1, name: 'Bo' } ] } }";
 
 	@TempDir
 	Path dir;
@@ -128,6 +129,8 @@ class OpenDefinitionTest
 		assertTrue(listed.contains("(**dims**(**dims.h**))"), listed);
 		assertFalse(listed.contains("(dims"), listed);
 		assertFalse(listed.contains("size"), listed);
+		// Two new fields of a parent that was there before are both listed under it.
+		assertTrue(listed.contains("(home(**home.zip**)(**home.street**))"), listed);
 	}
 
 	@Test

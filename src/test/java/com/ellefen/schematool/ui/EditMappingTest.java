@@ -75,8 +75,16 @@ class EditMappingTest
 		open(3, -1);
 		Column linesKey = table(window.select("SHOP", "CUSTOMERS_ORDERS_LINES")).findColumn("CUSTOMERS_ORDERS_ID", false);
 
-		// Popup menu: the table, and the foreign key that names it.
+		// Popup menu: a name with "$" and a sibling's name are refused; then the table, and the
+		// foreign key that names it.
 		window.select("SHOP", "CUSTOMERS_ORDERS");
+		for (String bad : new String[] { "A$B", "PRODUCTS" })
+		{
+			window.popup("Rename");
+			SchemaWindow.typeInto("Rename", bad);
+			SchemaWindow.ok("Invalid Name");
+		}
+		assertEquals("shop.CUSTOMERS_ORDERS", linesKey.getFkTable());
 		window.popup("Rename");
 		SchemaWindow.typeInto("Rename", "SALES");
 		assertNotNull(window.select("SHOP", "SALES"));
@@ -151,6 +159,8 @@ class EditMappingTest
 		window.click(window.toolButton("Remove Object(s)"));
 		assertNull(window.select("SHOP", "CUSTOMERS_ORDERS_LINES"));
 		assertFalse(lines.isVisible());
+		// The hidden node was the selection, so there is nothing left to remove.
+		assertFalse(window.toolButton("Remove Object(s)").isEnabled());
 	}
 
 	@Test

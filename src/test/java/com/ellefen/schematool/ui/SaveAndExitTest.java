@@ -3,6 +3,7 @@ package com.ellefen.schematool.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -145,6 +146,16 @@ class SaveAndExitTest
 			assertEquals(List.of(0), exits);
 			assertFalse(read("def.config").contains("SALES"));
 
+			// Yes with a save that fails shows the error and keeps the window.
+			Files.delete(dir.resolve("def.config"));
+			Files.createDirectory(dir.resolve("def.config"));
+			closeWindow();
+			SchemaWindow.answer("Unsaved Changes!", w -> SwingLookup.button((JDialog) w, "Yes").doClick());
+			SchemaWindow.answer("Connection Error!", w -> ((JDialog) w).dispose());
+			assertEquals(List.of(0), exits);
+			assertTrue(window.frame.isShowing());
+			Files.delete(dir.resolve("def.config"));
+
 			// Yes saves, then exits.
 			closeWindow();
 			SchemaWindow.answer("Unsaved Changes!", w -> SwingLookup.button((JDialog) w, "Yes").doClick());
@@ -203,6 +214,10 @@ class SaveAndExitTest
 		Icon first = picture.getIcon();
 		Thread.sleep(500);
 		assertNotSame(first, picture.getIcon());
+		// Disposing the splash stops its animation.
 		splash.dispose();
+		Icon last = picture.getIcon();
+		Thread.sleep(500);
+		assertSame(last, picture.getIcon());
 	}
 }

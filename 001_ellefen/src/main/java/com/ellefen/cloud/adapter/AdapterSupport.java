@@ -187,7 +187,7 @@ public abstract class AdapterSupport
      * Wraps the thread's context class loader so that it falls back to this class's loader.
      * Controlled by the ELLEFEN.enableClassLoaderWorkaround system property (default true).
      */
-    public static void enableClassLoaderWorkaround()
+    public static synchronized void enableClassLoaderWorkaround()
     {
         if (workaroundState == -1)
         {
@@ -201,10 +201,10 @@ public abstract class AdapterSupport
             {
                 Thread current = Thread.currentThread() ;
                 ClassLoader loader = current.getContextClassLoader() ;
-                // Nothing is done when the context loader is already the wrapper or this class's
-                // loader. A null context loader equals the wrapper while none exists yet, so it is
-                // left alone until a wrapper has been built.
-                if (loader != workaroundLoader && loader != AdapterSupport.class.getClassLoader())
+                // Nothing is done when the context loader is already a wrapper, the cached one or
+                // an older one, or this class's loader. A null context loader equals the wrapper
+                // while none exists yet, so it is left alone until a wrapper has been built.
+                if (loader != workaroundLoader && !(loader instanceof DelegatingClassLoader) && loader != AdapterSupport.class.getClassLoader())
                 {
                     // A new wrapper is built only when the context loader differs from the cached
                     // wrapper's primary.

@@ -163,7 +163,7 @@ public class SchemaSession {
         configPath = config;
         
         // load and parse information 
-        FileInputStream fis;
+        FileInputStream fis = null;
 		try {
 			// Reads the file as configPath with the ".config" extension appended again.
 			fis = new FileInputStream( configPath + ".config" );
@@ -193,12 +193,11 @@ public class SchemaSession {
 	                // separate info
 	                Pattern regPattern = Pattern.compile("servername=([\\w-.]*)");
 	                Pattern portPattern = Pattern.compile("portnumber=([\\w-]*)");
+	                // A missing entry reads as empty and is refused below.
 	                Matcher regExMatch = regPattern.matcher(sessionOptions);
-	                regExMatch.find();
-	                String result = regExMatch.group(1);
+	                String result = regExMatch.find() ? regExMatch.group(1) : "";
 	                regExMatch = portPattern.matcher(sessionOptions);
-	                regExMatch.find();
-	                String portResult = regExMatch.group(1);
+	                String portResult = regExMatch.find() ? regExMatch.group(1) : "";
 	                
 	                // check for proper info:
 	                if(result.isEmpty() || portResult.isEmpty()){
@@ -238,6 +237,7 @@ public class SchemaSession {
 	        }
            fis.close();
 		} catch (Exception x) {
+			if (null != fis) fis.close();
 			throw x;
 		} 
 	}
@@ -396,10 +396,10 @@ public class SchemaSession {
 		  // Cleared so that the next loadMetadata call reloads metadata against the new adapter.
 		  metadataLoaded = false;
 	   } catch (AdapterException e) {
-		  e.printStackTrace();
+		  throw e;
 	   }        
 	
-	   // Also reached when getSchema threw, with rootSchema keeping its earlier value.
+	   // Not reached when getSchema threw, so the session stays unconnected.
 	   connected = true;
 	}
 	

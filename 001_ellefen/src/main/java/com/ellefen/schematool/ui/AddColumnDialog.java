@@ -119,7 +119,7 @@ public class AddColumnDialog extends ToolFrame
                   new JFrame(),
                   "Please specify a source name for the new column...",
                   "Naming Conflict",
-                  JOptionPane.OK_OPTION);
+                  JOptionPane.INFORMATION_MESSAGE);
                 return;
               }
 
@@ -131,7 +131,7 @@ public class AddColumnDialog extends ToolFrame
                   new JFrame(),
                   "Please specify a name for the new column...",
                   "Naming Conflict",
-                  JOptionPane.OK_OPTION);
+                  JOptionPane.INFORMATION_MESSAGE);
                 return;
               }
 
@@ -169,12 +169,17 @@ public class AddColumnDialog extends ToolFrame
                 }
 
                 // The dialog closes only if addColumnPath completes. On AdapterException it stays
-                // open with no message.
+                // open and says why.
                 toolFrame.addColumnPath(table, tableNode, columns, pathParts, newName);
                 closeDialog();
               }
               catch(AdapterException ne)
               {
+                JOptionPane.showMessageDialog(
+                  new JFrame(),
+                  ne.getMessage(),
+                  "Column Mapping Error!",
+                  JOptionPane.ERROR_MESSAGE);
                 return;
               }
             }

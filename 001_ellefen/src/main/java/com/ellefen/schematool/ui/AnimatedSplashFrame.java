@@ -25,6 +25,7 @@ public class AnimatedSplashFrame extends ToolFrame {
 	private JPanel contentPanel;
 	public JLabel iconLabel;
 	public JProgressBar progressBar;
+	private Timer timer;
 	final Toolkit toolkit = Toolkit.getDefaultToolkit();
 	final Class<? extends AnimatedSplashFrame> frameClass = getClass();
 	/**
@@ -182,9 +183,9 @@ public class AnimatedSplashFrame extends ToolFrame {
 	}
 
 	/**
-	 * Starts a Swing timer that swaps the icon every speed milliseconds on the event thread. The
-	 * timer is not stored, so nothing in this class stops it. One full loop takes 22 x 175 = 3850
-	 * ms for flat or normal, and 12 x 250 = 3000 ms for custom.
+	 * Starts a Swing timer that swaps the icon every speed milliseconds on the event thread, until
+	 * the splash is disposed. One full loop takes 22 x 175 = 3850 ms for flat or normal, and 12 x
+	 * 250 = 3000 ms for custom.
 	 */
 	private final void animate(final Image[] frames, int speed){
 		ActionListener taskPerformer = new ActionListener() {
@@ -202,7 +203,14 @@ public class AnimatedSplashFrame extends ToolFrame {
 				iconLabel.setIcon(new ImageIcon(frames[i]));
 			}
 		};
-		new Timer(speed, taskPerformer).start();
+		timer = new Timer(speed, taskPerformer);
+		timer.start();
+	}
+
+	@Override
+	public void dispose() {
+		if (null != timer) timer.stop();
+		super.dispose();
 	}
 	
 	private final void cancel(){

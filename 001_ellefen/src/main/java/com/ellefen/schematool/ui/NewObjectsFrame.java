@@ -142,8 +142,9 @@ public class NewObjectsFrame extends ToolFrame {
 		}catch (Exception e) {}
 	}
 	/**
-	 * Hangs startNode under parent, recreating the chain of ancestor nodes between them. Ancestors
-	 * whose name matches a column in originalColumns stay plain; others are highlighted.
+	 * Hangs startNode under parent, recreating the chain of ancestor nodes between them, or going
+	 * down the ones already there. Ancestors whose name matches a column in originalColumns stay
+	 * plain; others are highlighted.
 	 */
 	public void addPathNodes(List<Column> originalColumns, DefaultMutableTreeNode parent, Column startColumn, DefaultMutableTreeNode startNode){
 
@@ -183,6 +184,7 @@ public class NewObjectsFrame extends ToolFrame {
 					// of the same name.
 					if(dmtn.getUserObject().equals(newNode.getUserObject())){
 						exists = true;
+						newNode = dmtn;
 						break;
 					}
 				}
@@ -192,7 +194,16 @@ public class NewObjectsFrame extends ToolFrame {
 
 				node = newNode;
 			}
-			node.add(startNode);
+			// A new parent listed earlier brought its children along, so they are not added again.
+			boolean listed = false;
+			for (int x = 0; x < node.getChildCount(); x++){
+				if(((DefaultMutableTreeNode) node.getChildAt(x)).getUserObject().equals(startNode.getUserObject())){
+					listed = true;
+				}
+			}
+			if (!listed){
+				node.add(startNode);
+			}
 		}else {
 			parent.add(startNode);
 		}

@@ -588,7 +588,7 @@ public class OpenSchemaDefinitionFrame extends ToolFrame {
 					}
 					else
 					{
-						addRecentConnection(path);
+						// openSchemaDefinition adds the path to the recent list once it finds the definition.
 						openSchemaDefinition(path);
 					}
 				}
@@ -718,7 +718,7 @@ public class OpenSchemaDefinitionFrame extends ToolFrame {
 		/**
 		 * Enables Open only when the selected mode has its input: a non-empty history for recent,
 		 * a path for browse, and for create the path, host and port. With authentication on,
-		 * create needs the path, database, user and password instead.
+		 * create needs the database, user and password as well.
 		 */
 		private final void updateOpenButton() {
 			boolean flag = false;
@@ -732,7 +732,7 @@ public class OpenSchemaDefinitionFrame extends ToolFrame {
 							 !isEmptyOrNull(hostField.getText(), false) &&
 							 !isEmptyOrNull(portField.getText(), false);
 				if (useAuthCheck.isSelected()) {
-					flag = !isEmptyOrNull(createPathField.getText(), false) &&
+					flag = flag &&
 								 !isEmptyOrNull(databaseField.getText(), false) &&
 								 !isEmptyOrNull(userField.getText(), false) &&
 								 !isEmptyOrNull(passwordField.getPassword(), false);
@@ -853,12 +853,12 @@ public class OpenSchemaDefinitionFrame extends ToolFrame {
 		
 		/**
 		 * Keeps at most 10 paths, newest first, and rewrites the whole file on every call. At 10
-		 * entries the last one is dropped before the new path goes in, so the list stays at 10. A
-		 * path already present moves to the front instead of being duplicated.
+		 * entries the last one is dropped before a new path goes in, so the list stays at 10. A
+		 * path already present moves to the front instead of being duplicated, and nothing is dropped.
 		 */
 		private final void addRecentConnection(String path) {
 			int recentSize = recentConnections.size();
-			if (recentSize >= 10)	// Ensure we only have 10 maximum entries
+			if (recentSize >= 10 && !recentConnections.contains(path))	// Ensure we only have 10 maximum entries
 				recentConnections.remove(recentSize-1);
 			if(!recentConnections.contains(path)) {
 				recentConnections.add(0, path);
@@ -991,9 +991,10 @@ public class OpenSchemaDefinitionFrame extends ToolFrame {
 					instance.setVisible(false);
 					
 				} catch (Exception e) {
-					// Any exception from building the splash or the worker ends up with this
-					// message.
-					System.out.println("The progress bar images are missing");
+					// Any exception from building the splash or the worker is shown, and this
+					// dialog stays.
+					JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error opening " + path + ".\n\nMessage Text:\n\t"
+							+ e.getMessage(), "Connection Error!", JOptionPane.ERROR_MESSAGE);
 				}
 		    	
 			} else {

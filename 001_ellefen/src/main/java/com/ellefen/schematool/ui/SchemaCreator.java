@@ -443,16 +443,18 @@ public class SchemaCreator extends ToolFrame
           colIndex = Integer.parseInt(depthStr);
           if (colIndex < 1)
           {
-            // The splash is built before validation, so it is hidden here. Returning true keeps
-            // this window open for correction.
-            splash.setVisible(false);
+            // The splash and the tool frame are built before validation, so they are disposed
+            // here. Returning true keeps this window open for correction.
+            splash.dispose();
+            toolFrame.dispose();
             showDepthError();
             return true;
           }
         }
         catch(NumberFormatException nfe)
         {
-          splash.setVisible(false);
+          splash.dispose();
+          toolFrame.dispose();
           showDepthError();
           return true;
         }

@@ -277,7 +277,11 @@ public class SchemaToolFrame extends ToolFrame
             {
             	DefaultMutableTreeNode node = (DefaultMutableTreeNode) objectTree.getLastSelectedPathComponent();
 
-            	if(node == null) return;
+            	// With nothing selected, e.g. once the selected node is hidden, nothing can be hidden.
+            	if(node == null) {
+            		removeButton.setEnabled(false);
+            		return;
+            	}
             	
             	// Key and foreign-key columns cannot be hidden, and neither can the root.
             	if(node.getLevel() >= 3) {
@@ -329,6 +333,14 @@ public class SchemaToolFrame extends ToolFrame
             	if(newName == null || newName.isEmpty()) return;
             	
             	DefaultMutableTreeNode parentNode = (DefaultMutableTreeNode) currentNode.getParent();
+            	// As in the name field, a "$" or a name a sibling already has is refused.
+            	for(int i = 0; i < parentNode.getChildCount(); i++) {
+            		SchemaObject sibling = (SchemaObject) ((DefaultMutableTreeNode) parentNode.getChildAt(i)).getUserObject();
+            		if(newName.contains("$") || (sibling != currentObject && newName.equals(sibling.getMappedName()))) {
+            			showInvalidNameError();
+            			return;
+            		}
+            	}
             	SchemaObject parentObject = (SchemaObject) parentNode.getUserObject();
             	renameObject(parentObject, currentObject, newName);
             	
@@ -404,10 +416,10 @@ public class SchemaToolFrame extends ToolFrame
 						Table table = (Table) tableNode.getUserObject();
 						Column column = (Column) node.getUserObject();
 
-						// Any failure is swallowed here with no message, including a table that
-						// has no current key.
+						// Any failure is shown, including a table that has no current key.
 						markPrimaryKey(schemaNode, schema, table, column);
 					} catch (Exception e1) {
+						showMessage(SchemaToolFrame.this, "Error Marking Primary Key", e1.getMessage(), null);
 					}
 			}
         });
@@ -1021,8 +1033,8 @@ public class SchemaToolFrame extends ToolFrame
 
     /**
      * askOption returns the chosen index as a string. "0" (Yes) saves, "2" (Cancel) and "-1" (the
-     * prompt closed) keep the window open, and "1" (No) exits without saving. Leaving ends the
-     * whole JVM.
+     * prompt closed) keep the window open, and "1" (No) exits without saving. A save that fails
+     * keeps the window open too. Leaving ends the whole JVM.
      */
     protected void exit()
     {
@@ -1036,6 +1048,7 @@ public class SchemaToolFrame extends ToolFrame
     			} catch (AdapterException e1) {
     				JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error saving." +
     						"\nPlease check your settings and try again.\n\nMessage Text:\n\t" + e1.getMessage(), "Connection Error!", JOptionPane.ERROR_MESSAGE);
+    				return;
     			}
         	} else if (response.equals("2") || response.equals("-1")) {
         		return;
@@ -1276,7 +1289,7 @@ public class SchemaToolFrame extends ToolFrame
         }
     }
     /**
-     * Unlike connect, a schema-list error here is shown but not rethrown.
+     * As in connect, a schema-list error here is shown and rethrown.
      */
     public void connectWithCredentials(final String serviceID, final int port, String uid, String pwd, String label, String path, final JProgressBar progressBar) throws Exception {
     	engine = new SchemaSession(this.configPath, serviceID, port, uid, pwd, label, path);
@@ -1300,6 +1313,7 @@ public class SchemaToolFrame extends ToolFrame
         {
             JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error while fetching the schema list. " + aex2.getMessage(), "Schema Fetch Error!",
                     JOptionPane.ERROR_MESSAGE);
+            throw aex2;
         }
         objectTree.setCellRenderer(new SchemaTreeIconRenderer());
         DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode("Available Schemas " + engine.getDisplayName());
@@ -1444,6 +1458,7 @@ public class SchemaToolFrame extends ToolFrame
             }
             catch(AdapterException aex)
             {
+                tables = null;
                 JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error while fetching the table list. " + aex.getMessage(), "Table Fetch Error!",
                         JOptionPane.ERROR_MESSAGE);
             }
@@ -1558,6 +1573,7 @@ public class SchemaToolFrame extends ToolFrame
             try {
                 tables = schema.getTables();
             } catch(AdapterException aex) {
+                tables = null;
                 JOptionPane.showMessageDialog(new JFrame(), "The program has encountered an error while fetching the table list. " + aex.getMessage(), "Table Fetch Error!", JOptionPane.ERROR_MESSAGE);
             }
             if(null == tables) continue;

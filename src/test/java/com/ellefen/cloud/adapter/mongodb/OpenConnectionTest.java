@@ -184,6 +184,27 @@ class OpenConnectionTest
 		assertNull(c.session.readPreference);
 	}
 
+	/** A session connected to a node before it opens goes on with that node, not the settings' one. */
+	@Test
+	void openGoesOnWithTheNodeConnectedToBeforeIt() throws Exception
+	{
+		int port = start(0, "version=3.0.0");
+		MongoAdapter adapter = new MongoAdapter("explicit");
+		MongoDbProperties props = (MongoDbProperties) adapter.getSession(
+			"servername=127.0.0.1;portnumber=" + freePort() + ";databasename=shop;");
+		MongoDbSession session = (MongoDbSession) adapter.createConnection(new AdapterRegistry("explicit"), props, null);
+		session.connect("127.0.0.1", port);
+		try
+		{
+			session.openWithAuth(adapter.getConnectionInfo(""), false);
+			assertEquals("127.0.0.1:" + port, EngineExample.node(session));
+		}
+		finally
+		{
+			session.disconnect();
+		}
+	}
+
 	@Test
 	void standaloneServerRefusesReadPreferenceSecondary() throws Exception
 	{

@@ -135,7 +135,7 @@ public class MetadataConfig extends XmlElementReader {
                         // other than 1.
                         int version = readIntAttribute(reader, null, "version", 0);
                         if( 1 != version ){
-                            throw ErrorFactory.errorForRange(configFile, version, 1);
+                            throw ErrorFactory.errorForRange("version", 1, 1);
                         }
                         // Read the database element
                         readConfig(baseName, reader, provider, defaultUser);
@@ -144,8 +144,9 @@ public class MetadataConfig extends XmlElementReader {
                 reader.close();
             } catch (XMLStreamException e) {
                 throw ErrorFactory.fromXmlException(e);
+            } finally {
+                in.close();
             }
-            in.close();
         } catch (FileNotFoundException e) {
             // A missing file and any other I/O failure both map to error 98.
             throw new AdapterException(e, ErrorCatalog.messageFor(98), 98);

@@ -23,7 +23,8 @@ public class MongoDbAdapter extends MetadataProvider
 
   /**
    * Static, so every adapter instance shares the same objects per session name. Each Hashtable
-   * call is synchronized on its own; a get followed by a put is not one atomic step.
+   * call is synchronized on its own, so an object is stored with putIfAbsent and the one stored
+   * first is what every caller gets.
    */
   private static Hashtable<String,DatabaseConnection> connections = new Hashtable<String, DatabaseConnection>();
   private static Hashtable<String,MongoDbProperties> sessions = new Hashtable<String, MongoDbProperties>();
@@ -63,7 +64,8 @@ public class MongoDbAdapter extends MetadataProvider
     if (session == null)
     {
       session = new MongoDbProperties(sessionName, errorFactory);
-      sessions.put(sessionName, session);
+      MongoDbProperties stored = sessions.putIfAbsent(sessionName, session);
+      if (stored != null) session = stored;
     }
     return session;
   }
@@ -78,7 +80,8 @@ public class MongoDbAdapter extends MetadataProvider
     if (connection == null)
     {
       connection = new DatabaseConnection(sessionName, errorFactory);
-      connections.put(sessionName, connection);
+      DatabaseConnection stored = connections.putIfAbsent(sessionName, connection);
+      if (stored != null) connection = stored;
     }
     return connection;
   }

@@ -197,10 +197,13 @@ implements ConnectionContext, SchemaProvider {
 	 */
 	public WireProtocolClient connect(String host, int port) throws AdapterException {
 		// The connected flag is set as soon as a channel opens; open() and authenticate() check it
-		// so a connection made by an earlier authenticate() call is reused rather than replaced.
+		// so a connection made by an earlier connect() or authenticate() call is reused rather than
+		// replaced. The first connection is kept as the session's own.
 		NetworkConnection channel = new NetworkConnection(this, host, port, 0);
+		WireProtocolClient client = new WireProtocolClient(this, channel);
+		if (!connected) connection = client;
 		connected = true;
-		return new WireProtocolClient(this, channel);
+		return client;
 	}
 
 	/**

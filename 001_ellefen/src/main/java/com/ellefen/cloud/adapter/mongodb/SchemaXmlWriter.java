@@ -33,7 +33,7 @@ public class SchemaXmlWriter extends XmlConfigWriter
     try
     { startDocument( os);
       startElement( "Native");
-      writeNamespace(null, "http//datadirect.com/cloud/native");
+      writeNamespace(null, "http://datadirect.com/cloud/native");
       writeNamespace("mongodb", "http://datadirect.com/cloud/native/mongodb");
       writeIntAttribute("version", 1);
       for( Schema schema: schemas)

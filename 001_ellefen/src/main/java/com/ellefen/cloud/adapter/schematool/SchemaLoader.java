@@ -8,7 +8,7 @@ public class SchemaLoader
 {
 	static  String revision = "$Revision: #1 $";
 
-	ArrayList<Schema> schemas;
+	ArrayList<Schema> schemas = new ArrayList<Schema>();
 	SchemaProvider provider;
 
 	public SchemaLoader(SchemaProvider p)
@@ -24,8 +24,8 @@ public class SchemaLoader
 	
 	/**
 	 * The provider's list replaces the preset one only when it is non-empty. The admin-database
-	 * access error falls back to the list passed to the constructor. Schemas whose loadTables
-	 * throws are dropped.
+	 * access error falls back to the list passed to the constructor, empty when none was. Schemas
+	 * whose loadTables throws are dropped.
 	 */
 	public void loadSchemas() 
   	throws AdapterException

@@ -195,8 +195,8 @@ public class Table extends SchemaObject
     } else {    	
     	columns.add(c);
     }
-    // Keeps the cached flat list in step. Only c itself is appended, not its children.
-    if(flatColumns!=null) flatColumns.add(c);
+    // Keeps the cached flat list in step: c and its children, as getFlatColumns lists them.
+    if(flatColumns!=null) addFlat(c);
   }
   
   /**
@@ -238,7 +238,7 @@ public class Table extends SchemaObject
 			if (cachedRowCount != null)
 				return cachedRowCount.intValue();
 
-	    if ((columns != null) && (! columns.isEmpty())) {
+	    if (! getColumns().isEmpty()) {
 	    	if(isNativeType()) {
 	    		int count = 0;
 	    		// A native table's rows are the summed bucket counts of its "_id" column.
@@ -293,8 +293,9 @@ public class Table extends SchemaObject
 	    	for(int i = 0; i<ts.size(); i++) {
 	    		Table t = ts.get(i);
 	    		if(t.isNativeType() && t.getNativeName().equals(getNativeName())) {
-	    			cachedRowCount = t.getRowCount();
-			    	return cachedRowCount.intValue();
+	    			int count = t.getRowCount();
+	    			if (-1 != count) cachedRowCount = count;
+			    	return count;
 	    		}
 	    	}
 	    	return -1;

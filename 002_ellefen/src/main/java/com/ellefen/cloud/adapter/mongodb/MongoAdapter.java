@@ -74,7 +74,9 @@ public class MongoAdapter extends MetadataProvider{
 		// afterwards.
 		if (session==null) {
 			session = new MongoDbProperties (identifier, logContext);
-			sessionCache.put (identifier, session);
+			// The one stored first wins, should another thread have stored one meanwhile.
+			MongoDbProperties stored = sessionCache.putIfAbsent (identifier, session);
+			if (stored != null) session = stored;
 		}
 		
 		return session;
@@ -94,7 +96,8 @@ public class MongoAdapter extends MetadataProvider{
 
 		if (info==null) {
 			info = new DatabaseConnection (identifier, logContext);
-			infoCache.put (identifier, info);
+			DatabaseConnection stored = infoCache.putIfAbsent (identifier, info);
+			if (stored != null) info = stored;
 		}
 
 		return info;

@@ -443,7 +443,8 @@ public class MongoDBReader extends AbstractReader implements Row {
                                 this.keyPath = ID_KEY;
                             }
                         }
-                        if (null != this.keyField) {
+                        // The key path is set for an identity column and for the _id fallback.
+                        if (null != this.keyPath) {
                             int[] vref = null;
                             // Aggregated rows are searched by the column's simple name rather than
                             // by its stored key path.

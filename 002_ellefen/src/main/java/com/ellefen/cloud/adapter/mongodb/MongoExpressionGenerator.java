@@ -551,6 +551,12 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			if (value instanceof Number)
 				// A numeric literal operand is used as a constant number.
 				gbsExpr = new BsonNumberExpression(gbsOperator, ((Number)value).doubleValue());
+			else {
+				// Any other literal has no translation.
+				expression = null;
+				valid = false;
+				return;
+			}
 		} else {			
 			// An untranslated operand here returns null without clearing valid.
 			if (expression == null) {

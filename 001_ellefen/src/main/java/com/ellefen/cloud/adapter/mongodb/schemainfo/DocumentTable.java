@@ -577,14 +577,14 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		
 		// If the keyed part of this is empty, then we do not want it to be seen, since it
 		// is not containing any types in the child objects.
-		if (!this.hasValueColumns()) {
+		if (!this.hasValueColumns() && null != arrayColumn) {
 			arrayColumn.setVisible(false);
 		}
 		// Add the child columns to the destination table
 		collectChildren(resolvedTables, session, schema, dstTable, this /* parent */, children, limit, depth, containers);
 		
-		// Add the array column unless the table already has it.
-		if (null == dstTable.findColumn(arrayColumn.getNativeName())) {
+		// Add the array column unless the table already has it, or it has none.
+		if (null != arrayColumn && null == dstTable.findColumn(arrayColumn.getNativeName())) {
 			dstTable.addColumn(arrayColumn);
 		}
 	}

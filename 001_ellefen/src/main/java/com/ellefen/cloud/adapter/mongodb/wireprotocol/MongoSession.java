@@ -704,7 +704,8 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				try {
 					name = connection.codec.decode(payload, pos2[0] + 1, pos2[1] - (pos2[0] + 2));
 				} catch (DecodeException e) {
-					name = null;
+					// A field whose name cannot be read is left out.
+					continue;
 				}
 				// Nested names combine the parent's mapped name and separator for display, and the
 				// parent's path and a dot internally, as in "a.b".

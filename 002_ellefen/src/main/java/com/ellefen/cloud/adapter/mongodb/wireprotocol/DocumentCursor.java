@@ -200,8 +200,9 @@ public class DocumentCursor {
         }
         if(parent == null && fieldIndex != -1) {
             // Stops one short of fieldIndex so that the next readElement lands on it. For example,
-            // fieldIndex 2 starting from count -1 reads elements 0 and 1.
-            while(fieldIndex > count + 1) {
+            // fieldIndex 2 starting from count -1 reads elements 0 and 1. An array with fewer
+            // elements stops at its end.
+            while(fieldIndex > count + 1 && hasNext()) {
                 readElement();
             }
         }

@@ -243,6 +243,9 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
     protected void reset() {
         this.query = null;
+        // A command cursor's cached batch belongs to the previous reply.
+        secondReply = null;
+        replySpan = null;
         readIndex = 0;
         namespace = null;
         cursorId = 0L;
@@ -1174,8 +1177,22 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 									//Ignore.
 									continue;
 								}
-								if (isUserNamespace(colName)) {
-								   list.add(new Table(colName, database, this, session.isNormalizeNames()));
+								// Views, system databases and the filters are skipped as in the
+								// first batch.
+								int typeSpan[] = batchCursor.find(TYPE_BYTES);
+								if (null != typeSpan) {
+									try {
+										if ("view".equalsIgnoreCase(connection.codec.decode(dataBuffer, typeSpan[1] + 4, typeSpan[2] - 5))) {
+											continue;
+										}
+									} catch (DecodeException e) {
+										//Ignore
+									}
+								}
+								for (String col : namespaces) {
+									if (isUserNamespace(colName) && isNonSystemDatabase(database) && Pattern.matches(col, colName)) {
+									   list.add(new Table(colName, database, this, session.isNormalizeNames()));
+									}
 								}
 							}
 						} while (readIndex < returnedCount || cursorId != 0L);
@@ -1652,6 +1669,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 			if (ErrorFactory.isAuthorizationError(e.toString())) {
 				return new ArrayList<Column>();  // Return empty list if access is denied
 			}
+			throw e;
 		}
 
         // A full first batch means the sample is complete, so no getMore is issued for it.
@@ -1765,11 +1783,10 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 			if (null == info) {
 
                 try {
-                    // A name that cannot be decoded becomes a null field name rather than an
-                    // error.
+                    // A field whose name cannot be decoded is left out rather than an error.
                     fieldName = connection.codec.decode(buf, span[0] + 1, span[1] - (span[0] + 2));
                 } catch (DecodeException e) {
-                    fieldName = null;
+                    continue;
                 }
 
                 // Limit the number of new columns taken from array elements
