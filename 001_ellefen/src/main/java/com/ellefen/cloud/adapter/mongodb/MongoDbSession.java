@@ -329,6 +329,7 @@ implements ConnectionContext, SchemaProvider {
 			// The protocol is switched to "ssl" only for this connect call and restored
 			// afterwards, so the stored properties keep the user's original value.
 			sessionProps.setProtocol("ssl");
+			((WireProtocolClient) connection).connection.close();
 			connection = connect(sessionProps.getServerName(), sessionProps.getPortNumber());
 			sessionProps.setProtocol(previousName);
 

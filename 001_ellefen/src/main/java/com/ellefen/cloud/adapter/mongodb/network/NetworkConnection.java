@@ -88,6 +88,7 @@ class NetworkConnection
 		}
 		catch (com.ellefen.util.UtilException ddex) 
 		{
+			close();
 			throw owner.createUtilError(ddex);
 		}
 	}

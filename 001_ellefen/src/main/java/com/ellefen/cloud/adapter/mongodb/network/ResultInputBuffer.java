@@ -39,8 +39,8 @@ extends InputBuffer
 			}
 		catch (Exception e) 
 			{
-				if (e.getMessage().indexOf("recv failed") == -1 &&
-				 e.getMessage().indexOf("Connection reset") == -1)
+				if (null == e.getMessage() || (e.getMessage().indexOf("recv failed") == -1 &&
+				 e.getMessage().indexOf("Connection reset") == -1))
 				{
 					com.ellefen.util.UtilException ddex =
 					 new com.ellefen.util.UtilException(

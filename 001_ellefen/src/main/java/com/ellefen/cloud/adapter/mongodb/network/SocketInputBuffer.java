@@ -45,8 +45,8 @@ class SocketInputBuffer
 		}
 		catch (IOException e)
 		{
-			if (e.getMessage().indexOf("recv failed") == -1 &&
-				e.getMessage().indexOf("Connection reset") == -1)
+			if (null == e.getMessage() || (e.getMessage().indexOf("recv failed") == -1 &&
+				e.getMessage().indexOf("Connection reset") == -1))
 			{
 				com.ellefen.util.UtilException ddex = new com.ellefen.util.UtilException(1001, true);
 
