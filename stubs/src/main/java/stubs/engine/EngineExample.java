@@ -105,10 +105,8 @@ public class EngineExample
 		MongoDbSession s = c.session;
 		ServerInfo t = s.getTopology();
 		out.println("server version: " + t.getServerVersion() + " (max wire version " + t.getMaxWireVersion() + ")");
-		// ServerInfo keeps the isMaster answers under other names: hostName is setName, sslEnabled
-		// is ismaster, authEnabled is secondary, secondaryAllowed is "msg: isdbgrid" (a mongos).
-		out.println("replica set: " + (t.getHostName() == null ? "none" : t.getHostName()));
-		out.println("primary: " + t.isSslEnabled() + ", secondary: " + t.isAuthEnabled() + ", mongos: " + t.isSecondaryAllowed()
+		out.println("replica set: " + (t.getReplicaSet() == null ? "none" : t.getReplicaSet()));
+		out.println("primary: " + t.isConnectedToPrimary() + ", secondary: " + t.isConnectedToSecondary() + ", mongos: " + t.isSharded()
 			+ (t.getPrimaryHost() == null ? "" : ", primary host: " + t.getPrimaryHost()));
 		out.println("connected to: " + node(s));
 		out.println("read preference: " + c.props.getReadPreference()

@@ -240,7 +240,7 @@ class OpenConnectionTest
 		start(primary, "version=3.0.0", replset);
 		start(secondary, "version=3.0.0", replset);
 		EngineExample.Connection c = open(first.equals("primary") ? primary : secondary, "userid=;readpreference=" + preference + ";");
-		assertEquals("rs0", c.session.getTopology().getHostName());
+		assertEquals("rs0", c.session.getTopology().getReplicaSet());
 		assertEquals("127.0.0.1:" + primary, c.session.getTopology().getPrimaryHost());
 		assertEquals("127.0.0.1:" + (node.equals("primary") ? primary : secondary), EngineExample.node(c.session));
 	}
@@ -250,7 +250,7 @@ class OpenConnectionTest
 	{
 		int port = start(0, "version=3.0.0", "mongos");
 		EngineExample.Connection c = open(port, "readpreference=secondaryPreferred;");
-		assertTrue(c.session.getTopology().isSecondaryAllowed());
+		assertTrue(c.session.getTopology().isSharded());
 		assertEquals("127.0.0.1:" + port, EngineExample.node(c.session));
 		// the wrapper went with the commands after discovery: buildinfo still answered
 		assertEquals("3.0.0", c.session.getTopology().getServerVersion());

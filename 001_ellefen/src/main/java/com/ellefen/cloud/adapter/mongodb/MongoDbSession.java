@@ -266,7 +266,7 @@ implements ConnectionContext, SchemaProvider {
 		// initialize the toplogy, which "discovers" servers in the replica set
 		topology = new ServerInfo();
 		try {
-			topology.applyReply(connection);
+			topology.discover(connection);
 		}
 		catch ( AdapterException ex ) {
 
@@ -276,7 +276,7 @@ implements ConnectionContext, SchemaProvider {
 			retryWithSsl( ex );
 
 			// topology discovery failed; try again using SSL
-			topology.applyReply(connection);  
+			topology.discover(connection);  
 		}
 
 		// in many cases, we would like to change from the connected node, to 
@@ -394,7 +394,7 @@ implements ConnectionContext, SchemaProvider {
 		}
 
 		// check: is this a sharded cluster (mongos currently connected to)
-		if ( topology.isSecondaryAllowed() ) {
+		if ( topology.isSharded() ) {
 
 			// Tell MongoDB servers computing a sharded query to route to only one shard
 			this.readPreference = new WireMessage( "$readPreference" );
@@ -408,7 +408,7 @@ implements ConnectionContext, SchemaProvider {
 		} 
 
 		// if no replica set, and read pref is secondary, we have a problem
-		if ( topology.getHostName() == null ) {
+		if ( topology.getReplicaSet() == null ) {
 
 			// Without a replica set only "secondary" is an error; every other preference is
 			// silently ignored.
@@ -424,12 +424,12 @@ implements ConnectionContext, SchemaProvider {
 		if ( pref.equalsIgnoreCase( "primary" ) ) {
 
 			// is the primary the selected node in topology?  If so, great
-			if (topology.isSslEnabled() ) {
+			if (topology.isConnectedToPrimary() ) {
 				return;
 			}
 
 			// connected to a secondary; switch to the primary
-			if ( topology.isAuthEnabled() ) {
+			if ( topology.isConnectedToSecondary() ) {
 
 				// close the existing connection
 				((WireProtocolClient) connection).connection.close();
@@ -449,12 +449,12 @@ implements ConnectionContext, SchemaProvider {
 		if ( pref.equalsIgnoreCase( "primaryPreferred" ) ) {
 
 			// already connected to the primary?
-			if (topology.isSslEnabled() ) {
+			if (topology.isConnectedToPrimary() ) {
 				return;
 			}
 
 			// connected to a secondary; try to use the primary
-			if ( topology.isAuthEnabled() ) {
+			if ( topology.isConnectedToSecondary() ) {
 
 				// The new connection is opened before the old one is closed, so a primary that
 				// fails to respond leaves the original connection in use.
@@ -481,18 +481,18 @@ implements ConnectionContext, SchemaProvider {
 		if ( pref.equalsIgnoreCase( "secondary" ) ) {
 
 			// already connected to a secondary?
-			if ( topology.isAuthEnabled() ) {
+			if ( topology.isConnectedToSecondary() ) {
 				return;
 			}
 
 			// connected to the primary?
-			if (topology.isSslEnabled() ) {
+			if (topology.isConnectedToPrimary() ) {
 
 				// close the existing connection
 				((WireProtocolClient) connection).connection.close();
 
 				// try each secondary node
-				String address = topology.pickHost();
+				String address = topology.nextSecondaryAddress();
 				// For "secondary" the primary connection is already closed before any secondary is
 				// tried, so if every secondary fails the session has no usable node and the error
 				// is thrown.
@@ -510,7 +510,7 @@ implements ConnectionContext, SchemaProvider {
 
 					} catch (Exception ex) {
 						// this secondary didn't respond
-						address = topology.pickHost();
+						address = topology.nextSecondaryAddress();
 					}
 				}
 
@@ -526,15 +526,15 @@ implements ConnectionContext, SchemaProvider {
 		if ( pref.equalsIgnoreCase( "secondaryPreferred" ) ) {
 
 			// already connected to a secondary?
-			if ( topology.isAuthEnabled() ) {
+			if ( topology.isConnectedToSecondary() ) {
 				return;
 			}
 
 			// connected to the primary?
-			if (topology.isSslEnabled() ) {
+			if (topology.isConnectedToPrimary() ) {
 
 				// try each secondary node
-				String address = topology.pickHost();
+				String address = topology.nextSecondaryAddress();
 				// Unlike "secondary", the primary connection is closed only after a secondary has
 				// answered, so it remains in use if none do.
 				while ( null != address ) {
@@ -552,7 +552,7 @@ implements ConnectionContext, SchemaProvider {
 
 					} catch (Exception ex) {
 						// this secondary didn't respond
-						address = topology.pickHost();
+						address = topology.nextSecondaryAddress();
 					}
 				}
 

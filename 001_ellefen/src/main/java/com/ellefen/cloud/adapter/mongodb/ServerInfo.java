@@ -10,17 +10,17 @@ import java.util.logging.Level;
 
 /**
  * Holds the connection target and server attributes. hosts is a pool of non-primary candidates
- * that pickHost drains.
+ * that nextSecondaryAddress drains.
  */
 public class ServerInfo
 {
   private static String revision= "$Revision: #4 $";
-  private String hostName;
-  private boolean secondaryAllowed;
-  private boolean sslEnabled;
-  private boolean authEnabled;
-  private int port;
-  private int timeout;
+  private String replicaSet;
+  private boolean sharded;
+  private boolean connectedToPrimary;
+  private boolean connectedToSecondary;
+  private int maxMessageSize;
+  private int maxBsonObjectSize;
   private String serverVersion= null;
 
   private String primaryHost;
@@ -31,77 +31,77 @@ public class ServerInfo
   private long versionNumber= 0;
   private int maxWireVersion;
   /**
-   * @param hostName the hostName to set
+   * @param replicaSet the replicaSet to set
    */
-  public void setHostName(String hostName)
+  public void setReplicaSetName(String replicaSet)
   {
-    this.hostName = hostName;
+    this.replicaSet = replicaSet;
   }
-  public String getHostName()
+  public String getReplicaSet()
   {
-    return hostName;
-  }
-  /**
-   * @param secondaryAllowed the secondaryAllowed to set
-   */
-  public void setSecondaryAllowed(boolean secondaryAllowed)
-  {
-    this.secondaryAllowed = secondaryAllowed;
+    return replicaSet;
   }
   /**
-   * @return the secondaryAllowed
+   * @param sharded the sharded to set
    */
-  public boolean isSecondaryAllowed()
+  public void setMongos(boolean sharded)
   {
-    return secondaryAllowed;
+    this.sharded = sharded;
+  }
+  /**
+   * @return the sharded
+   */
+  public boolean isSharded()
+  {
+    return sharded;
   }
 
   /**
-   * @param sslEnabled the sslEnabled to set
+   * @param connectedToPrimary the connectedToPrimary to set
    */
-  public void setSslEnabled(boolean sslEnabled)
+  public void setMaster(boolean connectedToPrimary)
   {
-    this.sslEnabled = sslEnabled;
+    this.connectedToPrimary = connectedToPrimary;
   }
 
   /**
-   * @return the sslEnabled
+   * @return the connectedToPrimary
    */
-  public boolean isSslEnabled()
+  public boolean isConnectedToPrimary()
   {
-    return sslEnabled;
+    return connectedToPrimary;
   }
 
   /**
-   * @param authEnabled the authEnabled to set
+   * @param connectedToSecondary the connectedToSecondary to set
    */
-  public void setAuthEnabled(boolean authEnabled)
+  public void setSecondary(boolean connectedToSecondary)
   {
-    this.authEnabled = authEnabled;
+    this.connectedToSecondary = connectedToSecondary;
   }
 
   /**
-   * @return the authEnabled
+   * @return the connectedToSecondary
    */
-  public boolean isAuthEnabled()
+  public boolean isConnectedToSecondary()
   {
-    return authEnabled;
+    return connectedToSecondary;
   }
 
   /**
-   * @param port the port to set
+   * @param maxMessageSize the maxMessageSize to set
    */
-  public void setPort(int port)
+  public void setMaxMessageSize(int maxMessageSize)
   {
-    this.port = port;
+    this.maxMessageSize = maxMessageSize;
   }
 
   /**
-   * @param timeout the timeout to set
+   * @param maxBsonObjectSize the maxBsonObjectSize to set
    */
-  public void setTimeout(int timeout)
+  public void setMaxBsonObjectSize(int maxBsonObjectSize)
   {
-    this.timeout = timeout;
+    this.maxBsonObjectSize = maxBsonObjectSize;
   }
 
   /**
@@ -109,7 +109,7 @@ public class ServerInfo
    */
   public int getMaxDocumentSize()
   {
-    return timeout;
+    return maxBsonObjectSize;
   }
 
   public void setMaxWireVersion(int maxWireVersion)
@@ -139,7 +139,7 @@ public class ServerInfo
    * Removes the chosen host, so repeated calls never return the same entry twice. Returns null
    * once the pool is empty or was never filled.
    */
-  public String pickHost()
+  public String nextSecondaryAddress()
   {
     if( this.hosts == null)
       return null;
@@ -190,9 +190,9 @@ public class ServerInfo
   }
 
   // Lets the session fill in the server attributes
-  public void applyReply( WireProtocolClient session) throws AdapterException
+  public void discover( WireProtocolClient connection) throws AdapterException
   {
-    session.loadServerInfo( this);
+    connection.loadServerInfo( this);
   }
 
   public void loadServerVersion( WireProtocolClient session) throws AdapterException

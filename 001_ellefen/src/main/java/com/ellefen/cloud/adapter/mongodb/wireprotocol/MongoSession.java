@@ -896,7 +896,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				if (2 == buf[range[0]]) {
 
 					try {
-						serverInfo.setHostName(connection.codec.decode(buf, range[1] + 4,
+						serverInfo.setReplicaSetName(connection.codec.decode(buf, range[1] + 4,
 								range[2] - 5));
 					} catch (DecodeException e) {
 						// Skip values that cannot be decoded.
@@ -904,7 +904,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				}
 			}
 			else {
-				serverInfo.setHostName((String)null);
+				serverInfo.setReplicaSetName((String)null);
 			}
 			
 			range = projector.find(isMasterKey);
@@ -912,10 +912,10 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			if (null != range && 8 == buf[range[0]]) {
 				// A BSON boolean stores 1 for true.
 				if (1 == buf[range[1]]) {
-					serverInfo.setSslEnabled(true);
+					serverInfo.setMaster(true);
 				}
 				else {
-					serverInfo.setSslEnabled(false);
+					serverInfo.setMaster(false);
 				}
 			}
 			
@@ -927,7 +927,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 					
 					// The match ignores case.
 					if (value != null && value.equalsIgnoreCase("isdbgrid")) {
-						serverInfo.setSecondaryAllowed(true);
+						serverInfo.setMongos(true);
 					}
 				} catch (DecodeException e) {
 				}
@@ -938,15 +938,15 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			if (null != range) {
 				if (8 == buf[range[0]]) {
 					if (1 == buf[range[1]]) {
-						serverInfo.setAuthEnabled(true);
+						serverInfo.setSecondary(true);
 					}
 					else {
-						serverInfo.setAuthEnabled(false);
+						serverInfo.setSecondary(false);
 					}
 				}
 			}
 			else {
-				serverInfo.setAuthEnabled(false);
+				serverInfo.setSecondary(false);
 			}
 
 			range = projector.find(primaryKey);
@@ -992,7 +992,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 
 			if (null != range) {
 				if (16 == buf[range[0]]) {
-					serverInfo.setPort(FlatProjection.readInt(buf, range[1]));
+					serverInfo.setMaxMessageSize(FlatProjection.readInt(buf, range[1]));
 				}
 			}
 
@@ -1000,7 +1000,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 
 			if (null != range) {
 				if (16 == buf[range[0]]) {
-					serverInfo.setTimeout(FlatProjection.readInt(buf, range[1]));
+					serverInfo.setMaxBsonObjectSize(FlatProjection.readInt(buf, range[1]));
 				}
 			}
 		}

@@ -1333,23 +1333,23 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
             if (null != span) {
                 if (2 == buffer[span[0]]) {
                     try {
-                        collInfo.setHostName(connection.codec.decode(buffer, span[1]+4, span[2] - 5));
+                        collInfo.setReplicaSetName(connection.codec.decode(buffer, span[1]+4, span[2] - 5));
                     } catch (DecodeException e) {
                     }
                 }
             } else {
                 // An absent replica set name is cleared to null, while master and primary keep
                 // their previous values when absent.
-                collInfo.setHostName((String) null);
+                collInfo.setReplicaSetName((String) null);
             }
             span = reply.find(IS_MASTER_BYTES);
             if (null != span) {
                 // Type 8 is boolean, and a value byte of 1 means true.
                 if (8 == buffer[span[0]]) {
                     if (0x01 == buffer[span[1]]) {
-                        collInfo.setSslEnabled(true);
+                        collInfo.setMaster(true);
                     } else {
-                        collInfo.setSslEnabled(false);
+                        collInfo.setMaster(false);
                     }
                 }
             }
@@ -1360,7 +1360,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                         String msgStr = connection.codec.decode(buffer, span[1]+4, span[2] - 5);
                         // A msg of "isdbgrid" marks the server as a mongos router.
                         if (msgStr != null && msgStr.equalsIgnoreCase("isdbgrid")) {
-                            collInfo.setSecondaryAllowed(true);
+                            collInfo.setMongos(true);
                         }    
                     } catch (DecodeException e) {
                     }
@@ -1371,13 +1371,13 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
             if (null != span) {
                 if (8 == buffer[span[0]]) {
                     if (0x01 == buffer[span[1]]) {
-                        collInfo.setAuthEnabled(true);
+                        collInfo.setSecondary(true);
                     } else {
-                        collInfo.setAuthEnabled(false);
+                        collInfo.setSecondary(false);
                     }
                 }
             } else {
-            	collInfo.setAuthEnabled(false);
+            	collInfo.setSecondary(false);
             }
             span = reply.find(PRIMARY_BYTES);
             if (null != span) {
@@ -1428,13 +1428,13 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
             if (null != span) {
                 // Size limits are read only when stored as int32 (type 16).
                 if (16 == buffer[span[0]]) {
-					collInfo.setPort(FlatProjection.readInt(buffer, span[1]));
+					collInfo.setMaxMessageSize(FlatProjection.readInt(buffer, span[1]));
                 }
             }
             span = reply.find(MAX_BSON_OBJECT_SIZE_BYTES);
             if (null != span) {
                 if (16 == buffer[span[0]]) {
-                	collInfo.setTimeout(FlatProjection.readInt(buffer, span[1]));
+                	collInfo.setMaxBsonObjectSize(FlatProjection.readInt(buffer, span[1]));
                 }
             }
             span = reply.find(MAX_WIRE_VERSION_BYTES);
