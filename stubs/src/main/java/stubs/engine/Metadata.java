@@ -148,8 +148,8 @@ public class Metadata
 	static void printColumn(Column column, String indent, PrintStream out)
 	{
 		out.println(indent + column.getNativeName() + ": " + column.getSqlType() + "(" + column.getPrecision() + ")"
-			+ (column.isPrimaryKey() ? " key" : "") + (null == column.getSizeHint() ? ""
-				: ", array of " + column.getSizeHint() + " to " + column.getIndex() + " elements"));
+			+ (column.isPrimaryKey() ? " key" : "") + (null == column.getArraySize() ? ""
+				: ", array of " + column.getArraySize() + " to " + column.getElementTotal() + " elements"));
 		for (Column child : column.getChildren()) {
 			printColumn(child, indent + "  ", out);
 		}

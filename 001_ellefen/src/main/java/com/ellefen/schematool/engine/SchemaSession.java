@@ -752,7 +752,7 @@ public class SchemaSession {
                     				Column streamedColumn = streamingTable.findColumn(loadedColumn.getNativeName());
                     				if (streamedColumn != null){
                     					loadedColumn.shareBuckets(streamedColumn);
-                    					loadedColumn.copyTo(streamedColumn.getParent());
+                    					loadedColumn.setParent(streamedColumn.getParent());
                     				}
                     			}
                     		}
@@ -799,7 +799,7 @@ public class SchemaSession {
                         						}
                         					}
                         					if(ancestorIsKey){
-                        						relatableColumn.onAddChild(streamedColumn);
+                        						relatableColumn.gatherCounts(streamedColumn);
                         						continue;
                         					}
                         				}
@@ -818,7 +818,7 @@ public class SchemaSession {
                 					Column streamedColumn = streamingTable.findColumn(loadedColumn.getNativeName());
                 					if (streamedColumn != null){
                 						loadedColumn.shareBuckets(streamedColumn);
-                						loadedColumn.copyTo(streamedColumn.getParent());
+                						loadedColumn.setParent(streamedColumn.getParent());
                 					}
                 				}
                 			}

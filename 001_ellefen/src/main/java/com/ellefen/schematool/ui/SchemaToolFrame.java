@@ -2212,7 +2212,7 @@ public class SchemaToolFrame extends ToolFrame
         
         for(int i = 0; i < length; i++) {
         	Bucket bucket = column.getBucket(i);
-        	int maxLength = bucket.total;        	
+        	int maxLength = bucket.maxDisplayLength;        	
         	String percent = "";
         	if(total == -1) {
         		percent = "Unknown";
@@ -2226,8 +2226,8 @@ public class SchemaToolFrame extends ToolFrame
         	// exists. The strings are declared outside the loop, so values set here carry into
         	// later rows.
         	if(bucket.getLabel().equals("ARRAY")) {
-        		Integer max = column.getIndex();
-        		Integer min = column.getSizeHint();
+        		Integer max = column.getElementTotal();
+        		Integer min = column.getArraySize();
         		if(null != min) {
         			minArraySize = min.toString();
         			maxArraySize = max.toString();
@@ -2448,7 +2448,7 @@ public class SchemaToolFrame extends ToolFrame
 							newColumn.setVisible(true);
 							newColumn.setUseNativeName(false);
 							newColumn.setMappedLength(8000);
-							if(null != targetColumn) newColumn.copyTo(targetColumn);
+							if(null != targetColumn) newColumn.setParent(targetColumn);
 							table.addColumn(newColumn);							
 							treeNode.add(new DefaultMutableTreeNode(newColumn));
 							showTableDetails(treeNode, columnTable, true);
@@ -2470,7 +2470,7 @@ public class SchemaToolFrame extends ToolFrame
 						targetColumn.setVisible(true);
 						targetColumn.setUseNativeName(false);
 						targetColumn.setMappedLength(8000);
-						if(null != existingCol) targetColumn.copyTo(existingCol);
+						if(null != existingCol) targetColumn.setParent(existingCol);
 						table.addColumn(targetColumn);							
 						treeNode.add(new DefaultMutableTreeNode(targetColumn));
 						showTableDetails(treeNode, columnTable, true);

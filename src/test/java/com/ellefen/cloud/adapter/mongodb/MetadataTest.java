@@ -84,7 +84,7 @@ class MetadataTest
 			if (column.getNativeName().equals("_id"))
 				assertTrue(column.isPrimaryKey());
 			if (column.getNativeName().equals("items"))
-				assertEquals("2..3", column.getSizeHint() + ".." + column.getIndex());
+				assertEquals("2..3", column.getArraySize() + ".." + column.getElementTotal());
 		}
 		assertEquals(3, c.session.countRows(orders()));
 	}

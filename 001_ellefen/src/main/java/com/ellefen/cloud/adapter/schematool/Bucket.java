@@ -1,7 +1,8 @@
 package com.ellefen.cloud.adapter.schematool;
 
 /**
- * One histogram bin. Column.addValue increments count, and getMaxCount reads total.
+ * One histogram bin. Column.addValue increments count, and getMaxDisplayLength reads the
+ * largest maxDisplayLength.
  */
 public class Bucket 
 {
@@ -30,11 +31,11 @@ public class Bucket
     count = c;
   }
 
-  public int total;
+  public int maxDisplayLength;
   public int upperBound;
   
-  public int getTotal()
+  public int getMaxDisplayLength()
   {
-  	return total;
+  	return maxDisplayLength;
   }
 }

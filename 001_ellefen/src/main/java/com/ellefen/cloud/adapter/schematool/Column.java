@@ -37,9 +37,9 @@ public abstract class Column extends SchemaObject
 	protected boolean normalizedArray;
 	protected boolean arrayMember;
 
-	private Long maxCount;
+	private Long maxDisplayLength;
 
-	protected Integer sizeHint = null;
+	protected Integer arraySize = null;
 	
 	// For array members the middle part of the native name is replaced with "#"
 	public String getAbbreviatedName() {
@@ -64,16 +64,16 @@ public abstract class Column extends SchemaObject
 	
 	private String abbreviatedName;
   
-	public Integer getSizeHint() { return sizeHint; }
-	public void setSizeHint(int size) { sizeHint = size; }
+	public Integer getArraySize() { return arraySize; }
+	public void setArraySize(int size) { arraySize = size; }
 
-	protected int index = 0;
-	protected int offset = 0;
-	public int  getIndex() { return index; }
-	public void setIndex(int index) { this.index = index; }
+	protected int elementTotal = 0;
+	protected int currentSize = 0;
+	public int  getElementTotal() { return elementTotal; }
+	public void setElementTotal(int elementTotal) { this.elementTotal = elementTotal; }
 
-	public int  getOffset() { return offset; }
-	public void setOffset(int offset) { this.offset = offset; }
+	public int  getCurrentSize() { return currentSize; }
+	public void setCurrentSize(int currentSize) { this.currentSize = currentSize; }
 
 	//	- Binning Info
 	protected Bucket[] buckets;
@@ -83,10 +83,10 @@ public abstract class Column extends SchemaObject
 	 * The array is sized from bins before initBuckets runs, so implementations can fill every
 	 * slot. The type defaults to VARCHAR.
 	 */
-	public Column(String xlat, String simpleName, int bins, boolean uppercase)
+	public Column(String name, String simpleName, int bins, boolean uppercase)
 		throws AdapterException
 		{
-		super(xlat, uppercase);
+		super(name, uppercase);
 		bucketCount = bins;
 		buckets     = new Bucket[bucketCount];
 		initBuckets();
@@ -126,20 +126,20 @@ public abstract class Column extends SchemaObject
 	}
 
 	/**
-	 * Largest bucket total, or 0 when there are no buckets. For totals 3, 7 and 5 it is 7. The
-	 * value is computed once and cached, so later addValue calls do not change it.
+	 * Largest bucket display length, or 0 when there are no buckets. For lengths 3, 7 and 5 it is
+	 * 7. The value is computed once and cached, so later addValue calls do not change it.
 	 */
-	public long getMaxCount()
+	public long getMaxDisplayLength()
 	{
-		if(null == maxCount) {
+		if(null == maxDisplayLength) {
 			long max=0;
 			for(Bucket b : buckets) {
-				long t = b.getTotal();
+				long t = b.getMaxDisplayLength();
 				if(t > max) max = t;
 			}
-			maxCount = new Long(max);
+			maxDisplayLength = new Long(max);
 		}
-		return maxCount.longValue();
+		return maxDisplayLength.longValue();
 	}
 
 	
@@ -244,8 +244,8 @@ public abstract class Column extends SchemaObject
 		if(includecachedStats)	
 		{
 			shareBuckets(c);
-			index 		= c.index;
-			sizeHint	= c.sizeHint;
+			elementTotal = c.elementTotal;
+			arraySize	= c.arraySize;
 		}		
 		nativeType 	  = c.nativeType;
 		precision    = c.precision;
@@ -259,8 +259,8 @@ public abstract class Column extends SchemaObject
 		fkColumn     = c.fkColumn;		
 		arrayMember	 = c.arrayMember;
 		normalizedArray	 = c.normalizedArray;
-		// Runs copyTo on the source's parent, not on this column's parent.
-		if(c.getParent() != null) 	copyTo(c.getParent());
+		// Takes the source's parent as this column's parent.
+		if(c.getParent() != null) 	setParent(c.getParent());
 		super.copyFrom(o);
 	}
 
@@ -272,7 +272,7 @@ public abstract class Column extends SchemaObject
 
 	//	- Abstracts
 	protected abstract void initBuckets();
-	protected abstract int  bucketIndex(int a);
+	protected abstract int  bucketIndex(int typeCode);
 	protected abstract int  toNativeType(int cloudType);
 	public    abstract void reset();
 
@@ -280,17 +280,17 @@ public abstract class Column extends SchemaObject
 	 * bucketIndex must return an index inside the bucket array. The count is incremented before
 	 * the subclass update runs.
 	 */
-	public void addValue(int a, int counter)
+	public void addValue(int typeCode, int length)
   {
-    Bucket b = buckets[bucketIndex(a)];
+    Bucket b = buckets[bucketIndex(typeCode)];
     b.count++;
-    updateBucket(a, b, counter);
+    updateBucket(typeCode, b, length);
   }
 
-	protected abstract void  updateBucket(int a, Bucket b, int c);
+	protected abstract void  updateBucket(int typeCode, Bucket bucket, int length);
 	
 	public abstract Column getParent();
-	public abstract void copyTo(Column c);
+	public abstract void setParent(Column c);
 
 	/**
 	 * Expects the reader on this Column's start element and leaves it on the matching end element.
@@ -488,11 +488,11 @@ public abstract class Column extends SchemaObject
 	
 	 private String  parentField;
 
-	 public abstract ArrayList<Table> resolveTables(AdapterSupport adapter, Schema schema, Table parent, List<Column> parents, int depth ) throws AdapterException;
+	 public abstract ArrayList<Table> resolveTables(AdapterSupport adapter, Schema schema, Table parent, List<Column> children, int depth ) throws AdapterException;
 	 
 	 public abstract void bind(Column col) throws AdapterException;
 
-	 public void   onAddChild(Column child) {}
+	 public void   gatherCounts(Column child) {}
 
 	 /**
 	  * True for columns the tool generated rather than found in the documents.

@@ -66,7 +66,7 @@ public class MongoColumn implements NativeColumn {
 		this.derived = definition.isDerived();
 		this.linkField = definition.hasForeignKey();
 		this.excluded = !definition.isVisible();
-		this.arrayElement = (definition instanceof DocumentTable) && ((DocumentTable) definition).isChild();
+		this.arrayElement = (definition instanceof DocumentTable) && ((DocumentTable) definition).isArrayElement();
 	}
 
 	void setChildColumns(CollectionInfo childColumns) {

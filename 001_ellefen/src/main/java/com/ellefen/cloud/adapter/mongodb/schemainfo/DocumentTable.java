@@ -34,7 +34,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	
 	private String normalBase;
 
-	private boolean child;
+	private boolean arrayElement;
 
 	public DocumentTable(String mappedName, String nativeName, boolean upperCase) throws AdapterException {
 		super(mappedName, nativeName, 21, upperCase);
@@ -79,12 +79,12 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 			upper = 8;
 		break;
 		case 2:
-			// For example, a native length of 10 widens the total to 6.
+			// For example, a native length of 10 widens the display length to 6.
 			first = nativeLen - 4;
 			upper = nativeLen;
 		break;
 		case 3:
-			// For example, a native length of 10 gives a total of 20.
+			// For example, a native length of 10 gives a display length of 20.
 			first = nativeLen << 1;
 			upper = nativeLen;
 		break;
@@ -141,9 +141,9 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		break;
 		}
 
-		// Sizes only ever grow, so the bucket keeps the largest total and upper bound seen so far.
-		if (bucket.total < first)
-			bucket.total = first;
+		// Sizes only ever grow, so the bucket keeps the largest display length and upper bound seen so far.
+		if (bucket.maxDisplayLength < first)
+			bucket.maxDisplayLength = first;
 		if (bucket.upperBound < upper)
 			bucket.upperBound = upper;
 	}
@@ -241,7 +241,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 				// If we have a string type and the column length is
 				// longer than 8000 characters, then always map it out
 				// as a large object.
-				if (8000L < getMaxCount()) {
+				if (8000L < getMaxDisplayLength()) {
 					sqlTypeCode = Types.LONGVARCHAR;
 					sqlType = "LONGVARCHAR";
 					precision = mappedLength = 16777204;
@@ -280,8 +280,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	 * Set the column that contains this one.
 	 */
 	@Override
-	public void copyTo(Column parentColumn) {
-		// This stores the given column as this column's parent. Nothing is copied.
+	public void setParent(Column parentColumn) {
 		parent = (DocumentTable) parentColumn;
 	}
 
@@ -294,7 +293,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		normalBase = s;
 	}
 
-	public HashMap<FieldName, DocumentTable> getChildren2() {
+	public HashMap<FieldName, DocumentTable> getChildMap() {
 		// The map is created lazily, so this method never returns null.
 		if (null == childMap)
 			childMap = new HashMap<FieldName, DocumentTable>();
@@ -358,15 +357,15 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	/**
 	 * Marks a field found as an element of an array.
 	 */
-	public void setChild(boolean child) {
-		this.child = child;
+	public void setArrayElement(boolean arrayElement) {
+		this.arrayElement = arrayElement;
 	}
 
 	/**
 	 * True for a field found as an element of an array.
 	 */
-	public boolean isChild() {
-		return child;
+	public boolean isArrayElement() {
+		return arrayElement;
 	}
 	
 	private final Column createGeneratedId(MongoDbSession session, Table table) throws AdapterException {
@@ -700,7 +699,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 			newColumn.setVisible(true);
 			// Tell the column that it is a member of an array.
 			newColumn.setArrayMember(true);
-			((DocumentTable) newColumn).onAddChild(ownerColumn);
+			((DocumentTable) newColumn).gatherCounts(ownerColumn);
 			newColumn.reset();
 
 			// If we've already got this column in the destination table,
@@ -732,7 +731,7 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 	 * matching columns beneath the given outer table.
 	 */
 	@Override
-	public void onAddChild(Column table) {
+	public void gatherCounts(Column table) {
 		
 		// First of all, set every count to zero.
 		for (int i = 0; i < bucketCount; ++i)

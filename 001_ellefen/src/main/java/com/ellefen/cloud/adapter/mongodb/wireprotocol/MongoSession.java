@@ -621,14 +621,14 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				while (it3.hasNext()) {
 					DocumentTable docTable = (DocumentTable) it3.next();
 					if (docTable.isNested()) {
-						int count = docTable.getOffset();
-						Integer count2 = docTable.getSizeHint();
+						int count = docTable.getCurrentSize();
+						Integer count2 = docTable.getArraySize();
 						if (count2 == null) {
-							docTable.setSizeHint(count);
+							docTable.setArraySize(count);
 						} else if (count < count2) {
-							docTable.setSizeHint(count);
+							docTable.setArraySize(count);
 						}
-						docTable.setOffset(0);
+						docTable.setCurrentSize(0);
 					}
 				}
 	
@@ -730,7 +730,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				
 				docTable = new DocumentTable(internalName, name, toUpperCase);
 				docTable.setMappedName(prettyName);
-				docTable.copyTo(parent);
+				docTable.setParent(parent);
 				
 				// The key keeps its own range, since nameCache is reset for every field.
 				tableMap.put(new FieldName(payload, pos2[0] + 1, pos2[1] - (pos2[0] + 2)), docTable);
@@ -738,15 +738,15 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				// A first sighting counts as a new child and a field; a repeat counts only as a
 				// field.
 				if (null != parent && parent.isNested()) {
-					parent.setIndex(parent.getIndex() + 1);
-					parent.setOffset(parent.getOffset() + 1);
-					docTable.setChild(true);
+					parent.setElementTotal(parent.getElementTotal() + 1);
+					parent.setCurrentSize(parent.getCurrentSize() + 1);
+					docTable.setArrayElement(true);
 				}
 			} else {
 
 				internalName = docTable.getNativeName();
 				if (null != parent && parent.isNested()) {
-					parent.setOffset(parent.getOffset() + 1);
+					parent.setCurrentSize(parent.getCurrentSize() + 1);
 				}
 			}
 
@@ -757,7 +757,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			if (BsonTypeConverter.isNested((byte) type)) {
 				FlatProjection nestedDocument = new FlatProjection();
 				nestedDocument.wrap(payload, pos2);
-				parseDocument(nestedDocument, docTable.getChildren2(), fieldName.getBytes(), fieldName.getOffset(), fieldName.getLength(),
+				parseDocument(nestedDocument, docTable.getChildMap(), fieldName.getBytes(), fieldName.getOffset(), fieldName.getLength(),
 						internalName, docTable);
 			}
 		}

@@ -1700,14 +1700,14 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                         // A top-level array's size ends as the smallest element count seen in any
                         // sampled document. currentSize is reset per document, so a document
                         // without the array counts as 0.
-                        int realSize = field.getOffset();
-                        Integer maxSize = field.getSizeHint();
+                        int realSize = field.getCurrentSize();
+                        Integer maxSize = field.getArraySize();
                         if (null == maxSize) {
-                            field.setSizeHint(realSize);
+                            field.setArraySize(realSize);
                         } else if (realSize < maxSize) {
-                            field.setSizeHint(realSize);
+                            field.setArraySize(realSize);
                         }
-                        field.setOffset(0);
+                        field.setCurrentSize(0);
                     }
                 }
 
@@ -1815,7 +1815,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
                 info = new DocumentTable(simpleFieldName, fieldName, normalized);
                 info.setMappedName(normalized ? key.toUpperCase() : key);
-                info.copyTo(parentInfo);
+                info.setParent(parentInfo);
 
 				// The key keeps its own copy of the name, since keyCache is reset for every field.
 				map.put(new FieldName(buf, span[0] + 1, span[1] - (span[0] + 2)), info);
@@ -1825,15 +1825,15 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                     // currentSize counts occurrences in the current document, which listColumns
                     // folds into the array size.
                     if (parentInfo.isNested()) {
-                        parentInfo.setIndex(parentInfo.getIndex() + 1);
-                        parentInfo.setOffset(parentInfo.getOffset() + 1);
-                        info.setChild(true);
+                        parentInfo.setElementTotal(parentInfo.getElementTotal() + 1);
+                        parentInfo.setCurrentSize(parentInfo.getCurrentSize() + 1);
+                        info.setArrayElement(true);
                     }
                 }
 			} else {
                 simpleFieldName = info.getNativeName();
                 if (null != parentInfo && parentInfo.isNested()) {
-                    parentInfo.setOffset(parentInfo.getOffset() + 1);
+                    parentInfo.setCurrentSize(parentInfo.getCurrentSize() + 1);
                 }
             }
 			// Get type
@@ -1846,7 +1846,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                 FlatProjection nested =
                 	new FlatProjection((byte)type == 4);
 				nested.wrap(buf, span);
-                readFields(nested, info.getChildren2(),  
+                readFields(nested, info.getChildMap(),  
                 		keyCache.getBytes(), keyCache.getOffset(), keyCache.getLength(), simpleFieldName, info);
 			}
 		}
