@@ -30,6 +30,6 @@ public abstract class RefreshOptions extends ConnectionProperties
     }  
 
     
-    public abstract String getRefreshMode();
+    public abstract String getSessionOptions();
     
 }

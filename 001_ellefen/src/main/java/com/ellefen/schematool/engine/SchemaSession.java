@@ -67,7 +67,7 @@ public class SchemaSession {
 	ArrayList<Schema> schemas;
 	ArrayList<Schema> remoteSchemas;
 	DatabaseOptions connectionOptions;
-	String serverVersion;
+	String sessionOptions;
 	/**
 	 * Filled only by the config constructor. It stays null for sessions built from explicit
 	 * settings.
@@ -262,7 +262,7 @@ public class SchemaSession {
        // Leaves out the database and password. This string gives the session options (servername,
        // portnumber) that the .config records.
        String connectionStringNoDb = "servername=" + serverName + ";portnumber=" + port + ";userid=" + userName;
-       serverVersion = adapter2.getSession(connectionStringNoDb).getRefreshMode();
+       sessionOptions = adapter2.getSession(connectionStringNoDb).getSessionOptions();
        			
 		// Keeps only keys known to DatabaseConnection's defaults, lower-cased and with trimmed
 		// values. Entries that are not exactly one key=value pair are dropped. For example, " Key
@@ -313,7 +313,7 @@ public class SchemaSession {
 			
 			// Creates the file with a null schema list. The user name is upper-cased here but not
 			// in exportSchema.
-			writer.writeConfig("MongoDB", userName.toUpperCase(), "MONGODB", this.serverVersion, connectionOptions.getKeywordConflictSuffix(), null, outStream);
+			writer.writeConfig("MongoDB", userName.toUpperCase(), "MONGODB", this.sessionOptions, connectionOptions.getKeywordConflictSuffix(), null, outStream);
 		}
 		
 		try {
@@ -600,7 +600,7 @@ public class SchemaSession {
 		try {
 			// Overwrites the file that connect checked for or created.
 			fos = new FileOutputStream( absolutePath + ".config" );
-			writer.writeSchema(driverBrand, userName, driverBrand.toUpperCase(), this.serverVersion, connectionOptions.getKeywordConflictSuffix(), fos, schemas);
+			writer.writeSchema(driverBrand, userName, driverBrand.toUpperCase(), this.sessionOptions, connectionOptions.getKeywordConflictSuffix(), fos, schemas);
 		} catch (FileNotFoundException e) {
 			// Thrown, so the callers report it and keep the definition unsaved.
 			throw new AdapterException(e, "The program has encountered an error writing to the following file: " + absolutePath +
@@ -938,8 +938,8 @@ public class SchemaSession {
 	 public MongoDbSession getAdapter() {
 		 return this.adapter;
 	 }
-	 public int getStatus() {
-		 return this.adapter.getConnectTimeout();
+	 public int getSampleSize() {
+		 return this.adapter.getSampleSize();
 	 }
 	 
 	 public String getDisplayName() {

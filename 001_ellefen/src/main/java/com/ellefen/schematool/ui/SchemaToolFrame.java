@@ -2038,11 +2038,11 @@ public class SchemaToolFrame extends ToolFrame
 		    rowCountLabel.setVisible(true);
 		    rowCountLabel.setText("Row Count:");
 		    int count = 0;
-		    // The session status value acts as the sampling cap. A count below it is shown as is;
+		    // The session's sample size acts as the sampling cap. A count below it is shown as is;
 		    // a count at or above it shows "Unknown", and the sampled figure becomes the cap.
 		    // Example with a cap of 1000: 250 rows shows "250" and "Rows Sampled: 250", while 5000
 		    // rows shows "Unknown" and "Rows Sampled: 1000".
-		    int limit = engine.getStatus();
+		    int limit = engine.getSampleSize();
 		    try {
 				count = table.getRowCount();
 				if(count < limit) {
@@ -2163,7 +2163,7 @@ public class SchemaToolFrame extends ToolFrame
 		    nativeNameValueLabel.setText(column.getNativeName());
 		    nativeNameValueLabel.setVisible(true);
 		    rowCountLabel.setVisible(true);
-	        int rowCount = engine.getStatus();
+	        int sampleSize = engine.getSampleSize();
 	        rowCountLabel.setText("Row Sampled:");
 	        int actualRowCount = 0;
 	        try {
@@ -2172,8 +2172,8 @@ public class SchemaToolFrame extends ToolFrame
 			}
 	        // Shows the cap unless the table's count is positive and below it. A failed count
 	        // stays 0 and so also shows the cap.
-	        if(actualRowCount <= 0 || actualRowCount >= rowCount) {
-		        rowCountValueLabel.setText(Integer.toString(rowCount));
+	        if(actualRowCount <= 0 || actualRowCount >= sampleSize) {
+		        rowCountValueLabel.setText(Integer.toString(sampleSize));
 			} else {
 				rowCountValueLabel.setText(Integer.toString(actualRowCount));
 			}

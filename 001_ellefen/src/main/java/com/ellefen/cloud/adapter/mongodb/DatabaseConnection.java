@@ -79,7 +79,7 @@ public class DatabaseConnection extends DatabaseOptions
   /**
    * The most new columns the elements of one array add while sampling; 0 means no limit.
    */
-  public int getSocketTimeout()
+  public int getArrayColumnLimit()
   {
     return arrayColumnLimit;
   }
@@ -117,7 +117,7 @@ public class DatabaseConnection extends DatabaseOptions
   /**
    * The databases whose schemas are shown, as a comma-separated list.
    */
-  public String getAuthMechanism()
+  public String getDatabaseFilter()
   {
     return databaseFilter;
   }

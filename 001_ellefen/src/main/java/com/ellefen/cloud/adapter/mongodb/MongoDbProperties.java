@@ -34,7 +34,7 @@ public class MongoDbProperties extends RefreshOptions {
   
   private boolean enforceDescribedLengths;
   
-  private String connectionString2;
+  private String sessionOptions;
 
   private String authenticationMethod;
 
@@ -84,20 +84,20 @@ public class MongoDbProperties extends RefreshOptions {
 
     // The stored value holds only the lower-cased server name and the port. For example, "DB1" and
     // 27017 give "servername=db1;portnumber=27017;".
-    StringBuilder hostPassword = new StringBuilder();
+    StringBuilder builder = new StringBuilder();
 
-    hostPassword.append( "servername" );
-    hostPassword.append( "=" );
+    builder.append( "servername" );
+    builder.append( "=" );
     // serverName is never null here because loadSettings defaults it to "".
-    hostPassword.append( serverName.toLowerCase() );
-    hostPassword.append( ";" );
-    hostPassword.append( "portnumber" );
-    hostPassword.append( "=" );
-    hostPassword.append( portNumber );
-    hostPassword.append( ";" );
-    connectionString2 = hostPassword.toString();
-    hostPassword.append( ";" );
-    hostPassword.append( password );
+    builder.append( serverName.toLowerCase() );
+    builder.append( ";" );
+    builder.append( "portnumber" );
+    builder.append( "=" );
+    builder.append( portNumber );
+    builder.append( ";" );
+    sessionOptions = builder.toString();
+    builder.append( ";" );
+    builder.append( password );
   }
 
   @Override
@@ -163,9 +163,9 @@ public class MongoDbProperties extends RefreshOptions {
     }
 
   @Override
-  public String getRefreshMode() {
+  public String getSessionOptions() {
     // Returns the server and port string built in the constructor.
-    return connectionString2;
+    return sessionOptions;
   }
   /**
    * Get the <code>password</code> value found in the connection string

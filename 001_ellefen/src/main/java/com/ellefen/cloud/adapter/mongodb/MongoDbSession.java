@@ -95,8 +95,8 @@ implements ConnectionContext, SchemaProvider {
     StringBuilder                  textBuffer  = new StringBuilder(2048 );
 
 
-	int                            connectTimeout;
-	int                            socketTimeout;
+	int                            sampleSize;
+	int                            arrayColumnLimit;
 	double                         latencyThreshold;
 	boolean                        useSsl;
 	int                            maxPoolSize;
@@ -104,7 +104,7 @@ implements ConnectionContext, SchemaProvider {
 	String                         replicaSetName;
 	boolean                        normalizeNames;
 	String                         normalizeMode;
-	String                         authMechanism;
+	String                         databaseFilter;
 	String						   nativeDatabase;
 	NativeMetaData                 nativeMetadata;
 
@@ -233,7 +233,7 @@ implements ConnectionContext, SchemaProvider {
 
 			logBuilder.clear();
 
-			logBuilder.add( "sessionOptions", props.getRefreshMode());
+			logBuilder.add( "sessionOptions", props.getSessionOptions());
 
 			LogUtil.log(Level.FINE,
 					logger,
@@ -242,8 +242,8 @@ implements ConnectionContext, SchemaProvider {
 					);
 		}
 
-		connectTimeout = info.getSampleSize();
-		socketTimeout = info.getSocketTimeout();
+		sampleSize = info.getSampleSize();
+		arrayColumnLimit = info.getArrayColumnLimit();
 		normalizeNames = info.isUppercaseIdentifiers();
 		latencyThreshold = info.getLatencyThreshold();
 		useSsl = info.isUseSsl();
@@ -251,7 +251,7 @@ implements ConnectionContext, SchemaProvider {
 		minPoolSize = info.getMinPoolSize();
 		replicaSetName = info.getReplicaSetName();
 		normalizeMode = info.getNormalizeMode();
-		authMechanism = info.getAuthMechanism();
+		databaseFilter = info.getDatabaseFilter();
 		nativeDatabase = info.getNativeDatabase();
 
 		nativeMetadata = new NativeMetaData(this, nativeDatabase);
@@ -1506,15 +1506,15 @@ implements ConnectionContext, SchemaProvider {
 	 * The number of documents sampled to find a collection's fields (the column discovery sample
 	 * size); 0 samples whole collections.
 	 */
-	public int getConnectTimeout() {
-		return connectTimeout;
+	public int getSampleSize() {
+		return sampleSize;
 	}
 
 	/**
 	 * The most new columns the elements of one array add while sampling; 0 means no limit.
 	 */
-	public int getSocketTimeout() {
-		return socketTimeout;
+	public int getArrayColumnLimit() {
+		return arrayColumnLimit;
 	}
 
 
@@ -1554,8 +1554,8 @@ implements ConnectionContext, SchemaProvider {
 		return normalizeNames;
 	}
 
-	public String getAuthMechanism() {
-		return authMechanism;
+	public String getDatabaseFilter() {
+		return databaseFilter;
 	}
 
 	public NativeMetaData getNativeMetadata() {

@@ -299,7 +299,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                         buildRowEnd();
 
                         if (null != this.stats) {
-                            this.stats.secondCount += 1;
+                            this.stats.rowsRead += 1;
                         }
                         this.emittedCount += 1;
                         return true;
@@ -500,7 +500,7 @@ public class MongoDBReader extends AbstractReader implements Row {
                 }
             }
             if (null != this.stats) {
-                this.stats.secondCount += 1;
+                this.stats.rowsRead += 1;
             }
             this.emittedCount += 1;
             return true;

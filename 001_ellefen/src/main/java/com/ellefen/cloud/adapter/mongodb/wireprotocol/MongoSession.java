@@ -580,7 +580,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		QueryMessage query = new QueryMessage(owner, table.getSchemaName(), table.getNativeName());
 		pendingBytes = query.getNamespaceBytes();
 		
-		query.setMode(owner.getConnectTimeout());
+		query.setMode(owner.getSampleSize());
 		query.setLimit(-1);
 
 		sendOperation(query);

@@ -231,7 +231,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         if (null != parent) {
             // The row count is published even when the cursor is already closed, which is why it
             // is set before the early return.
-            parent.firstCount = returnedCount;
+            parent.rowsReturned = returnedCount;
         }
         if (0L == cursorId) {
             return;
@@ -926,11 +926,11 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     }
 
     private final void filterSchemas(ArrayList<Schema> list) {
-        String authMechanism = session.getAuthMechanism();
+        String databaseFilter = session.getDatabaseFilter();
         // Databases outside the set from parseNamespaceSet stay in the list but are hidden, and
         // "*" keeps all of them visible. This runs on the already sorted list.
-        if (null != authMechanism && authMechanism.length() > 0 && list.size() > 0) {
-            HashSet<String> dbNames = parseNamespaceSet(authMechanism);
+        if (null != databaseFilter && databaseFilter.length() > 0 && list.size() > 0) {
+            HashSet<String> dbNames = parseNamespaceSet(databaseFilter);
             if (dbNames.contains("*")) {
                 return;
             }
@@ -1653,9 +1653,9 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
         QueryMessage cmd = new QueryMessage(session, table.getSchemaName(), table.getNativeName());
         namespace = cmd.getNamespaceBytes();
-        // fetchCount, taken from getConnectTimeout, is how many documents are sampled; the batch
+        // fetchCount, taken from getSampleSize, is how many documents are sampled; the batch
         // size is sent negated.
-        int fetchCount = session.getConnectTimeout();
+        int fetchCount = session.getSampleSize();
         cmd.setMode(fetchCount);
         cmd.setLimit(-1);
 
@@ -1767,8 +1767,8 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 		span = new int[3]; // [start,end,length]
         boolean hasParent = (null != parentInfo);
         boolean normalized = session.isNormalizeNames();
-        int tableTimeout = session.getSocketTimeout();
-        // A positive getSocketTimeout value caps how many new columns array elements may add in
+        int tableTimeout = session.getArrayColumnLimit();
+        // A positive getArrayColumnLimit value caps how many new columns array elements may add in
         // one call. Fields already in map are not counted, and each nesting level has its own
         // count.
         boolean limited = tableTimeout > 0;
