@@ -136,7 +136,7 @@ class OutputBuffer
 
 	public
 	void
-	ensureCapacity(int length)
+	writeMessageLength(int length)
 	{
 		if (buffer.length < length)
 		{

@@ -16,7 +16,7 @@ extends InputBuffer
 {
 	public static String revision = "$Revision: #3 $";
 
-	public SpoolBuffer buffer2; 
+	public SpoolBuffer spool; 
 	public long position;
 	
 	public 
@@ -31,11 +31,11 @@ extends InputBuffer
 	throws AdapterException
 	{
 		int amountRead = -1;
-		if (buffer2 == null)
-			buffer2 = new SpoolBuffer(64,24);
+		if (spool == null)
+			spool = new SpoolBuffer(64,24);
 		try
 			{
-				amountRead = buffer2.load(0L, inputstream, amountToRead);
+				amountRead = spool.load(0L, inputstream, amountToRead);
 			}
 		catch (Exception e) 
 			{
@@ -72,7 +72,7 @@ extends InputBuffer
 		int amountRead = -1;
 		try
 		{
-			amountRead = buffer2.read(position, b, offset, length);
+			amountRead = spool.read(position, b, offset, length);
 			position += amountRead;
 		}
 		catch (com.ellefen.util.UtilException ddex) 
@@ -92,13 +92,13 @@ extends InputBuffer
 	
 	public
 	void
-	reset2() throws AdapterException
+	clear() throws AdapterException
 	{
-		if (buffer2 != null)
+		if (spool != null)
 		{
 			try
 			{
-				buffer2.clear(true);
+				spool.clear(true);
 				position = 0L;
 			}
 			catch (com.ellefen.util.UtilException ddex) 

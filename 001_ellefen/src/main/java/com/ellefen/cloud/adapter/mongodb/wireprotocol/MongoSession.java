@@ -40,7 +40,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 	
 
 	int requestId = 0;
-	byte[] pendingBytes;
+	byte[] namespace;
 	int replyIndex;
 
 	int replyCount;
@@ -88,7 +88,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 	 * open, it fetches the next batch first; a getMore may return no documents. When nothing is
 	 * left, the projection is left untouched and false is returned.
 	 */
-	public boolean writeMessage(FlatProjection projection) throws AdapterException {
+	public boolean appendDocument(FlatProjection projection) throws AdapterException {
 		
 		while (replyIndex >= replyCount && cursorId != 0) {
 			getMore();
@@ -107,7 +107,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
     private final void reset() {
     	
     	replyIndex = 0;
-    	pendingBytes = null;
+    	namespace = null;
     	cursorId = 0;
     	if (null != currentOperation) {
     		currentOperation.reset();
@@ -136,13 +136,13 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		this.stream = connection.getInput();
 
 		// Kept for later getMore calls. Messages without a namespace keep the previous one.
-		byte[] chunk = msg.getNamespaceBytes();
-		if (null != chunk) {
-			pendingBytes = chunk;
+		byte[] namespaceBytes = msg.getNamespaceBytes();
+		if (null != namespaceBytes) {
+			namespace = namespaceBytes;
 		}
 			
 		OutputBuffer buffer = connection.getOutput();
-		buffer.ensureCapacity(headerSize + msg.getBodySize());
+		buffer.writeMessageLength(headerSize + msg.getBodySize());
 		// Post-increment, so callers wait on requestId - 1, the id just sent.
 		buffer.writeInt(requestId++);
 		buffer.writeInt(-1);
@@ -175,7 +175,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			spareBuffer = new ResultInputBuffer(connection, 24);
 		}
 		else {
-			spareBuffer.reset2();
+			spareBuffer.clear();
 		}
 		
 		// The counters are carried over so the spare buffer knows where it is in the message.
@@ -223,7 +223,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			cursorId = replyOperation.getCursorId();
 
 			projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 
 			if (null == projector.data) {
 				owner.setAuthEnabled(false);
@@ -267,7 +267,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		String nonce = "";
 		if (0 < replyCount) {
 			projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 			
 			if (replyCount == 1) {
 				bytes = projector.getBuffer();
@@ -325,7 +325,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 
 		if (0 < replyCount) {
 			projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 	
 			if (replyCount == 1) {
 				bytes = projector.getBuffer();
@@ -403,7 +403,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			projector = new FlatProjection();
 			// Drain all replies of the command.
 			while (replyIndex < replyCount || cursorId != 0L) {
-				writeMessage(projector);
+				appendDocument(projector);
 			}
 		}
 		return true;
@@ -448,7 +448,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 
 	
 	/**
-	 * Uses the namespace kept in pendingBytes. With a closed cursor it sends nothing and returns
+	 * Uses the namespace kept from the last query. With a closed cursor it sends nothing and returns
 	 * 0.
 	 */
 	public int getMore() throws AdapterException {
@@ -457,7 +457,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 			return 0;
 		}
 		
-		GetMoreMessage message = new GetMoreMessage(pendingBytes, cursorId, owner.getNativeFetchSize());
+		GetMoreMessage message = new GetMoreMessage(namespace, cursorId, owner.getNativeFetchSize());
 		sendOperation(message);
 		return awaitReply(requestId - 1);
 	}
@@ -486,7 +486,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		if (0 < replyCount) {
 		
 			projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 	
 			int[] databasesNode = projector.find(databasesKey);
 	
@@ -578,9 +578,9 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 
 		reset();
 		QueryMessage query = new QueryMessage(owner, table.getSchemaName(), table.getNativeName());
-		pendingBytes = query.getNamespaceBytes();
+		namespace = query.getNamespaceBytes();
 		
-		query.setMode(owner.getSampleSize());
+		query.setBatchSize(owner.getSampleSize());
 		query.setLimit(-1);
 
 		sendOperation(query);
@@ -598,7 +598,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		if (0 < replyCount) {
 		
 			FlatProjection projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 	
 			// varying length documents need to be reconciled
 			HashMap<FieldName, DocumentTable> tableMap = new HashMap<FieldName, DocumentTable>();
@@ -633,7 +633,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				}
 	
 				// Ends when nothing is left, also after a last getMore that returned no documents.
-				done = !writeMessage(projector);
+				done = !appendDocument(projector);
 			}
 
 			ArrayList<Column> list = new ArrayList<Column>(tableMap.values());
@@ -791,7 +791,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		if (0 < replyCount) {
 
 			FlatProjection projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 
 			byte[] buf;
 			int[] pos2 = projector.find(nameKey);
@@ -824,8 +824,8 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				}
 
 				// Stops only when the batch is used up and the cursor is closed; otherwise
-				// writeMessage fetches more.
-				if (!writeMessage(projector)) {
+				// appendDocument fetches more.
+				if (!appendDocument(projector)) {
 					return list;
 				}
 				pos2 = projector.find(nameKey);
@@ -853,7 +853,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		FlatProjection projector = null;
 		if (0 < replyCount) {
 			projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 
 			byte[] buf = projector.getBuffer();
 			int[] range = projector.find(versionKey);
@@ -886,7 +886,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 		awaitReply(requestId - 1);
 		if (0 < replyCount) {
 			FlatProjection projector = new FlatProjection();
-			writeMessage(projector);
+			appendDocument(projector);
 
 			byte[] buf = projector.getBuffer();
 			int[] range = projector.find(setNameKey);

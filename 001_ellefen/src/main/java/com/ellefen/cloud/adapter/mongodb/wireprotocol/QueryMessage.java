@@ -310,12 +310,12 @@ class QueryMessage extends Counters {
 	 * A negative numberToReturn asks for one batch of at most that many documents, after which the
 	 * server closes the cursor. 0 leaves the batch size to the server and pages with getMore.
 	 */
-	void setMode(int sampleSize) {
-		numberToReturn = -sampleSize;
+	void setBatchSize(int batchSize) {
+		numberToReturn = -batchSize;
 	}
 
 	/**
-	 * OP_QUERY has no limit apart from numberToReturn, which setMode sets.
+	 * OP_QUERY has no limit apart from numberToReturn, which setBatchSize sets.
 	 */
 	void setLimit(int limit) {
 	}

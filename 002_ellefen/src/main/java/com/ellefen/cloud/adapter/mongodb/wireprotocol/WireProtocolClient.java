@@ -277,7 +277,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
         OutputBuffer outputBuffer = connection.getOutput();
         // set message header
-        outputBuffer.ensureCapacity(messageHeaderSize + req.getBodySize());
+        outputBuffer.writeMessageLength(messageHeaderSize + req.getBodySize());
         // requestId is post-incremented, so after sending, requestId - 1 is this message's id;
         // callers pass that to readBatch to wait for the matching reply.
         outputBuffer.writeInt(requestId++);
@@ -306,7 +306,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         
         OutputBuffer outputBuffer = connection.getOutput();
         // set message header
-        outputBuffer.ensureCapacity(messageHeaderSize + req.getBodySize());
+        outputBuffer.writeMessageLength(messageHeaderSize + req.getBodySize());
         outputBuffer.writeInt(requestId++);
         outputBuffer.writeInt(-1);
 
@@ -333,7 +333,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         	if (null == overflowBuffer) {
         		overflowBuffer = new ResultInputBuffer(connection, 24);
         	} else {
-        		overflowBuffer.reset2();
+        		overflowBuffer.clear();
         	}
         	overflowBuffer.messageLength = buffer.messageLength;
         	overflowBuffer.bytesRead = buffer.bytesRead;
@@ -1656,7 +1656,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         // fetchCount, taken from getSampleSize, is how many documents are sampled; the batch
         // size is sent negated.
         int fetchCount = session.getSampleSize();
-        cmd.setMode(fetchCount);
+        cmd.setBatchSize(fetchCount);
         cmd.setLimit(-1);
 
         sendCommand(cmd);
