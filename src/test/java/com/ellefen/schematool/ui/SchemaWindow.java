@@ -49,11 +49,11 @@ class SchemaWindow
 		String path = dir.resolve("def").toString();
 		frame = new SchemaToolFrame(path, new ToolFrame());
 		if (mode == 1)
-			frame.connectWithCredentials("127.0.0.1", port, "", "USER", "", "", new JProgressBar());
+			frame.connectCustom("127.0.0.1", port, "", "USER", "", "", new JProgressBar());
 		else if (mode == 2)
-			frame.connectAndFetch("127.0.0.1", port, "", "USER", "", "", new JProgressBar());
+			frame.connectFlattened("127.0.0.1", port, "", "USER", "", "", new JProgressBar());
 		else
-			frame.connectWithLimit("127.0.0.1", port, "", "USER", "", "", limit, new JProgressBar());
+			frame.connectNormalized("127.0.0.1", port, "", "USER", "", "", limit, new JProgressBar());
 		onEdt(() -> frame.setVisible(true));
 	}
 

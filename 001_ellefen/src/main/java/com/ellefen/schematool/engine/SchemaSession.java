@@ -105,7 +105,7 @@ public class SchemaSession {
 	 *
 	 * @param config path, serverName, port number, databaseName, userName,password and configOptions
 	 */
-	public SchemaSession(String config, String server, int number, String database, String user, String pw, String options){
+	public SchemaSession(String config, String server, int portNumber, String database, String user, String pw, String options){
         
         // if config has extension, remove it to prevent problems loading/checking file later
         if(config.contains(".config")){
@@ -122,7 +122,7 @@ public class SchemaSession {
     	databaseName = database;
     	userName = user;
     	password = pw;
-    	port = number;
+    	port = portNumber;
     	configOptions = options;
    
     	// no config file has been read
@@ -148,11 +148,11 @@ public class SchemaSession {
 	 * @param server, port, configPath
 	 * @throws Exception
 	 */
-	public SchemaSession(String server, int number, String config) throws Exception {
+	public SchemaSession(String server, int portNumber, String config) throws Exception {
         
         // declare vars to hold necessary information for the session
     	serverName = server; 
-    	port = number; 
+    	port = portNumber; 
         mappedSchemas = new ArrayList<String> ();
 
         // remove file extension if exists for consistent handling

@@ -38,13 +38,13 @@ public class SchemaCreator extends ToolFrame
     public Image              flattenImage;
     public Image              scratchImage;
     private JPanel            contentPanel;
-    public String             serverName;
-    public String             databaseName;
+    public String             configPath;
+    public String             hostName;
     public int                portNumber;
+    public String             databaseName;
     public String             userName;
     public String             password;
-    public String             schemaFilter;
-    public String             tableFilter;
+    public String             configOptions;
     /**
      * Mode codes passed to AnimatedSplashFrame and SchemaLoadWorker. Each run method passes
      * exactly one of them.
@@ -56,7 +56,7 @@ public class SchemaCreator extends ToolFrame
      * This group holds only the Full/Limit depth buttons. It is separate from the view group, so
      * picking a depth never clears the chosen view.
      */
-    private final ButtonGroup viewGroup       = new ButtonGroup();
+    private final ButtonGroup depthGroup      = new ButtonGroup();
     private JLabel            depthLabel;
     private JRadioButton      fullDepthButton;
     private JRadioButton      limitDepthButton;
@@ -67,22 +67,22 @@ public class SchemaCreator extends ToolFrame
     static JButton            okButton;
 
     public SchemaCreator(final OpenSchemaDefinitionFrame parentFrame,
-                         String serverName,
-                         String databaseName,
+                         String configPath,
+                         String hostName,
                          int    portNumber,
+                         String databaseName,
                          String userName,
                          String password,
-                         String schemaFilter,
-                         String tableFilter)
+                         String configOptions)
     {
         this.parentFrame = parentFrame;
-        this.serverName  = serverName;
-        this.databaseName = databaseName;
+        this.configPath  = configPath;
+        this.hostName = hostName;
         this.portNumber  = portNumber;
+        this.databaseName    = databaseName;
         this.userName    = userName;
-        this.password    = password;
-        this.schemaFilter = schemaFilter;
-        this.tableFilter  = tableFilter;
+        this.password = password;
+        this.configOptions  = configOptions;
 
         setResizable(false);
         setTitle("Schema Tool");
@@ -109,7 +109,7 @@ public class SchemaCreator extends ToolFrame
 
         fullDepthButton = new JRadioButton("Full");
         fullDepthButton.setSelected(true);
-        viewGroup.add(fullDepthButton);
+        depthGroup.add(fullDepthButton);
         fullDepthButton.setBounds(258, 451, 71, 23);
         // A change listener fires on any model change (armed, pressed, rollover), so the selection
         // is checked before the limit field is disabled.
@@ -124,7 +124,7 @@ public class SchemaCreator extends ToolFrame
         contentPanel.add(fullDepthButton);
 
         limitDepthButton = new JRadioButton("Limit:");
-        viewGroup.add(limitDepthButton);
+        depthGroup.add(limitDepthButton);
         limitDepthButton.setBounds(333, 451, 87, 23);
         limitDepthButton.addChangeListener(new ChangeListener()
         {
@@ -147,7 +147,7 @@ public class SchemaCreator extends ToolFrame
 
         // This group holds the three view buttons. Exactly one view is selected once
         // normalizedButton.setSelected(true) runs.
-        final ButtonGroup group = new ButtonGroup();
+        final ButtonGroup viewGroup = new ButtonGroup();
         final JRadioButton customViewButton = new JRadioButton("Custom View");
         // Only the normalized view uses a depth, so the other two views hide the depth controls.
         customViewButton.addChangeListener(new ChangeListener()
@@ -187,9 +187,9 @@ public class SchemaCreator extends ToolFrame
                 previewLabel.setVisible(true);
             }
         });
-        group.add(flattenedButton);
-        group.add(normalizedButton);
-        group.add(customViewButton);
+        viewGroup.add(flattenedButton);
+        viewGroup.add(normalizedButton);
+        viewGroup.add(customViewButton);
         flattenedButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -258,10 +258,10 @@ public class SchemaCreator extends ToolFrame
         contentPanel.add(okButton);
         contentPanel.add(cancelButton);
 
-        JPanel ksjdls = new JPanel();
-        ksjdls.setBorder(null);
-        ksjdls.setBounds(135, 62, 544, 351);
-        contentPanel.add(ksjdls);
+        JPanel previewPanel = new JPanel();
+        previewPanel.setBorder(null);
+        previewPanel.setBounds(135, 62, 544, 351);
+        contentPanel.add(previewPanel);
 
         // These three images back the preview label and are swapped by the view buttons' action
         // listeners.
@@ -271,7 +271,7 @@ public class SchemaCreator extends ToolFrame
 
         // The normalize preview matches the normalized view selected by default.
         previewLabel = new JLabel(new ImageIcon(normalizeImage));
-        ksjdls.add(previewLabel);
+        previewPanel.add(previewLabel);
 
         descriptionArea = new JTextArea();
         descriptionArea.setFont(new Font("Tahoma", Font.PLAIN, 11));
@@ -345,15 +345,15 @@ public class SchemaCreator extends ToolFrame
     private final boolean runFlattened()
     {
       final AnimatedSplashFrame splash = new AnimatedSplashFrame(FLATTENED_MODE, this);
-      SchemaToolFrame          toolFrame    = new SchemaToolFrame(serverName, this);
+      SchemaToolFrame          toolFrame    = new SchemaToolFrame(configPath, this);
       final SwingWorker worker = new SchemaLoadWorker(parentFrame,
                                                       toolFrame,
-                                                      databaseName,
+                                                      hostName,
                                                       portNumber,
+                                                      databaseName,
                                                       userName,
                                                       password,
-                                                      schemaFilter,
-                                                      tableFilter,
+                                                      configOptions,
                                                       FLATTENED_MODE,
                                                       splash.progressBar);
       // The splash's "Running" property turning false means the user stopped the load. The worker
@@ -395,16 +395,16 @@ public class SchemaCreator extends ToolFrame
     {
       // Unlike the flattened and custom runs, the tool frame here is given parentFrame instead of
       // this window.
-      SchemaToolFrame toolFrame = new SchemaToolFrame(serverName, this.parentFrame);
+      SchemaToolFrame toolFrame = new SchemaToolFrame(configPath, this.parentFrame);
       final AnimatedSplashFrame splash = new AnimatedSplashFrame(NORMALIZED_MODE, this);
       final SchemaLoadWorker worker = new SchemaLoadWorker(this.parentFrame,
                                                            toolFrame,
-                                                           this.databaseName,
+                                                           this.hostName,
                                                            this.portNumber,
+                                                           this.databaseName,
                                                            this.userName,
                                                            this.password,
-                                                           this.schemaFilter,
-                                                           this.tableFilter,
+                                                           this.configOptions,
                                                            NORMALIZED_MODE,
                                                            splash.progressBar);
       splash.addPropertyChangeListener("Running", new PropertyChangeListener()
@@ -432,7 +432,7 @@ public class SchemaCreator extends ToolFrame
       });
 
       // -1 stands for the full depth; a limit must be a positive number
-      int colIndex = -1;
+      int depthLimit = -1;
       // The limit is read only when Limit is selected. For example "3" gives 3, while "0", "-2" or
       // "abc" are rejected before the worker starts.
       if (limitDepthButton.isSelected())
@@ -440,8 +440,8 @@ public class SchemaCreator extends ToolFrame
         String depthStr = this.limitField.getText();
         try
         {
-          colIndex = Integer.parseInt(depthStr);
-          if (colIndex < 1)
+          depthLimit = Integer.parseInt(depthStr);
+          if (depthLimit < 1)
           {
             // The splash and the tool frame are built before validation, so they are disposed
             // here. Returning true keeps this window open for correction.
@@ -459,8 +459,8 @@ public class SchemaCreator extends ToolFrame
           return true;
         }
       }
-      // The column index must be set before execute() starts the worker.
-      worker.setColumnIndex(colIndex);
+      // The depth limit must be set before execute() starts the worker.
+      worker.setDepthLimit(depthLimit);
       worker.execute();
       return false;
     }
@@ -480,16 +480,16 @@ public class SchemaCreator extends ToolFrame
     private final boolean runCustom()
     {
       final AnimatedSplashFrame splash = new AnimatedSplashFrame(CUSTOM_MODE, this);
-      SchemaToolFrame          toolFrame    = new SchemaToolFrame(serverName, this);
+      SchemaToolFrame          toolFrame    = new SchemaToolFrame(configPath, this);
 
       final SwingWorker worker = new SchemaLoadWorker(parentFrame,
                                                       toolFrame,
-                                                      databaseName,
+                                                      hostName,
                                                       portNumber,
+                                                      databaseName,
                                                       userName,
                                                       password,
-                                                      schemaFilter,
-                                                      tableFilter,
+                                                      configOptions,
                                                       CUSTOM_MODE,
                                                       splash.progressBar);
       splash.addPropertyChangeListener("Running", new PropertyChangeListener()

@@ -11,13 +11,13 @@ import javax.swing.SwingWorker;
  */
 public class SchemaLoadWorker extends SwingWorker{
 
-    private SchemaToolFrame loader;
-    private String owner, schemaName, tableName;
-    private int objectId;
-    private String databaseName;
-    private String pattern;
+    private SchemaToolFrame toolFrame;
+    private String password, userName, databaseName;
+    private int port;
+    private String hostName;
+    private String configOptions;
     private int mode;
-    private int columnIndex;
+    private int depthLimit;
     
     final int STEP_ONE=1, STEP_TWO=2, STEP_THREE=3, STEP_FOUR=4;
 
@@ -29,64 +29,64 @@ public class SchemaLoadWorker extends SwingWorker{
      * Creates a new <code>SchemaLoadWorker</code> instance.
      * 
      * @param frame a reference to an OpenSchemaDefinitionFrame object.
-     * @param loader a reference to an SchemaToolFrame object.
+     * @param toolFrame a reference to an SchemaToolFrame object.
+     * @param hostName the server host name
+     * @param port the server port
      * @param databaseName the database name
-     * @param objectId the object id
-     * @param tableName the table name
-     * @param schemaName the schema name
-     * @param owner the owner
-     * @param pattern any filter to apply
+     * @param userName the user name
+     * @param password the password
+     * @param configOptions the configuration options
      * @param mode the mode in which to load
      * @param progressBar the progressBar to update during the operation
      */
-    public SchemaLoadWorker(OpenSchemaDefinitionFrame frame, SchemaToolFrame loader, String databaseName, int objectId, String tableName, String schemaName, String owner, String pattern, int mode, JProgressBar progressBar){
+    public SchemaLoadWorker(OpenSchemaDefinitionFrame frame, SchemaToolFrame toolFrame, String hostName, int port, String databaseName, String userName, String password, String configOptions, int mode, JProgressBar progressBar){
     	this.frame = frame;
-        this.loader = loader;
+        this.toolFrame = toolFrame;
+        this.hostName = hostName;
+        this.port = port;
         this.databaseName = databaseName;
-        this.objectId = objectId;
-        this.tableName = tableName;
-        this.schemaName = schemaName;
-        this.owner = owner;
-        this.pattern = pattern;
+        this.userName = userName;
+        this.password = password;
+        this.configOptions = configOptions;
         this.mode = mode;
         this.progressBar = progressBar;
-        // -1 marks that no column has been chosen. Only mode 3 reads this value.
-        columnIndex = -1;
+        // -1 stands for the full depth. Only mode 3 reads this value.
+        depthLimit = -1;
     }
 
     /**
      * Creates a new <code>SchemaLoadWorker</code> instance.
      * 
      * @param frame a reference to an OpenSchemaDefinitionFrame object.
-     * @param databaseName the database name
-     * @param objectIdText the object id as text; 0 is used if it cannot be parsed
-     * @param loader a reference to an SchemaToolFrame object.
+     * @param hostName the server host name
+     * @param portText the server port as text; 0 is used if it cannot be parsed
+     * @param toolFrame a reference to an SchemaToolFrame object.
      * @param mode the mode in which to load
      * @param progressBar the progressBar to update during the operation
      */
-    public SchemaLoadWorker(OpenSchemaDefinitionFrame frame, String databaseName, String objectIdText, SchemaToolFrame loader, int mode, JProgressBar progressBar){
-        // This constructor leaves tableName, schemaName, owner and pattern null, and columnIndex
-        // at 0 rather than -1, unless setColumnIndex is called.
-        this.databaseName = databaseName;
+    public SchemaLoadWorker(OpenSchemaDefinitionFrame frame, String hostName, String portText, SchemaToolFrame toolFrame, int mode, JProgressBar progressBar){
+        // This constructor leaves databaseName, userName, password and configOptions null, and
+        // depthLimit at 0 rather than -1, unless setDepthLimit is called.
+        this.hostName = hostName;
         try{
-            // Null or non-numeric text, such as "abc", leaves objectId at 0.
-            this.objectId = Integer.parseInt(objectIdText);
+            // Null or non-numeric text, such as "abc", leaves port at 0.
+            this.port = Integer.parseInt(portText);
         } catch(Exception e){
-            this.objectId = 0;
+            this.port = 0;
         }
     	this.frame = frame;
-        this.loader = loader;
+        this.toolFrame = toolFrame;
         this.mode = mode;
         this.progressBar = progressBar;
     }
     
     /**
-     * Sets the column index for fetching the data of one column 
-     * @param columnIndex the column to fetch
+     * Sets the depth to which the normalized view extracts tables
+     * @param depthLimit the depth, or -1 for the full depth
      */
-    public void setColumnIndex(int columnIndex){
+    public void setDepthLimit(int depthLimit){
         // Call this before execute(). Only mode 3 passes the value on.
-        this.columnIndex = columnIndex;
+        this.depthLimit = depthLimit;
     }
 
     /**
@@ -97,15 +97,15 @@ public class SchemaLoadWorker extends SwingWorker{
     @Override
     protected Object doInBackground() throws Exception {
         try {
-            // mode 3 is the only one that uses the column index
+            // mode 3 is the only one that uses the depth limit
             if( mode == 3){
-                loader.connectWithLimit(databaseName, objectId, tableName, schemaName, owner, pattern, columnIndex, progressBar);
+                toolFrame.connectNormalized(hostName, port, databaseName, userName, password, configOptions, depthLimit, progressBar);
             } else  if( mode == 2){
-                loader.connectAndFetch(databaseName, objectId, tableName, schemaName, owner, pattern, progressBar);
+                toolFrame.connectFlattened(hostName, port, databaseName, userName, password, configOptions, progressBar);
             } else if ( mode == 1){
-            	loader.connectWithCredentials(databaseName, objectId, tableName, schemaName, owner, pattern, progressBar);
+            	toolFrame.connectCustom(hostName, port, databaseName, userName, password, configOptions, progressBar);
             } else {
-                loader.connect(databaseName, objectId, progressBar);
+                toolFrame.connect(hostName, port, progressBar);
             }
         }
         catch(ConcurrentModificationException cme){
@@ -120,10 +120,10 @@ public class SchemaLoadWorker extends SwingWorker{
             frame.setVisible(true);
             return error;
         }
-        // The loader is shown and the opening frame hidden only when nothing failed and the worker
+        // The tool frame is shown and the opening frame hidden only when nothing failed and the worker
         // was not cancelled. The result is null on success.
         if (null == error && ! isCancelled()) {
-            loader.setVisible( true );
+            toolFrame.setVisible( true );
             frame.setVisible( false );
         }
         return error;

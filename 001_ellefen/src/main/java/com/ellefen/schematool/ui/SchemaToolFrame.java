@@ -1234,10 +1234,10 @@ public class SchemaToolFrame extends ToolFrame
      * Opens a session, builds the schema lists and fills the main tree. Connection errors and
      * schema-list errors are both shown and rethrown.
      */
-    public void connect(final String serviceID, final int port, final JProgressBar progressBar) throws Exception
+    public void connect(final String hostName, final int port, final JProgressBar progressBar) throws Exception
     {
     	try {
-	    	engine = new SchemaSession(serviceID, port, configPath);
+	    	engine = new SchemaSession(hostName, port, configPath);
 	        engine.connect();
 	    } catch (Exception aex) {
 	    	// A message of exactly "canceled" skips the dialog. The exception is still rethrown.
@@ -1291,8 +1291,8 @@ public class SchemaToolFrame extends ToolFrame
     /**
      * As in connect, a schema-list error here is shown and rethrown.
      */
-    public void connectWithCredentials(final String serviceID, final int port, String uid, String pwd, String label, String path, final JProgressBar progressBar) throws Exception {
-    	engine = new SchemaSession(this.configPath, serviceID, port, uid, pwd, label, path);
+    public void connectCustom(final String hostName, final int port, String databaseName, String userName, String password, String configOptions, final JProgressBar progressBar) throws Exception {
+    	engine = new SchemaSession(this.configPath, hostName, port, databaseName, userName, password, configOptions);
     	try {
     		engine.connect();
     	} catch (AdapterException aex) {
@@ -1359,8 +1359,8 @@ public class SchemaToolFrame extends ToolFrame
     	}
     }
 
-    public void connectAndFetch(final String serviceID, final int port, String uid, String pwd, String label, String path, final JProgressBar progressBar) throws Exception {
-    	engine = new SchemaSession(configPath, serviceID, port, uid, pwd, label, path);
+    public void connectFlattened(final String hostName, final int port, String databaseName, String userName, String password, String configOptions, final JProgressBar progressBar) throws Exception {
+    	engine = new SchemaSession(configPath, hostName, port, databaseName, userName, password, configOptions);
     	try {
     		engine.connect();
     	} catch (AdapterException aex) {
@@ -1389,8 +1389,8 @@ public class SchemaToolFrame extends ToolFrame
         objectTree.expandRow(0);
     }
 
-    public void connectWithLimit(final String serviceID, final int port, String uid, String pwd, String label, String path, final int limit, final JProgressBar progressBar) throws Exception {
-    	engine = new SchemaSession(configPath, serviceID, port, uid, pwd, label, path);
+    public void connectNormalized(final String hostName, final int port, String databaseName, String userName, String password, String configOptions, final int limit, final JProgressBar progressBar) throws Exception {
+    	engine = new SchemaSession(configPath, hostName, port, databaseName, userName, password, configOptions);
     	try {
     		engine.connect();
     	} catch (Exception tex) {
