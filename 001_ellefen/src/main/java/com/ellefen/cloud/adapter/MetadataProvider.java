@@ -27,7 +27,7 @@ public abstract class MetadataProvider
 	/**
 	 * Returns null by default, so callers must handle null unless a subclass overrides this.
 	 */
-	public Schema getCatalogSchema(String catalog, boolean remote)
+	public Schema getCatalogSchema(String schemaName, boolean upperCase)
 	{
 		return null ;
 	};
@@ -35,7 +35,7 @@ public abstract class MetadataProvider
 	/**
 	 * Has the same null default as getCatalogSchema.
 	 */
-	public Table getTableSchema(String schema, Schema catalogSchema, boolean remote)
+	public Table getTableSchema(String tableName, Schema schema, boolean upperCase)
 	{
 		return null ;
 	}
@@ -43,7 +43,7 @@ public abstract class MetadataProvider
 	/**
 	 * Returns null by default and never throws here.
 	 */
-	public Column getSchemaObject(String catalog, String table, boolean remote) throws AdapterException
+	public Column getSchemaObject(String nativeName, String simpleName, boolean upperCase) throws AdapterException
 	{
 	    return null ;
 	}

@@ -22,12 +22,12 @@ public class SchemaWriter extends XmlConfigWriter {
       super(parentFactory);
    }
    
-   public void writeSchema(String driverBrand, String userName, String productId, String productVersion, 
-   		String keywordConflictSuffix, OutputStream writeTo, List<Schema> schemas) throws AdapterException {
+   public void writeSchema(String driverBrand, String userName, String schemaName, String sessionOptions, 
+   		String configOptions, OutputStream writeTo, List<Schema> schemas) throws AdapterException {
    	
    	// A new DatabaseConfigWriter is built on every call, so no writer state carries over from one
    	// export to the next.
    	DatabaseConfigWriter configWriter = new DatabaseConfigWriter(parent);
-   	configWriter.writeConfig(driverBrand, userName, productId, productVersion, keywordConflictSuffix, schemas, writeTo);
+   	configWriter.writeConfig(driverBrand, userName, schemaName, sessionOptions, configOptions, schemas, writeTo);
    }
 }

@@ -70,20 +70,20 @@ public class DatabaseConfigWriter extends XmlConfigWriter {
 	 * ConfigOptions is written before SchemaView because readViews reads uppercaseidentifiers from
 	 * config options that were parsed earlier. Empty or null parts are omitted.
 	 */
-	private final void writeSchema(String configName, String adapterTypeName,
-			String options, String query, List<Schema> viewDefinitions) throws XMLStreamException, AdapterException {
+	private final void writeSchema(String schemaName, String adapterTypeName,
+			String sessionOptions, String configOptions, List<Schema> viewDefinitions) throws XMLStreamException, AdapterException {
 		startElement("Schema");
-		writeAttribute("name", configName);
+		writeAttribute("name", schemaName);
 		writeAttribute("type", adapterTypeName);
-		if(query != null && query.length()>0){
+		if(configOptions != null && configOptions.length()>0){
 			startElement("ConfigOptions");
-			writeText(query);
+			writeText(configOptions);
 			// Plain endElement keeps no whitespace after the text.
 			endElement();
 		}
-		if(options != null && options.length()>0){
+		if(sessionOptions != null && sessionOptions.length()>0){
 			startElement("SessionOptions");
-			writeText(options);
+			writeText(sessionOptions);
 			endElement();
 		}
 		if(viewDefinitions != null && viewDefinitions.size()>0){

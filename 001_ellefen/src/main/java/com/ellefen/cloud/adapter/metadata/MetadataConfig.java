@@ -46,7 +46,7 @@ public class MetadataConfig extends XmlElementReader {
      * made once per type.
      */
     private final HashMap<String, MetadataProvider> adapterCache = new HashMap<String, MetadataProvider>();
-    public final ErrorFactory writer;
+    public final ErrorFactory errors;
 
     /**
      * Rebuilt from the maps at the end of readConfig; the order follows HashMap iteration and is
@@ -83,7 +83,7 @@ public class MetadataConfig extends XmlElementReader {
      */
     public MetadataConfig(final String databaseName, final String baseName) {
         logger = Logger.getLogger("datadirect.cloud.sql." + databaseName); //$NON-NLS-1$
-        writer = new ErrorFactory(logger);
+        errors = new ErrorFactory(logger);
         this.databaseName = databaseName;
         this.baseName = baseName;
         // The file opened through ConfigSource is the base name plus ".config".

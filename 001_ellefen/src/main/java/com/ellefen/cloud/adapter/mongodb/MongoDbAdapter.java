@@ -100,21 +100,21 @@ public class MongoDbAdapter extends MetadataProvider
   }
 
   @Override
-  public Schema getCatalogSchema( String schemaName, boolean refreshObject)
+  public Schema getCatalogSchema( String schemaName, boolean upperCase)
   {
-    return new Schema( schemaName, null, refreshObject);
+    return new Schema( schemaName, null, upperCase);
   }
 
   @Override
-  public Table getTableSchema( String tableName, Schema schema, boolean refreshObject)
+  public Table getTableSchema( String tableName, Schema schema, boolean upperCase)
   {
-    return new Table( tableName, schema, null, refreshObject);
+    return new Table( tableName, schema, null, upperCase);
   }
 
   @Override
-  public Column getSchemaObject(String parentName, String name, boolean refreshObject) throws AdapterException
+  public Column getSchemaObject(String nativeName, String simpleName, boolean upperCase) throws AdapterException
   {
-      return new DocumentTable(parentName, name, refreshObject);
+      return new DocumentTable(nativeName, simpleName, upperCase);
   }
 
 }

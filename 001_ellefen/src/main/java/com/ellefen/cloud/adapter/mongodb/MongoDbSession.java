@@ -1903,9 +1903,9 @@ implements ConnectionContext, SchemaProvider {
 		return getMetadata().getViews();
 	}
 
-	public Column getSchemaEntry(String databaseName, String collectionName) throws AdapterException {
+	public Column getSchemaEntry(String nativeName, String simpleName) throws AdapterException {
 
-		return factory.getSchemaObject(databaseName, collectionName, normalizeNames);
+		return factory.getSchemaObject(nativeName, simpleName, normalizeNames);
 
 	}
 

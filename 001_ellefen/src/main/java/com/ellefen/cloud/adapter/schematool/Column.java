@@ -1,5 +1,6 @@
 package com.ellefen.cloud.adapter.schematool;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,8 +166,8 @@ public abstract class Column extends SchemaObject
 		throws AdapterException
 	{ 
 		this.sqlType = mappedSqlType;
-		// A null type falls back to code 12 without consulting SqlTypes.
-		this.sqlTypeCode = null == mappedSqlType ? 12 : SqlTypes.getTypeCode(this.sqlType);
+		// A null type falls back to VARCHAR without consulting SqlTypes.
+		this.sqlTypeCode = null == mappedSqlType ? Types.VARCHAR : SqlTypes.getTypeCode(this.sqlType);
 	}
 
 	public String getSqlType()
@@ -302,7 +303,7 @@ public abstract class Column extends SchemaObject
 		super.visible = readBooleanAttribute(r, null, "visible",     true);
 			
 		sqlType           = r.getAttributeValue(null, "mappedSqlType"  );
-		sqlTypeCode = null == sqlType ? 12 : SqlTypes.getTypeCode(this.sqlType);
+		sqlTypeCode = null == sqlType ? Types.VARCHAR : SqlTypes.getTypeCode(this.sqlType);
 
 		// A missing or non-numeric value makes parseInt throw NumberFormatException, so
 		// mappedLength keeps its previous value.

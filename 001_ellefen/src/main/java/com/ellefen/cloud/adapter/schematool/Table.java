@@ -29,9 +29,9 @@ public class Table extends SchemaObject
 	boolean nativeType;
 	private java.util.Map<String, String> attributes;
 
-	public Table(String xlat, Schema schema, SchemaProvider p, boolean upperCase)
+	public Table(String name, Schema schema, SchemaProvider p, boolean upperCase)
 	{
-	  super(xlat, upperCase);
+	  super(name, upperCase);
 		provider     = p;
 		this.schema = schema;
 		nativeType = true;

@@ -36,8 +36,8 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 
 	private boolean arrayElement;
 
-	public DocumentTable(String mappedName, String nativeName, boolean upperCase) throws AdapterException {
-		super(mappedName, nativeName, 21, upperCase);
+	public DocumentTable(String nativeName, String simpleName, boolean upperCase) throws AdapterException {
+		super(nativeName, simpleName, 21, upperCase);
 	}
 
 	@Override
