@@ -1443,7 +1443,7 @@ public class SchemaToolFrame extends ToolFrame
         Collections.sort(schemas);
 		for(Iterator<Schema> sIter = schemas.iterator(); sIter.hasNext();)
         {
-            schema = (Schema) sIter.next();
+            schema = sIter.next();
             schema.setUseNativeName(false);
             schemaNode = new DefaultMutableTreeNode(schema);
             if(schema.isVisible()) {
@@ -1469,7 +1469,7 @@ public class SchemaToolFrame extends ToolFrame
             selectedTables = new ArrayList<Table>();
     		for(Iterator<Table> tIter = tables.iterator(); tIter.hasNext();)
             {
-                Table table = (Table) tIter.next();
+                Table table = tIter.next();
                 // "system.indexes" is never shown in any tree.
                 if(table.getNativeName().equals("system.indexes")) continue;
                 table.setUseNativeName(false);
@@ -1495,7 +1495,7 @@ public class SchemaToolFrame extends ToolFrame
 
         		for(Iterator<Column> cIter = columns.iterator(); cIter.hasNext();)
                 {
-                    Column column = (Column) cIter.next();
+                    Column column = cIter.next();
                     column.setUseNativeName(false);
                     columnNode = new DefaultMutableTreeNode(column);
                     List<Column> childColumns = column.getChildren();
@@ -1560,7 +1560,7 @@ public class SchemaToolFrame extends ToolFrame
         Collections.sort(schemas);
 		for(Iterator<Schema> sIter = schemas.iterator(); sIter.hasNext();)
         {
-            schema = (Schema) sIter.next();
+            schema = sIter.next();
             schema.setUseNativeName(false);
             schemaNode = new DefaultMutableTreeNode(schema);
 
@@ -1582,7 +1582,7 @@ public class SchemaToolFrame extends ToolFrame
             }
             Collections.sort(tables);
     		for(Iterator<Table> tIter = tables.iterator(); tIter.hasNext();) {
-                Table table = (Table) tIter.next();
+                Table table = tIter.next();
                 if(table.getNativeName().equals("system.indexes")) continue;
                 table.setUseNativeName(false);
                 tableNode = new DefaultMutableTreeNode(table);
@@ -1605,7 +1605,7 @@ public class SchemaToolFrame extends ToolFrame
                 if(columns.isEmpty()) continue;
                 
         		for(Iterator<Column> cIter = columns.iterator(); cIter.hasNext();) {
-                    Column column = (Column) cIter.next();
+                    Column column = cIter.next();
                     column.setUseNativeName(false);
                     columnNode = new DefaultMutableTreeNode(column);
                     if(column.isVisible()) tableNode.add(columnNode);
@@ -1637,7 +1637,7 @@ public class SchemaToolFrame extends ToolFrame
 
     		for(Iterator<Schema> sIter = schemas.iterator(); sIter.hasNext();)
             {
-                schema = (Schema) sIter.next();
+                schema = sIter.next();
                 schema.setUseNativeName(true);
                 schemaNode = new DefaultMutableTreeNode(schema);
                 rootNode.add(schemaNode);
@@ -1656,7 +1656,7 @@ public class SchemaToolFrame extends ToolFrame
                 Collections.sort(tables);
         		for(Iterator<Table> tIter = tables.iterator(); tIter.hasNext();)
                 {
-                    Table table = (Table) tIter.next();
+                    Table table = tIter.next();
                     if(table.getNativeName().equals("system.indexes")) continue;
                     if(table.isNativeType()) table.setUseNativeName(true);
                     else continue;
@@ -1678,7 +1678,7 @@ public class SchemaToolFrame extends ToolFrame
                     Collections.sort(columns);
             		for(Iterator<Column> cIter = columns.iterator(); cIter.hasNext();)
                     {
-                        Column column = (Column) cIter.next();
+                        Column column = cIter.next();
                         column.setUseNativeName(true);
                         columnNode = new DefaultMutableTreeNode(column);
                         tableNode.add(columnNode);
@@ -2314,7 +2314,7 @@ public class SchemaToolFrame extends ToolFrame
 	            	primaryKeyItem.setEnabled(false);
 	            }
 		        
-		        popupMenu.show((Component) e.getComponent(), e.getX(), e.getY());
+		        popupMenu.show(e.getComponent(), e.getX(), e.getY());
 			}
 		});
 	}

@@ -287,7 +287,7 @@ implements ConnectionContext, SchemaProvider {
 		topology.loadServerVersion(connection);
 
 		// initialize the authenticator
-		authenticator = AuthCommand.create(this, ((WireProtocolClient) connection).connection);
+		authenticator = AuthCommand.create(this, connection.connection);
 
 		// set up our native database access map
 		setupNativeDatabaseAccess(getMetadata(), getNativeInfo());
@@ -312,7 +312,7 @@ implements ConnectionContext, SchemaProvider {
 	{
 		// SSL is tried only while authenticating and only if the current channel is not already
 		// SSL, so a second failure over SSL is never retried.
-		if ( authInProgress && !((WireProtocolClient) connection).connection.sslEnabled ) {
+		if ( authInProgress && !connection.connection.sslEnabled ) {
 
 			MongoDbProperties sessionProps = props;
 
@@ -329,7 +329,7 @@ implements ConnectionContext, SchemaProvider {
 			// The protocol is switched to "ssl" only for this connect call and restored
 			// afterwards, so the stored properties keep the user's original value.
 			sessionProps.setProtocol("ssl");
-			((WireProtocolClient) connection).connection.close();
+			connection.connection.close();
 			connection = connect(sessionProps.getServerName(), sessionProps.getPortNumber());
 			sessionProps.setProtocol(previousName);
 
@@ -432,7 +432,7 @@ implements ConnectionContext, SchemaProvider {
 			if ( topology.isConnectedToSecondary() ) {
 
 				// close the existing connection
-				((WireProtocolClient) connection).connection.close();
+				connection.connection.close();
 
 				// connect to the primary
 				connection = connectToAddress(topology.getPrimaryHost());
@@ -465,7 +465,7 @@ implements ConnectionContext, SchemaProvider {
 					if ( kerberos ) setServicePrincipal( topology.getPrimaryHost() );
 
 					// use the primary
-					((WireProtocolClient) connection).connection.close();
+					connection.connection.close();
 					connection = newConnection;
 
 				} catch (Exception ex) {
@@ -489,7 +489,7 @@ implements ConnectionContext, SchemaProvider {
 			if (topology.isConnectedToPrimary() ) {
 
 				// close the existing connection
-				((WireProtocolClient) connection).connection.close();
+				connection.connection.close();
 
 				// try each secondary node
 				String address = topology.nextSecondaryAddress();
@@ -543,7 +543,7 @@ implements ConnectionContext, SchemaProvider {
 						WireProtocolClient newConnection = connectToAddress(address);
 
 						// close the existing connection
-						((WireProtocolClient) connection).connection.close();
+						connection.connection.close();
 
 						// good secondary node found
 						if ( kerberos ) setServicePrincipal( address );
@@ -742,7 +742,7 @@ implements ConnectionContext, SchemaProvider {
 	 */
 	@Override
 	public void disconnect() throws AdapterException {
-		((WireProtocolClient) connection).connection.close();
+		connection.connection.close();
 		// Clearing the flag makes the next open() or authenticate() create a new connection.
 		connected = false;
 	}
@@ -1156,12 +1156,12 @@ implements ConnectionContext, SchemaProvider {
 
 			for ( int i = 0; i < columnCount; ++i ) {
 
-				MongoColumn current = (MongoColumn) collInfo.getColumn(i);
+				MongoColumn current = collInfo.getColumn(i);
 
 				if ( current.isUnwound() && null == unnestedField ) {
 					unnestedField = current.getUnwindField();
 					if(null != unnestedField)
-						col = (MongoColumn) (current.getCollection().findColumn(unnestedField));
+						col = current.getCollection().findColumn(unnestedField);
 				}
 			}
 
@@ -1350,7 +1350,7 @@ implements ConnectionContext, SchemaProvider {
 
 		// create new cursor to execute the query
 		WireProtocolClient client = new WireProtocolClient(this, 
-				((WireProtocolClient) connection).connection,
+				connection.connection,
 				((statsEnabled)? statistics: null)
 		);
 
@@ -1730,7 +1730,7 @@ implements ConnectionContext, SchemaProvider {
 	}
 
 	public SecurityContext getSecurityContext() { 
-		return ((WireProtocolClient) connection).connection.securityContext; }
+		return connection.connection.securityContext; }
 
 	/**
 	 * Provides an easy way to check whether a database has been authenticated and/or is authorized
@@ -1787,7 +1787,7 @@ implements ConnectionContext, SchemaProvider {
 			new ArrayList<Schema>();
 
 		try {
-			overrideSchemas = ((WireProtocolClient)connection).getSchemas();
+			overrideSchemas = connection.getSchemas();
 		} catch(AdapterException ex) {
 
 			// Only a not-authorized error is recovered from; any other failure is logged and
@@ -1848,7 +1848,7 @@ implements ConnectionContext, SchemaProvider {
 	public ArrayList<Table> getTables(Schema schema) 
 	throws AdapterException {
 
-		return ((WireProtocolClient)connection).getTables(schema);
+		return connection.getTables(schema);
 
 
 	}
@@ -1856,7 +1856,7 @@ implements ConnectionContext, SchemaProvider {
 	@Override
 	public ArrayList<Column> getColumns(Table table) 
 	throws AdapterException {
-		return ((WireProtocolClient)connection).getColumns(table);
+		return connection.getColumns(table);
 	}
 
 	/**

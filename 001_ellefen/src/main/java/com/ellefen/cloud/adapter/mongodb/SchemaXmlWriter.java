@@ -4,7 +4,6 @@ import com.ellefen.cloud.adapter.metadata.MetadataContainer;
 import com.ellefen.cloud.adapter.metadata.XmlConfigWriter;
 import com.ellefen.cloud.adapter.mongodb.schemainfo.DocumentTable;
 import com.ellefen.cloud.adapter.schematool.Schema;
-import com.ellefen.cloud.adapter.schematool.SchemaObject;
 import com.ellefen.cloud.adapter.schematool.Table;
 import com.ellefen.cloud.error.AdapterException;
 import com.ellefen.cloud.sql.SqlTypes;
@@ -60,14 +59,14 @@ public class SchemaXmlWriter extends XmlConfigWriter
       writeQualifiedAttribute("mongodb", "http://datadirect.com/cloud/native/mongodb", "database", table.getSchemaName());
       // available controls canQuery, sortable controls canInsert and canUpdate, and searchable
       // controls canDelete.
-      if(((SchemaObject)table).available == false)
+      if(table.available == false)
         writeBooleanAttribute("canQuery", false);
-      if(((SchemaObject)table).sortable == false)
+      if(table.sortable == false)
       {
         writeBooleanAttribute("canInsert", false);
         writeBooleanAttribute("canUpdate", false);
       }
-      if(((SchemaObject)table).searchable == false)
+      if(table.searchable == false)
       {
         writeBooleanAttribute("canDelete", false);
       }

@@ -111,6 +111,6 @@ public abstract class SchemaObject extends XmlElementReader
 	@Override
 	public int compareTo(SchemaObject o) {
 		// The receiver's useNativeName decides which name of both objects is compared.
-		return useNativeName ? nativeName.compareTo((String)o.getNativeName()) :  mappedName.compareTo((String)o.getMappedName());
+		return useNativeName ? nativeName.compareTo(o.getNativeName()) :  mappedName.compareTo(o.getMappedName());
 	}
 }

@@ -619,7 +619,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 	
 				Iterator<DocumentTable> it3 = tables.iterator();
 				while (it3.hasNext()) {
-					DocumentTable docTable = (DocumentTable) it3.next();
+					DocumentTable docTable = it3.next();
 					if (docTable.isNested()) {
 						int count = docTable.getCurrentSize();
 						Integer count2 = docTable.getArraySize();
@@ -904,7 +904,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 				}
 			}
 			else {
-				serverInfo.setReplicaSetName((String)null);
+				serverInfo.setReplicaSetName(null);
 			}
 			
 			range = projector.find(isMasterKey);
