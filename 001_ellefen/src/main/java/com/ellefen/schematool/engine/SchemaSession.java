@@ -476,12 +476,10 @@ public class SchemaSession {
         					DefaultMutableTreeNode tableNode = new DefaultMutableTreeNode(nextTable.getNativeName());
                      		List<Column> flatColumnsRemote = nextTable.getFlatColumns();
                      		List <Column> flatColumnsConfig = currentTable.getFlatColumns();
-                         	DefaultMutableTreeNode nestedColumn;
                          	for( Column nextColumn : flatColumnsRemote){
                          		boolean columnInConfig = false;
                          		for( Column columnConfig : flatColumnsConfig){
                          			if(nextColumn.getNativeName().equals(columnConfig.getNativeName())){
-                         				nestedColumn = new DefaultMutableTreeNode(nextColumn.getNativeName());
                          				columnInConfig = true;
                          			}
                          		}

@@ -245,7 +245,6 @@ public class NewObjectsFrame extends ToolFrame {
 	 * background.
 	 */
 	public static String highlight(String name) {
-		String tName =  "<html><span style=\"background-color: #FFFF00\">" + name + "</span></html>";
-		return tName;
+		return "<html><span style=\"background-color: #FFFF00\">" + name + "</span></html>";
 	}
 }

@@ -559,8 +559,7 @@ public class SchemaToolFrame extends ToolFrame
 				DefaultMutableTreeNode targetNode = new DefaultMutableTreeNode(targetColumn);
 
 				try {
-					Column targetObjectColumn = (Column) targetNode.getUserObject();
-	            	if(targetObjectColumn.isPrimaryKey() || targetObjectColumn.getFkColumn() != null) {
+	            	if(targetColumn.isPrimaryKey() || targetColumn.getFkColumn() != null) {
 	            		removeColumnButton.setEnabled(false);
 	            	} else {
 	            		removeColumnButton.setEnabled(true);
@@ -737,7 +736,6 @@ public class SchemaToolFrame extends ToolFrame
 				if(!removeButton.isEnabled()) return;
 
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) objectTree.getLastSelectedPathComponent();
-				DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
 				
 				int level = node.getLevel();
 				if(level < 1) return;
@@ -849,7 +847,6 @@ public class SchemaToolFrame extends ToolFrame
 
 		currentTable.setVisible(false);
 		int childCount = currentNode.getChildCount();
-		DefaultMutableTreeNode[] schemaChildren = new DefaultMutableTreeNode[childCount];
 		for(int i = 0; i < childCount; i++ ) {
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode) currentNode.getChildAt(i);
 			if(child.getChildCount() > 0) {
@@ -857,7 +854,6 @@ public class SchemaToolFrame extends ToolFrame
 			}
 			SchemaObject object = (SchemaObject) child.getUserObject();
 			object.setVisible(false);
-			schemaChildren[i] = child;
 		}
 		
 		currentNode.removeAllChildren();
@@ -1725,7 +1721,6 @@ public class SchemaToolFrame extends ToolFrame
      */
     private static void clearNodeChildren(DefaultMutableTreeNode currentNode) {
 		int childCount = currentNode.getChildCount();
-		DefaultMutableTreeNode[] schemaChildren = new DefaultMutableTreeNode[childCount];
 		for(int i = 0; i < childCount; i++ ) {
 			DefaultMutableTreeNode child = (DefaultMutableTreeNode) currentNode.getChildAt(i);
 			SchemaObject object = (SchemaObject) child.getUserObject();
@@ -1733,7 +1728,6 @@ public class SchemaToolFrame extends ToolFrame
 			if(child.getChildCount() > 0) {
 				clearNodeChildren(child);
 			}
-			schemaChildren[i] = child;
 		}
 		currentNode.removeAllChildren();
 	}

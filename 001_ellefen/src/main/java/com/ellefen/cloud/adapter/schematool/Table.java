@@ -190,8 +190,7 @@ public class Table extends SchemaObject
   {
     if (columns == null) {
        columns = new ArrayList<Column>();
-       Column id = c;
-       columns.add(id);
+       columns.add(c);
     } else {    	
     	columns.add(c);
     }
