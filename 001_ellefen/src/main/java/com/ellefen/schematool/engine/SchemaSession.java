@@ -253,16 +253,16 @@ public class SchemaSession {
        String connString = buildConnectionString();
        
        String driverBrand = "MongoDB";
-       MongoAdapter adapter2 = new MongoAdapter(userName);
+       MongoAdapter mongoAdapter = new MongoAdapter(userName);
        AdapterRegistry registry = new AdapterRegistry(userName);
        MongoDbProperties sessionProperties = null;
-       sessionProperties = (MongoDbProperties) adapter2.getSession(connString);
+       sessionProperties = (MongoDbProperties) mongoAdapter.getSession(connString);
        MetadataConfig metadataConfig = new MetadataConfig(this.userName, absolutePath );
        
        // Leaves out the database and password. This string gives the session options (servername,
        // portnumber) that the .config records.
        String connectionStringNoDb = "servername=" + serverName + ";portnumber=" + port + ";userid=" + userName;
-       sessionOptions = adapter2.getSession(connectionStringNoDb).getSessionOptions();
+       sessionOptions = mongoAdapter.getSession(connectionStringNoDb).getSessionOptions();
        			
 		// Keeps only keys known to DatabaseConnection's defaults, lower-cased and with trimmed
 		// values. Entries that are not exactly one key=value pair are dropped. For example, " Key
@@ -287,7 +287,7 @@ public class SchemaSession {
 		// Always replaced. The result is an empty string when no options were given or none
 		// survived the filter.
 		this.configOptions = returnBuilder.toString();
-		this.connectionOptions = adapter2.getConnectionInfo(configOptions);
+		this.connectionOptions = mongoAdapter.getConnectionInfo(configOptions);
 		
 		boolean driverConfigExists = false;
 		FileStore fileWriter =  FileStore.getInstance();
@@ -328,7 +328,7 @@ public class SchemaSession {
 		filledSchema = metadataConfig.getSchema("MONGODB");
 		// This first session is built before any credentials are checked, only to ask whether
 		// authentication is enabled.
-		adapter = new MongoDbSession(adapter2, registry, sessionProperties, filledSchema);
+		adapter = new MongoDbSession(mongoAdapter, registry, sessionProperties, filledSchema);
 		
         boolean authEnabled;
         try{
@@ -351,8 +351,8 @@ public class SchemaSession {
  				   promptCredentials( serverName, port, null, null, false );
  				          
  	           }
-             sessionProperties = (MongoDbProperties) adapter2.getSession(buildConnectionString());
-               adapter = new MongoDbSession(adapter2, registry, sessionProperties, filledSchema);
+             sessionProperties = (MongoDbProperties) mongoAdapter.getSession(buildConnectionString());
+               adapter = new MongoDbSession(mongoAdapter, registry, sessionProperties, filledSchema);
                
                // session continues normally if password is correct
             }
@@ -367,8 +367,8 @@ public class SchemaSession {
 			   try{
 				   if(x.getMessage().contains("Authentication FAILED")){
 					promptCredentials( serverName, port, databaseName, userName, true );
-					sessionProperties = (MongoDbProperties) adapter2.getSession(buildConnectionString());
-					adapter = new MongoDbSession(adapter2, registry, sessionProperties, filledSchema);
+					sessionProperties = (MongoDbProperties) mongoAdapter.getSession(buildConnectionString());
+					adapter = new MongoDbSession(mongoAdapter, registry, sessionProperties, filledSchema);
 					adapter.openWithAuth(connectionOptions, false);
 					complete = true;
 				   }else{
@@ -832,12 +832,12 @@ public class SchemaSession {
     }
 	
 	/**
-	 * adapter entry point for finding known column object
+	 * adapter entry point for creating the column object of a field
 	 * 
-	 * @return found column from object
+	 * @return a new column from the adapter
 	 */
-	public Column findObject(String nativeName, String acDbType) throws AdapterException {
-		return adapter.getSchemaEntry(nativeName, acDbType);
+	public Column findObject(String nativeName, String simpleName) throws AdapterException {
+		return adapter.getSchemaEntry(nativeName, simpleName);
 	}
 	
 	/**

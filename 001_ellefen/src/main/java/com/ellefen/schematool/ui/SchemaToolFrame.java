@@ -1196,7 +1196,7 @@ public class SchemaToolFrame extends ToolFrame
      * Every selection change first disables the column edit buttons and installs a fresh empty
      * model, so nothing from the previous node remains.
      */
-    public static void refreshDetails(TreePath path, boolean findGridOccurrence) {
+    public static void refreshDetails(TreePath path, boolean readOnly) {
         // Columns are created from the model only while the view is built. This is turned off
         // afterwards so later model changes keep the SQL type editor and the renderers set on the
         // column model.
@@ -1205,7 +1205,7 @@ public class SchemaToolFrame extends ToolFrame
     	moveDownButton.setEnabled(false);
     	removeColumnButton.setEnabled(false);
     	// When true, the grid is shown read-only.
-    	if(findGridOccurrence) {
+    	if(readOnly) {
     		columnTable.setEnabled(false);
     	} else {
     		columnTable.setEnabled(true);
