@@ -391,15 +391,11 @@ public class SchemaSession {
 	   }
 	   
 	   // load the populated root schema
-	   try {
-		  rootSchema = adapter.getSchemaTool();
-		  // Cleared so that the next loadMetadata call reloads metadata against the new adapter.
-		  metadataLoaded = false;
-	   } catch (AdapterException e) {
-		  throw e;
-	   }        
+	   rootSchema = adapter.getSchemaTool();
+	   // Cleared so that the next loadMetadata call reloads metadata against the new adapter.
+	   metadataLoaded = false;
 	
-	   // Not reached when getSchema threw, so the session stays unconnected.
+	   // Not reached when getSchemaTool threw, so the session stays unconnected.
 	   connected = true;
 	}
 	

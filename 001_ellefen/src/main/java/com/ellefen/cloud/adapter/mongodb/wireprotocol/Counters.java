@@ -3,8 +3,8 @@ package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 import com.ellefen.cloud.adapter.mongodb.network.OutputBuffer;
 
 /**
- * Base of the wire messages. MongoSession writes the messageLength, requestID and responseTo
- * fields of the 16-byte header; write() emits the opCode and then exactly getBodySize() bytes.
+ * Base of the wire messages. The sender (WireProtocolClient) writes the messageLength, requestID
+ * and responseTo fields of the 16-byte header; write() emits the opCode and then exactly getBodySize() bytes.
  */
 abstract class Counters {
 
