@@ -4,7 +4,8 @@ import com.ellefen.cloud.adapter.mongodb.network.OutputBuffer;
 
 /**
  * Base of the wire messages. The sender (WireProtocolClient) writes the messageLength, requestID
- * and responseTo fields of the 16-byte header; write() emits the opCode and then exactly getBodySize() bytes.
+ * and responseTo fields of the 16-byte header; write() emits the opCode and then exactly
+ * getBodySize() bytes.
  */
 abstract class Counters {
 
