@@ -334,7 +334,7 @@ implements ConnectionContext, SchemaProvider {
 			sessionProps.setProtocol(previousName);
 
 			// we don't check permissions in this mode; just use admin database
-			connection.loadDatabaseName("admin");				
+			connection.checkAuthEnabled("admin");				
 		}
 		else {
 			throw ex;
@@ -595,8 +595,8 @@ implements ConnectionContext, SchemaProvider {
 	{
 		boolean nativeDbFound = false;
 
-		// set the connected database to admin
-		connection.loadDatabaseName("admin");
+		// check whether authentication is enabled, on the admin database
+		connection.checkAuthEnabled("admin");
 
 		// Upper-cased once so schema names from the .config and .native files match without regard
 		// to case, e.g. "Sales" matches "SALES".
@@ -1937,7 +1937,7 @@ implements ConnectionContext, SchemaProvider {
 
 			try {
 				// check the rights of the user connected to the admin database.
-				connection.loadDatabaseName("admin");
+				connection.checkAuthEnabled("admin");
 			} catch (AdapterException ex) {
 				retryWithSsl( ex );
 			}

@@ -103,7 +103,7 @@ public class MongoDBReader extends AbstractReader implements Row {
         nested = (null != source);
         this.wire = wire;
         this.query = query;
-        this.stats = wire.getParent();
+        this.stats = wire.getStatistics();
 
         if (connection.getSessionLogger() != null) {
             logger = connection.getSessionLogger();

@@ -204,7 +204,7 @@ public class MongoSession implements SchemaProvider, ProtocolHandler {
 	 * auth. A $err field means auth only when it is an authorization error. readHeader is used so
 	 * the failure reply is inspected instead of thrown.
 	 */
-	public void readDatabaseName(String dbName) throws AdapterException {
+	public void checkAuthEnabled(String dbName) throws AdapterException {
 		
 		FlatProjection projector = null;
 		byte[] buffer = null;

@@ -53,7 +53,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     ResultInputBuffer overflowBuffer = null;
     public InputBuffer buffer;
     protected ErrorFactory errors;
-    private com.ellefen.cloud.adapter.mongodb.Counters parent;
+    private com.ellefen.cloud.adapter.mongodb.Counters statistics;
     public boolean useCommand;
     private boolean awaitingAggregate;
     public boolean hasHavingClause;
@@ -98,9 +98,9 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     protected FlatProjection secondReply;
 	protected int[] replySpan;
 
-    public WireProtocolClient(MongoDbSession session, NetworkConnection connection, com.ellefen.cloud.adapter.mongodb.Counters parent) {
+    public WireProtocolClient(MongoDbSession session, NetworkConnection connection, com.ellefen.cloud.adapter.mongodb.Counters statistics) {
         this(session, connection);
-        this.parent = parent;
+        this.statistics = statistics;
     }
 
     public WireProtocolClient(MongoDbSession session, NetworkConnection connection) {
@@ -228,10 +228,10 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     // Commands
 
     public void killCursor() throws AdapterException {
-        if (null != parent) {
+        if (null != statistics) {
             // The row count is published even when the cursor is already closed, which is why it
             // is set before the early return.
-            parent.rowsReturned = returnedCount;
+            statistics.rowsReturned = returnedCount;
         }
         if (0L == cursorId) {
             return;
@@ -249,8 +249,8 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         readIndex = 0;
         namespace = null;
         cursorId = 0L;
-        if (null != parent) {
-            parent.reset();
+        if (null != statistics) {
+            statistics.reset();
         }
     }
 
@@ -580,7 +580,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
      * 
      * @throws AdapterException
      */
-    public void loadDatabaseName(String defaultDbName) throws AdapterException {
+    public void checkAuthEnabled(String defaultDbName) throws AdapterException {
         // Runs only while the authentication state is unknown (null). Once it is set, later calls
         // send nothing.
         if (null == session.getAuthEnabled()) {
@@ -660,8 +660,8 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     	return false;
     }
     
-    protected int readBatch(int index) throws AdapterException {
-        buffer.readHeader(1, index);
+    protected int readBatch(int responseTo) throws AdapterException {
+        buffer.readHeader(1, responseTo);
 
         // Parse reply header
         ReplyOperation reply = new ReplyOperation(buffer, errors);
@@ -874,13 +874,13 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                     // dropped without an error.
                     if ((null != nameSpan) && (2 == buffer[nameSpan[0]])) {
                         // check filter
-                        String collectionName = null;
+                        String databaseName = null;
                         try {
-                            collectionName = connection.codec.decode(buffer, nameSpan[1]+4, nameSpan[2] - 5);
+                            databaseName = connection.codec.decode(buffer, nameSpan[1]+4, nameSpan[2] - 5);
                         } catch (DecodeException e) {
                         }
-                        if ((null != collectionName) && matchesAnyFilter(session.getNativeMetadata().getFilters(), collectionName.toString())) {
-							list.add(new Schema(collectionName.toString(),this, session.isNormalizeNames()));
+                        if ((null != databaseName) && matchesAnyFilter(session.getNativeMetadata().getFilters(), databaseName)) {
+							list.add(new Schema(databaseName,this, session.isNormalizeNames()));
                         }
                     }
                 }
@@ -1454,15 +1454,15 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
     /**
      * perform getLastError and check for error
-     * @param collName 
+     * @param databaseName 
      * @return the n it reports: the documents the last update or delete affected
      * @throws AdapterException
      */
-    public int getLastError(String collName) throws AdapterException {
+    public int getLastError(String databaseName) throws AdapterException {
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.prepareLastError(collName);
+        cmd.prepareLastError(databaseName);
 
         sendCommand(cmd);
 
@@ -1539,14 +1539,14 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
      */
     public long countDocuments(CollectionInfo parserState) throws AdapterException {
         int[] span;
-        String collName = parserState.getSchema().getName();  // Schema Name
+        String databaseName = parserState.getSchema().getName();  // Schema Name
         // Everything after the first dot of the qualified name is used, so "db.orders.x" gives
         // "orders.x".
-        String dbName = parserState.getQualifiedName().substring(parserState.getQualifiedName().indexOf('.')+1);  // Table Name
+        String collectionName = parserState.getQualifiedName().substring(parserState.getQualifiedName().indexOf('.')+1);  // Table Name
         reset();
 
         QueryMessage cmd = new QueryMessage(session);
-        cmd.prepareCount(collName, dbName);
+        cmd.prepareCount(databaseName, collectionName);
 
         sendCommand(cmd);
 
@@ -1673,7 +1673,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 		}
 
         // A full first batch means the sample is complete, so no getMore is issued for it.
-        boolean moreData = (fetchCount == returnedCount);
+        boolean firstBatchFull = (fetchCount == returnedCount);
 
         // check for response
 		if (0 < returnedCount) {
@@ -1714,7 +1714,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
 
                 if (readIndex < returnedCount) {
                     appendDocument(reply, false);
-                } else if (moreData) {
+                } else if (firstBatchFull) {
                     completed = true;
                 } else if (0L != cursorId) {
                     // With an open cursor, sampling stops once fetchCount rows have been read in
@@ -1761,17 +1761,17 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         DocumentTable info;
         FieldName name = keyCache;
         int[] span;
-        String simpleFieldName;
+        String nativeName;
         String fieldName;
         byte[] buf = buffer.getBuffer();
 		span = new int[3]; // [start,end,length]
         boolean hasParent = (null != parentInfo);
         boolean normalized = session.isNormalizeNames();
-        int tableTimeout = session.getArrayColumnLimit();
+        int arrayColumnsLeft = session.getArrayColumnLimit();
         // A positive getArrayColumnLimit value caps how many new columns array elements may add in
         // one call. Fields already in map are not counted, and each nesting level has its own
         // count.
-        boolean limited = tableTimeout > 0;
+        boolean limited = arrayColumnsLeft > 0;
         // check for other fields
         while (buffer.next(span)) {
             // retrieve name for the specified column
@@ -1793,9 +1793,9 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                 if (!buffer.isArray() || !limited) {
                      // No limit applies
                 } else {
-                    if (tableTimeout > 0) {
+                    if (arrayColumnsLeft > 0) {
                         // Count down
-                        tableTimeout--;
+                        arrayColumnsLeft--;
                     } else {
                         // Limit reached, skip the element
                         continue;
@@ -1807,13 +1807,13 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                 // joined with "."; top-level fields use the plain name for both.
                 if (hasParent && null != qualifiedName) {
                     key = parentInfo.getMappedName() + session.getSeparator() + fieldName;
-                    simpleFieldName = qualifiedName + "." + fieldName;
+                    nativeName = qualifiedName + "." + fieldName;
                 } else {
                     key = fieldName;
-                    simpleFieldName = fieldName;
+                    nativeName = fieldName;
                 }
 
-                info = new DocumentTable(simpleFieldName, fieldName, normalized);
+                info = new DocumentTable(nativeName, fieldName, normalized);
                 info.setMappedName(normalized ? key.toUpperCase() : key);
                 info.setParent(parentInfo);
 
@@ -1831,7 +1831,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                     }
                 }
 			} else {
-                simpleFieldName = info.getNativeName();
+                nativeName = info.getNativeName();
                 if (null != parentInfo && parentInfo.isNested()) {
                     parentInfo.setCurrentSize(parentInfo.getCurrentSize() + 1);
                 }
@@ -1847,13 +1847,13 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                 	new FlatProjection((byte)type == 4);
 				nested.wrap(buf, span);
                 readFields(nested, info.getChildMap(),  
-                		keyCache.getBytes(), keyCache.getOffset(), keyCache.getLength(), simpleFieldName, info);
+                		keyCache.getBytes(), keyCache.getOffset(), keyCache.getLength(), nativeName, info);
 			}
 		}
     }
 
-	public com.ellefen.cloud.adapter.mongodb.Counters getParent() {
-		return parent;
+	public com.ellefen.cloud.adapter.mongodb.Counters getStatistics() {
+		return statistics;
 	}
 
 }
