@@ -133,38 +133,38 @@ public class MongoAdapter extends MetadataProvider{
 
     /**
      * Creates an empty schema definition.
-     * @param adapterId the identifier for the adapter to build the schema 
-     * @param isNoSQL true if the schema can be compared with a NoSQL schema
+     * @param schemaName the name of the schema
+     * @param upperCase true to map the name to upper case
      * @return a representation of a schema in this adapter
      */	
 	@Override
-    public Schema getCatalogSchema(String adapterId, boolean isNoSQL) {
-		return new Schema(adapterId, null, isNoSQL);
+    public Schema getCatalogSchema(String schemaName, boolean upperCase) {
+		return new Schema(schemaName, null, upperCase);
 	}
 
     /**
      * Creates an empty table definition, loaded from the schema definition rather than from the
      * server.
-     * @param adapterId the identifier for the adapter to build the schema
-     * @param sch the parent schema
-     * @param isNoSQL true if the schema can be compared with a NoSQL schema
+     * @param tableName the name of the table
+     * @param schema the parent schema
+     * @param upperCase true to map the name to upper case
      * @return a representation of a table in this adapter
      */
 	@Override
-	public Table getTableSchema(String adapterId, Schema sch, boolean isNoSQL) {
-		return new Table(adapterId, sch, null, isNoSQL);
+	public Table getTableSchema(String tableName, Schema schema, boolean upperCase) {
+		return new Table(tableName, schema, null, upperCase);
 	}
 	
     /**
      * Creates a column definition.
-     * @param adapterid the path of the field
-     * @param user the simple name of the field
-     * @param isNoSQL true if the schema can be compared with a NoSQL schema
+     * @param nativeName the path of the field
+     * @param simpleName the simple name of the field
+     * @param upperCase true to map the name to upper case
      * @return a representation of a column in this adapter
      */
 	@Override
-	public Column getSchemaObject(String adapterid, String user, boolean isNoSQL) throws AdapterException {
-		return new DocumentTable(adapterid, user, isNoSQL);
+	public Column getSchemaObject(String nativeName, String simpleName, boolean upperCase) throws AdapterException {
+		return new DocumentTable(nativeName, simpleName, upperCase);
 	}
 	
     /**

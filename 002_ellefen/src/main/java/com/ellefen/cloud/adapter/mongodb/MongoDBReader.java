@@ -178,7 +178,7 @@ public class MongoDBReader extends AbstractReader implements Row {
         // expanded into rows.
         if ((null != parentPath) && (!super.matched)) {
             super.matched = true;
-            super.column = ((MongoColumn) super.table.findColumn(parentPath));
+            super.column = super.table.findColumn(parentPath);
         }
         // Children must be initialized before prepareRow so that they start from a rewound state.
         len = readers.length;

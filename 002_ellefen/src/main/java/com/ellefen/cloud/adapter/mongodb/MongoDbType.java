@@ -148,9 +148,7 @@ public enum MongoDbType {
             caseSensitive = Boolean.TRUE;
             break;
         case 7:
-            // The same SQL type code 25 on BIGINT is what getDecimalDigits lists, and what the
-            // finder methods compare against. Changing it here means changing it there too.
-            typeInfo = new NumericType(4, 10L, 0, typeId);
+            typeInfo = new NumericType(Types.INTEGER, 10L, 0, typeId);
             converter = IntegerHandler.INSTANCE;
             numericPrecision = precision;
             unsigned = Boolean.FALSE;
@@ -159,6 +157,8 @@ public enum MongoDbType {
             radix = 10;
             break;
         case 8:
+            // The same SQL type code 25 on BIGINT is what getDecimalDigits lists, and what the
+            // finder methods compare against. Changing it here means changing it there too.
             typeInfo = new NumericType(25, 19L, 0, typeId);
             converter = LongHandler.INSTANCE;
             numericPrecision = precision;

@@ -245,7 +245,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				}
 				WireKeyValue condition = WireMessage.createFieldOfType(context, operator, sqlTypeInfo.sqlType, value, col);
 				
-				int bsonType = sqlTypeInfo.sqlType;
+				int sqlType = sqlTypeInfo.sqlType;
 										
 				// MongoDB's $ne also matches documents where the field is missing or null. The
 				// second term, field $ne null, keeps those out. The shape is { $and: [ { col: {
@@ -267,7 +267,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 
 					WireMessage docExpr2 = new WireMessage("1");
 					WireMessage docExpr3 = new WireMessage(colName);
-					WireKeyValue nullExpr = WireMessage.createFieldOfType(context, "$ne", bsonType, null, col);
+					WireKeyValue nullExpr = WireMessage.createFieldOfType(context, "$ne", sqlType, null, col);
 					docExpr3.add(nullExpr);
 					
 					docExpr2.add(docExpr3);
@@ -335,11 +335,11 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 			// The field is named as comparisons name it: by its path, under "_id." in clause 3.
 			String field = ((clauseType == 3) ? "_id." : "") + expression.getName();
 
-			int bsonType = 0;
+			int sqlType = 0;
 			Object[] operands = null;
 			int idx = 0;
 
-			// Here each element's BSON type comes from its own Java type rather than from the
+			// Here each element's SQL type comes from its own Java type rather than from the
 			// column, so a mixed list keeps a type per element.
 			if (operandCount == 2) {
 				Object[] rhs = predicate.getValues(context);
@@ -350,9 +350,9 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 					Object val = rhs[i];
 					
 					int javaType  = JavaTypeResolver.resolve(val);
-					bsonType = com.ellefen.cloud.sql.types.SqlTypeInfo.fromJdbcType(JdbcTypeMapper.toJdbcType(javaType));
+					sqlType = com.ellefen.cloud.sql.types.SqlTypeInfo.fromJdbcType(JdbcTypeMapper.toJdbcType(javaType));
 										
-					WireKeyValue cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(i), bsonType, val, col);
+					WireKeyValue cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(i), sqlType, val, col);
 					arrayExpr.add (cmpExpr);
 				}
 				docExpr.add(arrayExpr);
@@ -360,14 +360,14 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 				expression = docExpr;
 			} else {							
 				com.ellefen.cloud.sql.types.SqlTypeInfo sqlTypeInfo = col.getTypeInfo();
-				bsonType = sqlTypeInfo.sqlType;						
+				sqlType = sqlTypeInfo.sqlType;						
 				operands = predicate.getValuesAs(context, sqlTypeInfo);
 
 				WireMessage docExpr = new WireMessage(field);
 				BsonArrayExpression arrayExpr = new BsonArrayExpression("$in");
 
 				// A null operand becomes a bare string element. A 24-character alphanumeric value
-				// of type 12 is added twice, as a plain named string and through
+				// of type VARCHAR is added twice, as a plain named string and through
 				// createFieldOfType. idx advances once, so both entries share one member name.
 				if (col.getName().equals("_id")) {
 					// Separate path for the ID field.
@@ -380,10 +380,10 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 						} else {
 							// A 24 character alphanumeric string is also added in its pre-translated form.
 							String str = operands[i].toString();
-							if ( 12 == bsonType && (str.length() == 24) && str.matches("^[0-9a-zA-Z]+$") ) {
+							if ( java.sql.Types.VARCHAR == sqlType && (str.length() == 24) && str.matches("^[0-9a-zA-Z]+$") ) {
 								arrayExpr.add(new WireKeyValue(Integer.toString(idx), operands[i].toString()));
 							}
-							cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(idx), bsonType, operands[i], col);
+							cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(idx), sqlType, operands[i], col);
 						} 
 						arrayExpr.add (cmpExpr);
 						idx++;
@@ -392,7 +392,7 @@ public class MongoExpressionGenerator extends ExpressionVisitor {
 					for (int i=0; i < operands.length; i++) {
 						WireKeyValue cmpExpr;				
 
-						cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(idx), bsonType, operands[i], col);
+						cmpExpr = WireMessage.createFieldOfType(context, Integer.toString(idx), sqlType, operands[i], col);
 						arrayExpr.add (cmpExpr);
 						idx++;
 					}

@@ -31,7 +31,7 @@ public abstract class AuthCommand extends WireProtocolClient {
      * Probes the schema with a query. An authorization error yields false, and a case-only name
      * clash becomes an invalid-schema error. Any other failure propagates.
      */
-    public boolean isUserNamespace(String schemaName) throws AdapterException {
+    public boolean hasReadAccess(String schemaName) throws AdapterException {
         reset();
         QueryMessage cmdMsg = new QueryMessage(session);
         cmdMsg.prepareCreateDatabase(schemaName, -1);

@@ -94,9 +94,9 @@ public class CrAuthCommand extends AuthCommand {
                     return;
                 }
                 // On failure, access to dbName is recorded as denied, and the last argument holds
-                // the isUserNamespace result. This throws only when the name is not a user
-                // namespace, errmsg is present and failOnMissingUserDB is set.
-                if(isUserNamespace(dbName)) {
+                // the hasReadAccess result. This throws only when the database is not readable,
+                // errmsg is present and failOnMissingUserDB is set.
+                if(hasReadAccess(dbName)) {
                     session.putDatabaseAccess(dbName,false, true);
                     return ;
                 }

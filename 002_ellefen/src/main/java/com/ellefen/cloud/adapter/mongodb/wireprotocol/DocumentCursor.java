@@ -2,7 +2,6 @@ package com.ellefen.cloud.adapter.mongodb.wireprotocol;
 
 import com.ellefen.cloud.adapter.mongodb.MongoColumn;
 import com.ellefen.cloud.adapter.mongodb.MongoDBReader;
-import com.ellefen.cloud.adapter.mongodb.CollectionInfo;
 import com.ellefen.cloud.error.AdapterException;
 
 import java.io.UnsupportedEncodingException;
@@ -47,7 +46,7 @@ public class DocumentCursor {
      * "a.2.b" with field "a" gives 2.
      */
     protected int parseIndex(MongoColumn field) {
-        String[] normPathParts = ((CollectionInfo)field.getTable()).getNormalizedPath().split("\\.");
+        String[] normPathParts = field.getTable().getNormalizedPath().split("\\.");
         String[] fieldPathParts = field.getFullName().split("\\.");
 
         if (normPathParts.length <= fieldPathParts.length) {

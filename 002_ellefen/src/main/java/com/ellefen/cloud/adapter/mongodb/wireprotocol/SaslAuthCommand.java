@@ -44,7 +44,7 @@ abstract class SaslAuthCommand extends AuthCommand {
             session.putDatabaseAccess(dbName, true, null);
             return;
         }
-        if (isUserNamespace(dbName)) {
+        if (hasReadAccess(dbName)) {
             session.putDatabaseAccess(dbName, false, true);
             return;
         }

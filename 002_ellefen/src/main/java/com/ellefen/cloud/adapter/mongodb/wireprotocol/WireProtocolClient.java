@@ -9,7 +9,6 @@ import com.ellefen.cloud.adapter.mongodb.LongHandler;
 import com.ellefen.cloud.adapter.mongodb.MongoDbSession;
 import com.ellefen.cloud.adapter.mongodb.NamespaceFilter;
 import com.ellefen.cloud.adapter.mongodb.CollectionInfo;
-import com.ellefen.cloud.adapter.mongodb.MongoColumn;
 import com.ellefen.cloud.adapter.mongodb.MongoDBReader;
 import com.ellefen.cloud.adapter.mongodb.ServerInfo;
 import com.ellefen.cloud.adapter.mongodb.StringHandler;
@@ -696,7 +695,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                     if (null == idSpan) {
                         
                         // check for error message
-                        int[] elementSpan = reply2.locate(MongoDBReader.ERRMSG_KEY, (MongoColumn) null);
+                        int[] elementSpan = reply2.locate(MongoDBReader.ERRMSG_KEY, null);
                         if (null != elementSpan) {
                             StringHandler handler =  StringHandler.INSTANCE;
                             errStr = handler.read(reply2.getBuffer(), elementSpan, session.getSecurityContext(), session, null, null);
@@ -704,7 +703,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                         Logger logger = session.getLogger();
                         if (logger.isLoggable(Level.FINE)) {
                             int code  = 0;
-                            elementSpan = reply2.locate(MongoDBReader.CODE_KEY, (MongoColumn) null);
+                            elementSpan = reply2.locate(MongoDBReader.CODE_KEY, null);
                             if (null != elementSpan) {
                                 IntegerHandler handler =  IntegerHandler.INSTANCE;
                                 code = handler.read(reply2.getBuffer(), elementSpan, session.getSecurityContext(), session, null, null);
@@ -1340,7 +1339,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
             } else {
                 // An absent replica set name is cleared to null, while master and primary keep
                 // their previous values when absent.
-                collInfo.setReplicaSetName((String) null);
+                collInfo.setReplicaSetName(null);
             }
             span = reply.find(IS_MASTER_BYTES);
             if (null != span) {
@@ -1617,7 +1616,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
         QueryMessage cmd = new QueryMessage(session);
         // fetch all rows
         if ((0< parserState.getArrayDepth()) &&
-               (0 < ((CollectionInfo) parserState.getChild(0).getValue()).getArrayDepth())) {
+               (0 < parserState.getChild(0).getValue().getArrayDepth())) {
             // not supported: arrays inside arrays
             return -1;
         }
