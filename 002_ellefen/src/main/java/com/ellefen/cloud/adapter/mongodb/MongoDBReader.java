@@ -327,8 +327,8 @@ public class MongoDBReader extends AbstractReader implements Row {
                             this.nextRowIndex += count;
                         }
                     }
-                    // Only the very first document uses readFirst. A failed read ends iteration
-                    // without setting finished, so reset still kills the cursor.
+                    // Only the very first document uses appendDocumentChecked. A failed read ends
+                    // iteration without setting finished, so reset still kills the cursor.
                     if (this.rowIndex == 0) {
                         if (!this.wire.appendDocumentChecked(super.source)) {
                             return false;

@@ -323,8 +323,8 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     	// ensures there is no reply pending in the buffer
     	int remaining    = buffer.writePos - buffer.readPos;
     	int remainingFSN = buffer.messageLength - buffer.bytesRead;
-        // Unread bytes in this client's view belong to its unfinished reply: those already in data
-        // (position to limit) and those still pending on the stream (pendingStart to pendingEnd).
+        // Unread bytes in this client's view belong to its unfinished reply: those already in buffer
+        // (readPos to writePos) and those still pending on the stream (bytesRead to messageLength).
         // They are moved into a private ResultInputBuffer so the shared input buffer can go to
         // another client, and this client keeps reading its reply from the copy.
         if (0 != remaining || 0 != remainingFSN) {
@@ -358,7 +358,6 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     public int executeQuery(Query query) throws AdapterException {
         reset();
 
-        // checkout a data buffer to write to
         this.query = query;
 
         // startTime stays 0 when logging is off. The finally block logs only when it is set, and
@@ -625,7 +624,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
     }
 
     /**
-     * check command reply and throw exception on error.
+     * Whether a command reply's ok field is 1.
      */
     protected boolean isOkReply(byte[] buf, int[] span) {
         // A command reply's "ok" can be either a double or an int32, and both encodings of 1 are
@@ -1821,7 +1820,7 @@ public class WireProtocolClient implements SchemaProvider, ProtocolHandler {
                 // Handle nested object correctly
                 if (null != parentInfo) {
                     // For an array parent, elementTotal counts distinct element fields, and
-                    // currentSize counts occurrences in the current document, which listColumns
+                    // currentSize counts occurrences in the current document, which getColumns
                     // folds into the array size.
                     if (parentInfo.isNested()) {
                         parentInfo.setElementTotal(parentInfo.getElementTotal() + 1);
