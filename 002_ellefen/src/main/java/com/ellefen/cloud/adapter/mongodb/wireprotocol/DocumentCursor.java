@@ -347,7 +347,7 @@ public class DocumentCursor {
 
     public String getIndexPath() {
         if(null != parent) {
-            // Lists the innermost index first. For example, count 2 with a parent count of 0 gives
+            // Lists the outermost index first. For example, count 2 with a parent count of 0 gives
             // "2,0".
             return count + ","+parent.getIndexPath();
         } else {
@@ -356,7 +356,7 @@ public class DocumentCursor {
     }
 
     /**
-     * Same as getIndexPath, but leaves out the outermost cursor's count.
+     * Same as getIndexPath, but leaves out the innermost cursor's count.
      */
     public String getChildIndexPath() {
         if(null == parent) {
@@ -384,7 +384,7 @@ public class DocumentCursor {
     }
     
     public void setParent(DocumentCursor cursor) {
-        // A new parent is attached at the far end of the chain, so it becomes the outermost
+        // A new parent is attached at the far end of the chain, so it becomes the innermost
         // cursor.
         if(null == parent) {
             parent = cursor;
@@ -393,7 +393,7 @@ public class DocumentCursor {
     }
     
     /**
-     * Writes counts from this cursor outward, starting at indexes[offset]. The array needs room
+     * Writes counts from this cursor inward, starting at indexes[offset]. The array needs room
      * for getDepth() entries from offset on.
      */
     public void fillIndexes(int[] indexes, int offset) {
