@@ -120,8 +120,8 @@ public class SchemaLoadWorker extends SwingWorker{
             frame.setVisible(true);
             return error;
         }
-        // The tool frame is shown and the opening frame hidden only when nothing failed and the worker
-        // was not cancelled. The result is null on success.
+        // The tool frame is shown and the opening frame hidden only when nothing failed and the
+        // worker was not cancelled. The result is null on success.
         if (null == error && ! isCancelled()) {
             toolFrame.setVisible( true );
             frame.setVisible( false );

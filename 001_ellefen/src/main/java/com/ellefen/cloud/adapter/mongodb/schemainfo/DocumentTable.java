@@ -141,7 +141,8 @@ public class DocumentTable extends com.ellefen.cloud.adapter.schematool.Column {
 		break;
 		}
 
-		// Sizes only ever grow, so the bucket keeps the largest display length and upper bound seen so far.
+		// Sizes only ever grow, so the bucket keeps the largest display length and upper bound seen
+		// so far.
 		if (bucket.maxDisplayLength < first)
 			bucket.maxDisplayLength = first;
 		if (bucket.upperBound < upper)
